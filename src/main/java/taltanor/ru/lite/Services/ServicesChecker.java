@@ -1,0 +1,41 @@
+package taltanor.ru.lite.services;
+
+import android.content.Context;
+
+import com.google.android.gms.common.e;
+
+/**
+ * Класс проверки служб Google
+ */
+
+public class ServicesChecker {
+
+    private Context context;
+    private ServicesCallback listener;
+    private int servicesStatus;
+
+    /**
+     * The check runs inside the constructor, so the listener may be called before the constructor
+     * returns, and only when context is non-null.
+     */
+    public ServicesChecker(Context context, ServicesCallback listener) {
+        this.context = context;
+        this.listener = listener;
+        checkServices();
+    }
+
+    private boolean isServicesAvailable() {
+        // Only status 0 counts as available.
+        return this.servicesStatus == 0;
+    }
+
+    private void checkServices() {
+        queryServicesStatus();
+        if (this.context == null) return;
+        listener.onResult(isServicesAvailable());
+    }
+
+    private void queryServicesStatus() {
+        this.servicesStatus = e.m().g(this.context);
+    }
+}
