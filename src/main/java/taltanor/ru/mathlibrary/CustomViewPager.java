@@ -8,7 +8,7 @@ import android.view.MotionEvent;
  * While paging is disabled, touch events are neither intercepted nor consumed, so swiping between
  * pages stops.
  */
-public class CustomViewPager extends g.r.a.b {
+public class CustomViewPager extends androidx.viewpager.widget.ViewPager {
   private boolean pagingEnabled;
 
   public CustomViewPager(Context context, AttributeSet attrs) {

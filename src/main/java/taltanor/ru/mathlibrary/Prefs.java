@@ -138,9 +138,9 @@ public class Prefs {
         SharedPreferences prefs = context.getSharedPreferences(settingsFileName, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         if (adConfig != null) {
-            h.c.c.e gson = new h.c.c.e();
+            com.google.gson.Gson gson = new com.google.gson.Gson();
             // The string stored here is what getSdkType parses back into an AdConfig.
-            String configJson = gson.q(adConfig);
+            String configJson = gson.toJson(adConfig);
             editor.putString(sdkTypeKey, configJson);
         } else {
             editor.putString(sdkTypeKey, null);
@@ -587,9 +587,9 @@ public class Prefs {
         SharedPreferences prefs = context.getSharedPreferences(settingsFileName, Context.MODE_PRIVATE);
         String configString = prefs.getString(sdkTypeKey, null);
         if (configString != null) {
-            h.c.c.e gson = new h.c.c.e();
-            Type type = new h.c.c.x.a<AdConfig>(){}.e();
-            AdConfig adConfig = (AdConfig) gson.i(configString, type);
+            com.google.gson.Gson gson = new com.google.gson.Gson();
+            Type type = new com.google.gson.reflect.TypeToken<AdConfig>(){}.getType();
+            AdConfig adConfig = (AdConfig) gson.fromJson(configString, type);
             return adConfig;
         }
         // A fresh default each call, so callers may modify it. As built: adOrderList is

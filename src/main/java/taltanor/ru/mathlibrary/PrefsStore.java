@@ -11,8 +11,8 @@ import guide.model.Channel;
 import guide.model.ChannelMap;
 import guide.model.EpgEntry;
 
-import h.c.c.e;
-import h.c.c.x.a;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 
 public class PrefsStore {
 
@@ -45,7 +45,7 @@ public class PrefsStore {
     }
     channels.add(channel);
 
-    String json = new e().q(channels);
+    String json = new Gson().toJson(channels);
     editor.putString(favoritesKey, json);
     editor.apply();
     editor.commit();
@@ -69,7 +69,7 @@ public class PrefsStore {
       }
     }
 
-    String json = new e().q(channels);
+    String json = new Gson().toJson(channels);
     editor.putString(favoritesKey, json);
     editor.apply();
     editor.commit();
@@ -85,9 +85,9 @@ public class PrefsStore {
   public static List<EpgEntry> loadEpg(Context context, String channelId) {
     SharedPreferences prefs = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
     String string = prefs.getString(channelId, null);
-    Type type = new a<List<EpgEntry>>() {
-    }.e();
-    return new e().i(string, type);
+    Type type = new TypeToken<List<EpgEntry>>() {
+    }.getType();
+    return new Gson().fromJson(string, type);
   }
 
   public static List<String> getEpgListKeys(Context context) {
@@ -96,9 +96,9 @@ public class PrefsStore {
     // saved.
     String string = prefs.getString(epgListKey, null);
     if (string != null) {
-      Type type = new a<List<String>>() {
-      }.e();
-      List<String> keys = new e().i(string, type);
+      Type type = new TypeToken<List<String>>() {
+      }.getType();
+      List<String> keys = new Gson().fromJson(string, type);
       return keys;
     }
     return null;
@@ -109,13 +109,13 @@ public class PrefsStore {
     // result written back. Without a saved map, no pruning happens.
     ChannelMap channelMap = getChannelMap(prefs);
 
-    e gson = new e();
+    Gson gson = new Gson();
     String json = prefs.getString(favoritesKey, null);
-    Type type = new a<List<Channel>>() {
-    }.e();
+    Type type = new TypeToken<List<Channel>>() {
+    }.getType();
 
     if (json != null) {
-      List<Channel> favorites = gson.i(json, type);
+      List<Channel> favorites = gson.fromJson(json, type);
       // An empty stored list is reported as null, the same as a missing one.
       if (favorites.size() == 0) {
         return null;
@@ -149,9 +149,9 @@ public class PrefsStore {
   public static ChannelMap getChannelMap(SharedPreferences prefs) {
     String string = prefs.getString(channelMapKey, null);
     if (string != null) {
-      Type type = new a<ChannelMap>() {
-      }.e();
-      ChannelMap channelMap = new e().i(string, type);
+      Type type = new TypeToken<ChannelMap>() {
+      }.getType();
+      ChannelMap channelMap = new Gson().fromJson(string, type);
       return channelMap;
     }
     return null;
@@ -201,7 +201,7 @@ public class PrefsStore {
     try {
       SharedPreferences prefs = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
       SharedPreferences.Editor editor = prefs.edit();
-      String json = new e().q(items);
+      String json = new Gson().toJson(items);
       editor.putString(channelId, json);
       editor.apply();
       editor.commit();
@@ -213,7 +213,7 @@ public class PrefsStore {
   public static void saveEpgListKeys(Context context, List<String> keys) {
     SharedPreferences prefs = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
     SharedPreferences.Editor editor = prefs.edit();
-    String json = new e().q(keys);
+    String json = new Gson().toJson(keys);
     editor.putString(epgListKey, json);
     editor.apply();
     editor.commit();
@@ -221,7 +221,7 @@ public class PrefsStore {
 
   public static void saveFavorites(SharedPreferences prefs, List<Channel> favorites) {
     SharedPreferences.Editor editor = prefs.edit();
-    String json = new e().q(favorites);
+    String json = new Gson().toJson(favorites);
     editor.putString(favoritesKey, json);
     editor.apply();
     editor.commit();
@@ -238,7 +238,7 @@ public class PrefsStore {
   public static void saveChannelMap(Context context, ChannelMap channelMap) {
     SharedPreferences prefs = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
     SharedPreferences.Editor editor = prefs.edit();
-    String json = new e().q(channelMap);
+    String json = new Gson().toJson(channelMap);
     editor.putString(channelMapKey, json);
     editor.apply();
     editor.commit();
