@@ -69,8 +69,8 @@ public class PrivacyPolicyActivity extends AppCompatActivity
         toolbar = (Toolbar)findViewById(R.id.toolbar);
         toolbar.setTitle(R.string.title_back);
         setSupportActionBar(toolbar);
-        a0().r(true);
-        a0().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
         applyToolbarTheme(ThemeManager.getTheme(getApplicationContext()));
     }
 

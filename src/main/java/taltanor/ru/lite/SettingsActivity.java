@@ -65,7 +65,7 @@ public class SettingsActivity extends AppCompatActivity {
     @Override
     public void onBackPressed() {
         super.onBackPressed();
-        EventReporter.reportSettingsClosed();
+        EventReporter.reportChannelListOpened();
     }
 
     @Override
@@ -303,8 +303,8 @@ public class SettingsActivity extends AppCompatActivity {
         this.toolbar = (Toolbar)findViewById(R.id.toolbar);
         toolbar.setTitle(R.string.title_back);
         setSupportActionBar(toolbar);
-        getSupportActionBar().r(true);
-        getSupportActionBar().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
         loadCheckboxes();
         loadTimeZone();
         // If standard is saved, setChecked(true) in applyTheme flips the switch. That runs

@@ -10,9 +10,9 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
 
-import androidx.core.app.j_2;
+import androidx.core.app.NotificationCompat;
 
-import com.google.firebase.messaging.q;
+import com.google.firebase.messaging.RemoteMessage;
 import com.yandex.metrica.push.firebase.MetricaMessagingService;
 
 import java.util.Map;
@@ -64,23 +64,23 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
         PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         Bitmap icon = BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher);
         Uri notif_sound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-        j_2.d notification = new j_2.d(FirebaseMessagingService.this, channelId);
-        notification.E(R.drawable.icon_notification);
-        notification.w(icon);
-        j_2.c style = new j_2.c();
-        style.k(body);
-        notification.H(style);
-        notification.q(title);
-        notification.p(body);
-        notification.j(true);
-        notification.G(notif_sound);
-        notification.L(new long[]{1_000L, 1_000L, 1_000L, 1_000L, 1_000L});
-        notification.x(0xffff00ff, 500, 1000);
-        notification.o(pendingIntent);
+        NotificationCompat.Builder notification = new NotificationCompat.Builder(FirebaseMessagingService.this, channelId);
+        notification.setSmallIcon(R.drawable.icon_notification);
+        notification.setLargeIcon(icon);
+        NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
+        style.bigText(body);
+        notification.setStyle(style);
+        notification.setContentTitle(title);
+        notification.setContentText(body);
+        notification.setAutoCancel(true);
+        notification.setSound(notif_sound);
+        notification.setVibrate(new long[]{1_000L, 1_000L, 1_000L, 1_000L, 1_000L});
+        notification.setLights(0xffff00ff, 500, 1000);
+        notification.setContentIntent(pendingIntent);
 
         NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         // The fixed id makes each push replace the previous notification instead of stacking.
-        manager.notify(545315, notification.c());
+        manager.notify(545315, notification.build());
     }
 
     @Override
@@ -91,25 +91,25 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
     }
 
     @Override
-    public void p(q remoteMessage) {
+    public void onMessageReceived(RemoteMessage remoteMessage) {
         createNotificationChannel();
 
         // Pushes from AppMetrica are handled by its own service
-        if (remoteMessage.v().containsKey("yamp")) {
-            metricaService.v(this, remoteMessage);
-            metricaService.p(remoteMessage);
+        if (remoteMessage.getData().containsKey("yamp")) {
+            metricaService.processPush(this, remoteMessage);
+            metricaService.onMessageReceived(remoteMessage);
         } else {
-            showNotification(remoteMessage.x().c(),
-                    remoteMessage.x().a(),
-                    remoteMessage.v());
+            showNotification(remoteMessage.getNotification().getTitle(),
+                    remoteMessage.getNotification().getBody(),
+                    remoteMessage.getData());
         }
 
     }
 
     @Override
-    public void r(String token) {
+    public void onNewToken(String token) {
         // The new token goes to both the superclass and metricaService.
-        super.r(token);
-        metricaService.r(token);
+        super.onNewToken(token);
+        metricaService.onNewToken(token);
     }
 }

@@ -26,30 +26,30 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.exoplayer2.source.hls.HlsMediaSource;
-import com.google.android.exoplayer2.source.hls.k_2;
+import com.google.android.exoplayer2.source.hls.HlsManifest;
 import com.google.android.exoplayer2.ui.PlayerView;
-import com.google.android.exoplayer2.ui.f_2;
-import com.google.android.exoplayer2.ui.p;
-import com.google.android.exoplayer2.upstream.r;
-import com.google.android.exoplayer2.upstream.t;
+import com.google.android.exoplayer2.ui.DefaultTrackNameProvider;
+import com.google.android.exoplayer2.ui.TrackNameProvider;
+import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
 
 import guide.model.Channel;
 
-import h.c.b.c.a0;
-import h.c.b.c.b1;
-import h.c.b.c.c0;
-import h.c.b.c.c1;
-import h.c.b.c.g1.i_2;
-import h.c.b.c.o1.h0;
-import h.c.b.c.o1.i0;
-import h.c.b.c.p0;
-import h.c.b.c.q1.c;
-import h.c.b.c.q1.h_2;
-import h.c.b.c.r0;
-import h.c.b.c.r1.n;
-import h.c.b.c.s0;
-import h.c.b.c.x;
-import h.c.b.c.z;
+import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.Timeline;
+import com.google.android.exoplayer2.audio.AudioAttributes;
+import com.google.android.exoplayer2.source.TrackGroup;
+import com.google.android.exoplayer2.source.TrackGroupArray;
+import com.google.android.exoplayer2.PlaybackParameters;
+import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
+import com.google.android.exoplayer2.trackselection.MappingTrackSelector;
+import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
+import com.google.android.exoplayer2.util.EventLogger;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.DefaultLoadControl;
+import com.google.android.exoplayer2.DefaultRenderersFactory;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -77,17 +77,17 @@ public class PlayerWindowService extends Service {
     private ImageView playPauseButton, fullscreenButton, closeButton;
     private PlayerView playerView;
 
-    private b1 player;
+    private SimpleExoPlayer player;
     private String streamUrl;
-    private i0 lastTrackGroups;
-    private t dataSourceFactory;
-    private c trackSelector;
-    private c.d trackParameters;
-    private c.f_2 trackOverride;
+    private TrackGroupArray lastTrackGroups;
+    private DefaultDataSourceFactory dataSourceFactory;
+    private DefaultTrackSelector trackSelector;
+    private DefaultTrackSelector.Parameters trackParameters;
+    private DefaultTrackSelector.SelectionOverride trackOverride;
     private int rendererIndex = 0;
     private int groupIndex = 0;
-    private r bandwidthMeter;
-    private p trackNameProvider;
+    private DefaultBandwidthMeter bandwidthMeter;
+    private TrackNameProvider trackNameProvider;
 
     private List<Channel> channels;
 
@@ -190,7 +190,7 @@ public class PlayerWindowService extends Service {
                     isPlaying = true;
                     playPauseButton.setImageResource(R.drawable.player_service_stop);
                 }
-                player.T(isPlaying);
+                player.setPlayWhenReady(isPlaying);
             }
         });
 
@@ -288,35 +288,35 @@ public class PlayerWindowService extends Service {
 
     private void initPlayer(Context context) {
         playerView = new PlayerView(context);
-        bandwidthMeter = new r();
+        bandwidthMeter = new DefaultBandwidthMeter();
         // The device JSON is passed into the data source factory, so every stream request made
         // through it carries that JSON.
-        dataSourceFactory = new t(context, DeviceInfo.buildDeviceJson(context), bandwidthMeter);
+        dataSourceFactory = new DefaultDataSourceFactory(context, DeviceInfo.buildDeviceJson(context), bandwidthMeter);
         playerLayoutParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         playerView.setLayoutParams(playerLayoutParams);
         playerView.setUseController(false);
         lastTrackGroups = null;
         playerView.requestFocus();
 
-        h.c.b.c.q1.a.d videoTrackSelectionFactory = new h.c.b.c.q1.a.d(bandwidthMeter);
-        trackParameters = new c.e().a();
-        trackSelector = new c(videoTrackSelectionFactory);
-        trackSelector.L(trackParameters);
-        x renderersFactory = new x();
-        player = c0.b(context, new z(context), trackSelector, renderersFactory);
-        i_2.b audioParametersBuilder = new i_2.b();
-        audioParametersBuilder.c(1);
-        audioParametersBuilder.b(3);
-        final i_2 audioAttributes = audioParametersBuilder.a();
-        player.I0(audioAttributes, true);
-        player.T(wasPlaying);
-        player.w0(new n(trackSelector));
+        AdaptiveTrackSelection.Factory videoTrackSelectionFactory = new AdaptiveTrackSelection.Factory();
+        trackParameters = new DefaultTrackSelector.ParametersBuilder().build();
+        trackSelector = new DefaultTrackSelector(videoTrackSelectionFactory);
+        trackSelector.setParameters(trackParameters);
+        DefaultLoadControl renderersFactory = new DefaultLoadControl();
+        player = new SimpleExoPlayer.Builder(context, new DefaultRenderersFactory(context)).setTrackSelector(trackSelector).setLoadControl(renderersFactory).setBandwidthMeter(bandwidthMeter).build();
+        AudioAttributes.Builder audioParametersBuilder = new AudioAttributes.Builder();
+        audioParametersBuilder.setUsage(1);
+        audioParametersBuilder.setContentType(3);
+        final AudioAttributes audioAttributes = audioParametersBuilder.build();
+        player.setAudioAttributes(audioAttributes, true);
+        player.setPlayWhenReady(wasPlaying);
+        player.addAnalyticsListener(new EventLogger(trackSelector));
 
         HlsMediaSource.Factory factory = new HlsMediaSource.Factory(dataSourceFactory);
-        factory.c(new com.google.android.exoplayer2.source.hls.t.b());
-        HlsMediaSource mediaSource = factory.a(Uri.parse(streamUrl));
+        factory.setPlaylistParserFactory(new com.google.android.exoplayer2.source.hls.playlist.DefaultHlsPlaylistParserFactory());
+        HlsMediaSource mediaSource = factory.createMediaSource(Uri.parse(streamUrl));
 
-        player.P(new s0.a() {
+        player.addListener(new Player.EventListener() {
 
 
             @Override
@@ -329,13 +329,12 @@ public class PlayerWindowService extends Service {
             }
 
             @Override
-            public void onPlaybackParametersChanged(p0 playbackParameters) {
+            public void onPlaybackParametersChanged(PlaybackParameters playbackParameters) {
 
             }
 
             @Override
             public void onPlaybackSuppressionReasonChanged(int reason) {
-                r0.d(this, reason);
             }
 
             @Override
@@ -350,7 +349,6 @@ public class PlayerWindowService extends Service {
 
             @Override
             public void onIsPlayingChanged(boolean isPlaying) {
-                r0.a(this, isPlaying);
             }
 
             @Override
@@ -359,7 +357,7 @@ public class PlayerWindowService extends Service {
             }
 
             @Override
-            public void onPlayerError(a0 error) {
+            public void onPlayerError(ExoPlaybackException error) {
                 // releasePlayer saves the position and the play state, and initPlayer rebuilds
                 // from them. The check stops this from running once the player has already been
                 // released.
@@ -370,34 +368,33 @@ public class PlayerWindowService extends Service {
             }
 
             @Override
-            public void onTimelineChanged(c1 timeline, int reason) {
-                r0.j(this, timeline, reason);
+            public void onTimelineChanged(Timeline timeline, int reason) {
             }
 
             @Override
-            public void onTimelineChanged(c1 timeline, Object manifest, int reason) {
+            public void onTimelineChanged(Timeline timeline, Object manifest, int reason) {
                 try {
                     // This uses integer division by 1,000,000, so 2,500,000 gives 2. Any failure,
-                    // including a null manifest or one that is not k_2, leaves 0, and with 0 both
+                    // including a null manifest or one that is not an HlsManifest, leaves 0, and with 0 both
                     // report senders do nothing.
-                    currentPositionSec = ((k_2) manifest).a.f/1000000;
+                    currentPositionSec = ((HlsManifest) manifest).mediaPlaylist.startTimeUs/1000000;
                 } catch (Exception e) {
                     currentPositionSec = 0;
                 }
             }
 
             @Override
-            public void onTracksChanged(i0 trackGroups, h_2 trackSelections) {
+            public void onTracksChanged(TrackGroupArray trackGroups, TrackSelectionArray trackSelections) {
                 // This is a reference comparison, so the unsupported-track checks run once per new
                 // set of track groups.
                 if (trackGroups != lastTrackGroups) {
-                    h.c.b.c.q1.e.a mappedTrackInfo = trackSelector.g();
+                    MappingTrackSelector.MappedTrackInfo mappedTrackInfo = trackSelector.getCurrentMappedTrackInfo();
                     if (mappedTrackInfo != null) {
                         // renderer 2 is video, 1 is audio; support 1 means unsupported tracks
-                        if (mappedTrackInfo.h(2) == 1) {
+                        if (mappedTrackInfo.getTypeSupport(2) == 1) {
                             Log.e("logs", "error_unsupported_video");
                         }
-                        if (mappedTrackInfo.h(1) == 1) {
+                        if (mappedTrackInfo.getTypeSupport(1) == 1) {
                             Log.e("logs", "error_unsupported_audio");
                         }
                     }
@@ -418,12 +415,12 @@ public class PlayerWindowService extends Service {
 
             }
         });
-        player.D0(mediaSource);
-        player.s(playerPosition);
+        player.prepare(mediaSource);
+        player.seekTo(playerPosition);
         playerView.setPlayer(player);
         updateTrackSelection();
-        player.T(true);
-        playerView.setShowBuffering(true);
+        player.setPlayWhenReady(true);
+        playerView.setShowBuffering(PlayerView.SHOW_BUFFERING_WHEN_PLAYING);
         playerView.setResizeMode(3);
         playerContainer.setBackgroundColor(Color.BLACK);
         // releasePlayer clears playerContainer, so the player view and the controls are re-added
@@ -476,10 +473,10 @@ public class PlayerWindowService extends Service {
         if (player != null) {
             // Position and play state are saved before release so that the next initPlayer can
             // resume from them.
-            playerPosition = player.h0();
+            playerPosition = player.getCurrentPosition();
             playerContainer.removeAllViews();
-            wasPlaying = player.K();
-            player.F0();
+            wasPlaying = player.getPlayWhenReady();
+            player.release();
             player = null;
             // trackSelector is cleared here too, so applyTrackSelection after a release hits its
             // NullPointerException catch.
@@ -537,7 +534,7 @@ public class PlayerWindowService extends Service {
             return;
         }
 
-        h.c.b.c.q1.e.a mappedTrackInfo = trackSelector.g();
+        MappingTrackSelector.MappedTrackInfo mappedTrackInfo = trackSelector.getCurrentMappedTrackInfo();
         if (mappedTrackInfo == null) {
             return;
         }
@@ -545,27 +542,27 @@ public class PlayerWindowService extends Service {
         List<Integer> indices = new ArrayList<>();
         List<CharSequence> tracks = new ArrayList<>();
 
-        trackNameProvider = new f_2(getResources());
+        trackNameProvider = new DefaultTrackNameProvider(getResources());
 
-        // Only renderers that have track groups and for which g0 returns 2 are collected. indices
+        // Only renderers that have track groups and for which getRendererType returns 2 are collected. indices
         // holds each track's position within its group, and groupIndex ends as the last group
         // seen.
-        for (int i = 0; i < mappedTrackInfo.c(); i++) {
-            i0 trackGroups = mappedTrackInfo.f(i);
-            if (trackGroups.a == 0) {
+        for (int i = 0; i < mappedTrackInfo.getRendererCount(); i++) {
+            TrackGroupArray trackGroups = mappedTrackInfo.getTrackGroups(i);
+            if (trackGroups.length == 0) {
                 continue;
             }
-            if (player.g0(i) != 2)
+            if (player.getRendererType(i) != 2)
                 continue;
 
             rendererIndex = i;
-            trackOverride = trackSelector.w().i(i, trackGroups);
-            for (int j = 0; j < trackGroups.a; j++) {
-                h0 trackGroup = trackGroups.a(j);
-                for (int n = 0; n < trackGroup.a; n++) {
+            trackOverride = trackSelector.getParameters().getSelectionOverride(i, trackGroups);
+            for (int j = 0; j < trackGroups.length; j++) {
+                TrackGroup trackGroup = trackGroups.get(j);
+                for (int n = 0; n < trackGroup.length; n++) {
                     groupIndex = j;
                     indices.add(n);
-                    tracks.add(trackNameProvider.a(trackGroup.a(n)));
+                    tracks.add(trackNameProvider.getTrackName(trackGroup.getFormat(n)));
                 }
             }
         }
@@ -594,7 +591,7 @@ public class PlayerWindowService extends Service {
             }
             if (qualityIndex != 0 & qualityIndex <= indices.size()) {
                 trackOverride = null;
-                trackOverride = new c.f_2(groupIndex, indices.get(qualityIndex-1));
+                trackOverride = new DefaultTrackSelector.SelectionOverride(groupIndex, indices.get(qualityIndex-1));
                 applyTrackSelection();
             }
         }
@@ -618,8 +615,8 @@ public class PlayerWindowService extends Service {
         // A missing list becomes an empty list, so later channels.get calls throw and are caught
         // by their callers.
         if (channelsString != null) {
-            channels = (List<Channel>) new h.c.c.e().i(channelsString, new h.c.c.x.a<List<Channel>>() {
-            }.e());
+            channels = (List<Channel>) new com.google.gson.Gson().fromJson(channelsString, new com.google.gson.reflect.TypeToken<List<Channel>>() {
+            }.getType());
         } else channels = new ArrayList<>();
 
         listItemWidth = (int) (savedWidth / 5f);
@@ -699,12 +696,12 @@ public class PlayerWindowService extends Service {
 
                     @Override
                     public void onDataChanged() {
-                        channelAdapter.h();
+                        channelAdapter.notifyDataSetChanged();
                     }
                 });
                 channelRecycler.setAdapter(channelAdapter);
                 LinearLayoutManager layoutManager = new LinearLayoutManager(getApplicationContext());
-                layoutManager.G2(RecyclerView.HORIZONTAL);
+                layoutManager.setOrientation(RecyclerView.HORIZONTAL);
                 channelRecycler.setLayoutManager(layoutManager);
                 channelRecycler.setVisibility(View.VISIBLE);
                 channelRecycler.scrollToPosition(currentIndex);
@@ -727,7 +724,7 @@ public class PlayerWindowService extends Service {
         try {
             isPlaying = true;
             playPauseButton.setImageResource(R.drawable.player_service_stop);
-            player.T(isPlaying);
+            player.setPlayWhenReady(isPlaying);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -735,18 +732,18 @@ public class PlayerWindowService extends Service {
 
     private void applyTrackSelection() {
         try {
-            c.e parameters = trackSelector.m();
-            h.c.b.c.q1.e.a mappedTrackInfo = trackSelector.g();
-            i0 trackGroups = mappedTrackInfo.f(rendererIndex);
+            DefaultTrackSelector.ParametersBuilder parameters = trackSelector.buildUponParameters();
+            MappingTrackSelector.MappedTrackInfo mappedTrackInfo = trackSelector.getCurrentMappedTrackInfo();
+            TrackGroupArray trackGroups = mappedTrackInfo.getTrackGroups(rendererIndex);
 
-            parameters.i(rendererIndex, false);
+            parameters.setRendererDisabled(rendererIndex, false);
 
             // A null override clears any existing override for the renderer; a non-null one
             // replaces it.
-            if (trackOverride != null) parameters.j(rendererIndex, trackGroups, trackOverride);
-            else parameters.e(rendererIndex);
+            if (trackOverride != null) parameters.setSelectionOverride(rendererIndex, trackGroups, trackOverride);
+            else parameters.clearSelectionOverrides(rendererIndex);
 
-            trackSelector.M(parameters);
+            trackSelector.setParameters(parameters);
         } catch (NullPointerException e) {
             e.printStackTrace();
         }

@@ -2,7 +2,7 @@ package taltanor.ru.lite.services;
 
 import android.content.Context;
 
-import com.google.android.gms.common.e;
+import com.google.android.gms.common.GoogleApiAvailability;
 
 /**
  * Класс проверки служб Google
@@ -36,6 +36,6 @@ public class ServicesChecker {
     }
 
     private void queryServicesStatus() {
-        this.servicesStatus = e.m().g(this.context);
+        this.servicesStatus = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this.context);
     }
 }

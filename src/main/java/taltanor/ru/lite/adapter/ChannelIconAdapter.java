@@ -61,7 +61,7 @@ public class ChannelIconAdapter extends RecyclerView.Adapter<ChannelIconAdapter.
     public void onBindViewHolder(final ChannelIconAdapter.IconViewHolder holder, final int position) {
 
         try{
-            h.b.a.c.t(context).o(channels.get(position).getLogo()).n(holder.iconImage);
+            com.bumptech.glide.Glide.with(context).load(channels.get(position).getLogo()).into(holder.iconImage);
 
             // Non-current rows get a fully transparent background, so a recycled holder drops the
             // highlight.

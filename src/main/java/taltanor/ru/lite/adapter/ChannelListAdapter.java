@@ -105,7 +105,7 @@ public class ChannelListAdapter extends RecyclerView.Adapter<ChannelListAdapter.
 
     private void bindChannel(ChannelViewHolder channelViewHolder, final Channel channel) {
         channelViewHolder.nameView.setText(channel.getNameRu());
-        h.b.a.c.t(context).o(channel.getLogo()).n(channelViewHolder.channelImage);
+        com.bumptech.glide.Glide.with(context).load(channel.getLogo()).into(channelViewHolder.channelImage);
         if(channel.isSelected()) {
             channelViewHolder.starView.setVisibility(View.VISIBLE);
         }

@@ -196,7 +196,7 @@ public class FavoriteChannelAdapter extends RecyclerView.Adapter<FavoriteChannel
             if (position < favorites.size()) {
                 final Channel channel = favorites.get(position);
                 favoriteViewHolder.nameView.setText(channel.getNameRu());
-                h.b.a.c.t(context).o(channel.getLogo()).n(favoriteViewHolder.channelImage);
+                com.bumptech.glide.Glide.with(context).load(channel.getLogo()).into(favoriteViewHolder.channelImage);
                 // The listeners get the channel's index in the full list, not the row.
                 for (int i = 0; i < channels.size(); i++) {
                     if (favorites.get(position).getId().equals(channels.get(i).getId())) {
@@ -234,7 +234,7 @@ public class FavoriteChannelAdapter extends RecyclerView.Adapter<FavoriteChannel
         } else {
             final Channel channel = channels.get(position);
             favoriteViewHolder.nameView.setText(channel.getNameRu());
-            h.b.a.c.t(context).o(channel.getLogo()).n(favoriteViewHolder.channelImage);
+            com.bumptech.glide.Glide.with(context).load(channel.getLogo()).into(favoriteViewHolder.channelImage);
             favoriteViewHolder.starView.setOnClickListener(new View.OnClickListener() {
 
                 @Override

@@ -9,7 +9,7 @@ import android.widget.LinearLayout;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.android.billingclient.api.h_2;
+import com.android.billingclient.api.SkuDetails;
 
 import java.util.List;
 import java.util.Map;
@@ -23,7 +23,7 @@ import taltanor.ru.mathlibrary.ThemeManager;
  */
 public class PurchaseAdapter extends RecyclerView.Adapter<PurchaseAdapter.PurchaseViewHolder> {
 
-    private Map<String, h_2> prices;
+    private Map<String, SkuDetails> prices;
     private List<String> skuIds;
     private LayoutInflater inflater;
     private PurchaseClickListener listener;
@@ -32,7 +32,7 @@ public class PurchaseAdapter extends RecyclerView.Adapter<PurchaseAdapter.Purcha
     int textColor;
 
 
-    public PurchaseAdapter(Context context, Map<String, h_2> prices, List<String> skuIds) {
+    public PurchaseAdapter(Context context, Map<String, SkuDetails> prices, List<String> skuIds) {
         this.context = context;
         this.inflater = LayoutInflater.from(context);
         this.prices = prices;
@@ -68,9 +68,9 @@ public class PurchaseAdapter extends RecyclerView.Adapter<PurchaseAdapter.Purcha
     @Override
     public void onBindViewHolder(PurchaseViewHolder holder, final int position) {
 
-        String currency = prices.get(skuIds.get(position)).a();
+        String currency = prices.get(skuIds.get(position)).getPriceCurrencyCode();
         String sku = skuIds.get(position);
-        String cost = prices.get(sku).b();
+        String cost = prices.get(sku).getPrice();
         String addition = "";
         // The SKU is trimmed before matching, so ids with stray spaces still get a period suffix.
         // Any other SKU shows only currency and cost.
@@ -89,10 +89,10 @@ public class PurchaseAdapter extends RecyclerView.Adapter<PurchaseAdapter.Purcha
             @Override
             public void onClick(View view) {
                 if (listener != null) {
-                    // position is fixed at bind time. A click reports c() of the SKU bound at that
+                    // position is fixed at bind time. A click reports getSku() of the SKU bound at that
                     // position.
                     listener.onPurchaseClick(
-                            prices.get(skuIds.get(position)).c()
+                            prices.get(skuIds.get(position)).getSku()
                     );
                 }
             }

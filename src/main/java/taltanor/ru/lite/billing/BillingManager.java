@@ -84,7 +84,7 @@ public class BillingManager {
                         // Process the result.
                         if (responseCode == 0) {
                             for (SkuDetails skuDetails : skuDetailsList) {
-                                skuDetailsMap.put(skuDetails.c(), skuDetails);
+                                skuDetailsMap.put(skuDetails.getSku(), skuDetails);
                             }
                         }
                     }
@@ -205,7 +205,7 @@ public class BillingManager {
                             boolean subscribedProcessed = false;
                             if (purchasesInApp != null) {
                                 for (int i = 0; i < purchasesInApp.size(); i++) {
-                                    String purchasesSku = purchasesInApp.get(i).d();
+                                    String purchasesSku = purchasesInApp.get(i).getSku();
                                     if (TextUtils.equals(skuFirst, purchasesSku)
                                             || TextUtils.equals(skuSecond, purchasesSku)
                                             || TextUtils.equals(skuThird, purchasesSku)) {

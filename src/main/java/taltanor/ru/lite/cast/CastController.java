@@ -45,14 +45,14 @@ public class CastController {
     // callback below keeps this item even if mediaInfo is rebuilt later. Nothing is registered
     // while castPlayer is null.
     private void setupRemotePlayer() {
-        final MediaQueueItem mediaItem = new MediaQueueItem.Builder(mediaInfo).a();
+        final MediaQueueItem mediaItem = new MediaQueueItem.Builder(mediaInfo).build();
         if (castPlayer != null) {
             castPlayer.setSessionAvailabilityListener(new SessionAvailabilityListener() {
                 @Override
-                public void a() {
+                public void onCastSessionAvailable() {
                     // Starts the captured item at position 0.
                     castPlayer.loadItem(mediaItem, 0);
-                    castPlayer.P(new Player.EventListener() {
+                    castPlayer.addListener(new Player.EventListener() {
                         @Override
                         public void onIsPlayingChanged(boolean isPlaying) {
                         }
@@ -122,7 +122,7 @@ public class CastController {
                 }
 
                 @Override
-                public void b() {
+                public void onCastSessionUnavailable() {
 
                 }
             });
@@ -141,10 +141,10 @@ public class CastController {
             }
             MediaInfo.Builder mediaInfoBuilder = new MediaInfo.Builder(stream);
             mediaInfoBuilder.setStreamType(MediaInfo.STREAM_TYPE_LIVE);
-            mediaInfoBuilder.b("video/x-unknown");
+            mediaInfoBuilder.setContentType("video/x-unknown");
             // Reads the field set by buildMediaMetadata, so that method must run before this one.
             mediaInfoBuilder.setMetadata(mediaMetadata);
-            mediaInfo = mediaInfoBuilder.a();
+            mediaInfo = mediaInfoBuilder.build();
         }
     }
 
@@ -180,11 +180,11 @@ public class CastController {
     }
 
     public void pause() {
-        castPlayer.T(false);
+        castPlayer.setPlayWhenReady(false);
     }
 
     public void resume() {
-        castPlayer.T(true);
+        castPlayer.setPlayWhenReady(true);
     }
 
     public void setPlaybackListener(PlaybackListener playbackListener) {
@@ -192,8 +192,8 @@ public class CastController {
     }
 
     public void release() {
-        castPlayer.t();
-        castPlayer.E0();
+        castPlayer.stop();
+        castPlayer.release();
     }
 
     public void loadMedia(Channel channel) {
@@ -202,7 +202,7 @@ public class CastController {
         buildMediaInfo(channel);
         setupRemotePlayer();
         // Loads right away if a player exists, in addition to the load armed in setupRemotePlayer.
-        final MediaQueueItem mediaItem = new MediaQueueItem.Builder(mediaInfo).a();
+        final MediaQueueItem mediaItem = new MediaQueueItem.Builder(mediaInfo).build();
         if (castPlayer != null) {
             castPlayer.loadItem(mediaItem, 0);
         }

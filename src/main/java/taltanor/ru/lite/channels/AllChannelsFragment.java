@@ -153,7 +153,7 @@ public class AllChannelsFragment extends Fragment
         new Thread(new Runnable() {
             @Override
             public void run() {
-                List<Integer> keys = channels.getChannelIds();
+                List<String> keys = channels.getChannelIds();
                 PrefsStore.addFavorite(context, channels.getChannels().get(keys.get(position)));
                 EventReporter.reportFavoriteAdded(channels.getChannels().get(keys.get(position)));
             }

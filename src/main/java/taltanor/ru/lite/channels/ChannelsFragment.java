@@ -57,7 +57,7 @@ import org.json.JSONObject;
  * Channel list screen: a pager with search, a favourites toggle, drag-to-trash, a rating dialog
  * and an update banner. Results are reported through ChannelsListener.
  */
-public class ChannelsFragment extends Fragment implements ChannelPagerAdapter.ChannelListener {
+public class ChannelsFragment extends Fragment implements ChannelPagerAdapter.ItemListener {
 
     // --- Тема ---
     private ThemeManager.Theme currentTheme;
@@ -121,43 +121,43 @@ public class ChannelsFragment extends Fragment implements ChannelPagerAdapter.Ch
     }
 
     private void applyDarkTheme() {
-        appBarLayout.setBackgroundColor(N().getColor(R.color.colorWhite));
-        btnMenu.setColorFilter(N().getColor(R.color.colorNight), PorterDuff.Mode.SRC_ATOP);
-        btnEstimate.setColorFilter(N().getColor(R.color.colorNight), PorterDuff.Mode.SRC_ATOP);
-        btnStar.setColorFilter(N().getColor(R.color.colorNight), PorterDuff.Mode.SRC_ATOP);
+        appBarLayout.setBackgroundColor(getResources().getColor(R.color.colorWhite));
+        btnMenu.setColorFilter(getResources().getColor(R.color.colorNight), PorterDuff.Mode.SRC_ATOP);
+        btnEstimate.setColorFilter(getResources().getColor(R.color.colorNight), PorterDuff.Mode.SRC_ATOP);
+        btnStar.setColorFilter(getResources().getColor(R.color.colorNight), PorterDuff.Mode.SRC_ATOP);
 
         EditText searchEditText = searchView.findViewById(R.id.search_src_text);
-        searchEditText.setTextColor(N().getColor(R.color.colorNight));
-        searchEditText.setHintTextColor(N().getColor(R.color.colorLightGray));
+        searchEditText.setTextColor(getResources().getColor(R.color.colorNight));
+        searchEditText.setHintTextColor(getResources().getColor(R.color.colorLightGray));
         ((ImageView) searchView.findViewById(R.id.search_mag_icon))
-                .setColorFilter(N().getColor(R.color.colorNight), PorterDuff.Mode.SRC_ATOP);
+                .setColorFilter(getResources().getColor(R.color.colorNight), PorterDuff.Mode.SRC_ATOP);
         ((ImageView) searchView.findViewById(R.id.search_close_btn))
-                .setColorFilter(N().getColor(R.color.colorBlack), PorterDuff.Mode.SRC_ATOP);
+                .setColorFilter(getResources().getColor(R.color.colorBlack), PorterDuff.Mode.SRC_ATOP);
 
-        viewPager.setBackgroundColor(N().getColor(R.color.colorWhite));
-        deletedPanel.setBackgroundColor(N().getColor(R.color.colorWhite));
-        trashCan.getDrawable().setColorFilter(N().getColor(R.color.colorBlack), PorterDuff.Mode.SRC_ATOP);
+        viewPager.setBackgroundColor(getResources().getColor(R.color.colorWhite));
+        deletedPanel.setBackgroundColor(getResources().getColor(R.color.colorWhite));
+        trashCan.getDrawable().setColorFilter(getResources().getColor(R.color.colorBlack), PorterDuff.Mode.SRC_ATOP);
         // This drawable is applied to an item when its drag starts.
         channelBackground = context.getResources().getDrawable(R.drawable.background_channel);
     }
 
     private void applyStandardTheme() {
-        appBarLayout.setBackgroundColor(N().getColor(R.color.colorLightNight));
-        btnMenu.setColorFilter(N().getColor(R.color.colorWhite), PorterDuff.Mode.SRC_ATOP);
-        btnEstimate.setColorFilter(N().getColor(R.color.colorWhite), PorterDuff.Mode.SRC_ATOP);
-        btnStar.setColorFilter(N().getColor(R.color.colorWhite), PorterDuff.Mode.SRC_ATOP);
+        appBarLayout.setBackgroundColor(getResources().getColor(R.color.colorLightNight));
+        btnMenu.setColorFilter(getResources().getColor(R.color.colorWhite), PorterDuff.Mode.SRC_ATOP);
+        btnEstimate.setColorFilter(getResources().getColor(R.color.colorWhite), PorterDuff.Mode.SRC_ATOP);
+        btnStar.setColorFilter(getResources().getColor(R.color.colorWhite), PorterDuff.Mode.SRC_ATOP);
 
         EditText searchEditText = searchView.findViewById(R.id.search_src_text);
-        searchEditText.setTextColor(N().getColor(R.color.colorWhite));
-        searchEditText.setHintTextColor(N().getColor(R.color.colorLightGray));
+        searchEditText.setTextColor(getResources().getColor(R.color.colorWhite));
+        searchEditText.setHintTextColor(getResources().getColor(R.color.colorLightGray));
         ((ImageView) searchView.findViewById(R.id.search_mag_icon))
-                .setColorFilter(N().getColor(R.color.colorWhite), PorterDuff.Mode.SRC_ATOP);
+                .setColorFilter(getResources().getColor(R.color.colorWhite), PorterDuff.Mode.SRC_ATOP);
         ((ImageView) searchView.findViewById(R.id.search_close_btn))
-                .setColorFilter(N().getColor(R.color.colorWhite), PorterDuff.Mode.SRC_ATOP);
+                .setColorFilter(getResources().getColor(R.color.colorWhite), PorterDuff.Mode.SRC_ATOP);
 
-        viewPager.setBackgroundColor(N().getColor(R.color.colorNight));
-        deletedPanel.setBackgroundColor(N().getColor(R.color.colorLightNight));
-        trashCan.getDrawable().setColorFilter(N().getColor(R.color.colorWhite), PorterDuff.Mode.SRC_ATOP);
+        viewPager.setBackgroundColor(getResources().getColor(R.color.colorNight));
+        deletedPanel.setBackgroundColor(getResources().getColor(R.color.colorLightNight));
+        trashCan.getDrawable().setColorFilter(getResources().getColor(R.color.colorWhite), PorterDuff.Mode.SRC_ATOP);
         channelBackground = context.getResources().getDrawable(R.drawable.background_channel_longnight);
     }
 
@@ -193,9 +193,9 @@ public class ChannelsFragment extends Fragment implements ChannelPagerAdapter.Ch
     // === Пейджер ===
 
     private void setupViewPager() {
-        // This needs channels from m0 and the views found in onCreateView, because
+        // This needs channels from onCreate and the views found in onCreateView, because
         // restoreViewPager touches searchView and viewPager.
-        pagerAdapter = new ChannelPagerAdapter(z(), y(), channels);
+        pagerAdapter = new ChannelPagerAdapter(getContext(), getChildFragmentManager(), channels);
         pagerAdapter.setItemListener(this);
         viewPager.setAdapter(pagerAdapter);
 
@@ -216,7 +216,7 @@ public class ChannelsFragment extends Fragment implements ChannelPagerAdapter.Ch
         pagerAdapter.setChannels(map);
     }
 
-    // === ChannelPagerAdapter.ChannelListener ===
+    // === ChannelPagerAdapter.ItemListener ===
 
     @Override
     public void onChannelSelected(Channel channel, boolean playNew, int position) {
@@ -249,7 +249,7 @@ public class ChannelsFragment extends Fragment implements ChannelPagerAdapter.Ch
         // The bar height and screen height are read once when the drag starts and kept for the
         // whole drag.
         final int appBarHeight = appBarLayout.getHeight();
-        DisplayMetrics metrics = N().getDisplayMetrics();
+        DisplayMetrics metrics = getResources().getDisplayMetrics();
         final int screenHeight = metrics.heightPixels;
 
         // The listener is replaced on every drag and returns true for every action. Returning true
@@ -275,11 +275,11 @@ public class ChannelsFragment extends Fragment implements ChannelPagerAdapter.Ch
                             // drawable unfiltered.
                             if (currentTheme == ThemeManager.Theme.dark) {
                                 trashCan.getDrawable()
-                                        .setColorFilter(N().getColor(R.color.colorBlack),
+                                        .setColorFilter(getResources().getColor(R.color.colorBlack),
                                                 PorterDuff.Mode.SRC_ATOP);
                             } else if (currentTheme == ThemeManager.Theme.standard) {
                                 trashCan.getDrawable()
-                                        .setColorFilter(N().getColor(R.color.colorWhite),
+                                        .setColorFilter(getResources().getColor(R.color.colorWhite),
                                                 PorterDuff.Mode.SRC_ATOP);
                             }
                         }
@@ -301,11 +301,11 @@ public class ChannelsFragment extends Fragment implements ChannelPagerAdapter.Ch
 
                         if (currentTheme == ThemeManager.Theme.dark) {
                             trashCan.getDrawable()
-                                    .setColorFilter(N().getColor(R.color.colorBlack),
+                                    .setColorFilter(getResources().getColor(R.color.colorBlack),
                                             PorterDuff.Mode.SRC_ATOP);
                         } else if (currentTheme == ThemeManager.Theme.standard) {
                             trashCan.getDrawable()
-                                    .setColorFilter(N().getColor(R.color.colorWhite),
+                                    .setColorFilter(getResources().getColor(R.color.colorWhite),
                                             PorterDuff.Mode.SRC_ATOP);
                         }
                         if (touchY <= appBarHeight) {
@@ -360,10 +360,10 @@ public class ChannelsFragment extends Fragment implements ChannelPagerAdapter.Ch
     // === Lifecycle ===
 
     @Override
-    public void m0(Bundle savedInstanceState) {
-        super.m0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // The map is read as a Serializable under the key "channels".
-        channels = (ChannelMap) x().getSerializable("channels");
+        channels = (ChannelMap) getArguments().getSerializable("channels");
     }
 
     // === Создание View ===
@@ -391,7 +391,7 @@ public class ChannelsFragment extends Fragment implements ChannelPagerAdapter.Ch
         searchContainer = view.findViewById(R.id.layout_search_view);
 
         // The context is stored before setupViewPager and checkVersion, which both use it.
-        context = z();
+        context = getContext();
 
         searchView.setOnSearchClickListener(new View.OnClickListener() {
             @Override
@@ -412,13 +412,13 @@ public class ChannelsFragment extends Fragment implements ChannelPagerAdapter.Ch
 
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean a(String query) {
+            public boolean onQueryTextSubmit(String query) {
                 filterChannels(query);
                 return false;
             }
 
             @Override
-            public boolean b(String newText) {
+            public boolean onQueryTextChange(String newText) {
                 return true;
             }
         });
@@ -520,16 +520,16 @@ public class ChannelsFragment extends Fragment implements ChannelPagerAdapter.Ch
             LinearLayout linearLayout = estimate.findViewById(R.id.root_estimate_dialog);
             TextView title = estimate.findViewById(R.id.text_estimate_dialog);
 
-            if (ThemeManager.getTheme(this.z()) == ThemeManager.Theme.dark) {
-                linearLayout.setBackgroundColor(N().getColor(R.color.colorWhite));
-                buttonCancel.setTextColor(N().getColor(R.color.colorBlack));
-                buttonSend.setTextColor(N().getColor(R.color.colorBlack));
-                title.setTextColor(N().getColor(R.color.colorBlack));
+            if (ThemeManager.getTheme(this.getContext()) == ThemeManager.Theme.dark) {
+                linearLayout.setBackgroundColor(getResources().getColor(R.color.colorWhite));
+                buttonCancel.setTextColor(getResources().getColor(R.color.colorBlack));
+                buttonSend.setTextColor(getResources().getColor(R.color.colorBlack));
+                title.setTextColor(getResources().getColor(R.color.colorBlack));
             } else {
-                linearLayout.setBackgroundColor(N().getColor(R.color.colorLightNight));
-                buttonCancel.setTextColor(N().getColor(R.color.colorWhite));
-                buttonSend.setTextColor(N().getColor(R.color.colorWhite));
-                title.setTextColor(N().getColor(R.color.colorWhite));
+                linearLayout.setBackgroundColor(getResources().getColor(R.color.colorLightNight));
+                buttonCancel.setTextColor(getResources().getColor(R.color.colorWhite));
+                buttonSend.setTextColor(getResources().getColor(R.color.colorWhite));
+                title.setTextColor(getResources().getColor(R.color.colorWhite));
             }
 
             buttonCancel.setOnClickListener(new View.OnClickListener() {
@@ -546,9 +546,9 @@ public class ChannelsFragment extends Fragment implements ChannelPagerAdapter.Ch
                     // rating of 1 to 3 opens the feedback dialog instead.
                     if (rating > 3) {
                         InfoLoader loader = new InfoLoader();
-                        loader.setListener(new InfoLoader.Listener() {
+                        loader.setCallback(new InfoLoader.Callback() {
                             @Override
-                            public void onResult(String result) {
+                            public void onLoaded(String result) {
                                 sendRating("" + rating, result);
                             }
 
@@ -558,11 +558,11 @@ public class ChannelsFragment extends Fragment implements ChannelPagerAdapter.Ch
                             }
 
                             @Override
-                            public void onHttpError() {
+                            public void onEmpty() {
                                 sendRating("" + rating, "Error info");
                             }
                         });
-                        loader.fetchInfo();
+                        loader.load();
                         final Handler timerHandler = new Handler();
                         timerHandler.postDelayed(new Runnable() {
                             @Override
@@ -679,21 +679,21 @@ public class ChannelsFragment extends Fragment implements ChannelPagerAdapter.Ch
                 }
             });
 
-            ThemeManager.Theme theme = ThemeManager.getTheme(this.z());
+            ThemeManager.Theme theme = ThemeManager.getTheme(this.getContext());
             if (theme == ThemeManager.Theme.dark) {
-                linearLayout.setBackgroundColor(N().getColor(R.color.colorWhite));
-                title.setTextColor(N().getColor(R.color.colorBlack));
-                cancel.setTextColor(N().getColor(R.color.colorBlack));
-                send.setTextColor(N().getColor(R.color.colorBlack));
-                email.setTextColor(N().getColor(R.color.colorBlack));
-                feedback.setTextColor(N().getColor(R.color.colorBlack));
+                linearLayout.setBackgroundColor(getResources().getColor(R.color.colorWhite));
+                title.setTextColor(getResources().getColor(R.color.colorBlack));
+                cancel.setTextColor(getResources().getColor(R.color.colorBlack));
+                send.setTextColor(getResources().getColor(R.color.colorBlack));
+                email.setTextColor(getResources().getColor(R.color.colorBlack));
+                feedback.setTextColor(getResources().getColor(R.color.colorBlack));
             } else if (theme == ThemeManager.Theme.standard) {
-                linearLayout.setBackgroundColor(N().getColor(R.color.colorLightNight));
-                title.setTextColor(N().getColor(R.color.colorWhite));
-                cancel.setTextColor(N().getColor(R.color.colorWhite));
-                send.setTextColor(N().getColor(R.color.colorWhite));
-                email.setTextColor(N().getColor(R.color.colorWhite));
-                feedback.setTextColor(N().getColor(R.color.colorWhite));
+                linearLayout.setBackgroundColor(getResources().getColor(R.color.colorLightNight));
+                title.setTextColor(getResources().getColor(R.color.colorWhite));
+                cancel.setTextColor(getResources().getColor(R.color.colorWhite));
+                send.setTextColor(getResources().getColor(R.color.colorWhite));
+                email.setTextColor(getResources().getColor(R.color.colorWhite));
+                feedback.setTextColor(getResources().getColor(R.color.colorWhite));
             }
             dialog.show();
         } catch (NullPointerException e) {
@@ -724,9 +724,9 @@ public class ChannelsFragment extends Fragment implements ChannelPagerAdapter.Ch
      */
     private void sendFeedback(final String rating, final String androidId, final String email, final String onlyFeedback, final String deviceDetails) {
         InfoLoader loader = new InfoLoader();
-        loader.setListener(new InfoLoader.Listener() {
+        loader.setCallback(new InfoLoader.Callback() {
             @Override
-            public void onResult(String result) {
+            public void onLoaded(String result) {
                 RatingSender.sendRating(rating, androidId, email, result + DeviceInfo.deviceInfoString() + onlyFeedback, deviceDetails);
             }
 
@@ -736,11 +736,11 @@ public class ChannelsFragment extends Fragment implements ChannelPagerAdapter.Ch
             }
 
             @Override
-            public void onHttpError() {
+            public void onEmpty() {
                 RatingSender.sendRating(rating, androidId, email, "Error info" + DeviceInfo.deviceInfoString() + onlyFeedback, deviceDetails);
             }
         });
-        loader.fetchInfo();
+        loader.load();
     }
 
     /**
@@ -810,7 +810,7 @@ public class ChannelsFragment extends Fragment implements ChannelPagerAdapter.Ch
             }
 
             @Override
-            public void onSuccess(String response) {
+            public void onLoaded(String response) {
                 try {
                     // A response that is not valid JSON is only logged, and the listener is not
                     // told.
@@ -822,7 +822,7 @@ public class ChannelsFragment extends Fragment implements ChannelPagerAdapter.Ch
             }
 
             @Override
-            public void onHttpError() {
+            public void onEmpty() {
                 if (channelsListener != null) {
                     channelsListener.onLoadFailed(validUntilInactual);
                 }
@@ -840,7 +840,7 @@ public class ChannelsFragment extends Fragment implements ChannelPagerAdapter.Ch
         // Without a context the Moscow flag is always false.
         boolean moscowTimeZone = ctx != null && Prefs.getMoscowFlag(ctx);
 
-        loader.fetchPlaylist(
+        loader.load(
 
                 DeviceInfo.buildDeviceJson(ctx),
 
@@ -857,10 +857,10 @@ public class ChannelsFragment extends Fragment implements ChannelPagerAdapter.Ch
     // === Видимость ===
 
     @Override
-    public void H0() {
-        super.H0();
-        // The theme is reapplied every time H0 runs, after super.
-        applyTheme(ThemeManager.getTheme(z()));
+    public void onResume() {
+        super.onResume();
+        // The theme is reapplied every time onResume runs, after super.
+        applyTheme(ThemeManager.getTheme(getContext()));
     }
 
     // === Interface ===

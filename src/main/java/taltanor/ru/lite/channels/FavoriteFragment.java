@@ -278,9 +278,9 @@ public class FavoriteFragment extends Fragment
 
     public void scrollNextChannel() {
         if(canScrollForward) {
-            // The next position is f2() plus one, checked against the item count. The flag is
+            // The next position is findLastVisibleItemPosition() plus one, checked against the item count. The flag is
             // cleared even when no scroll happens.
-            int pos = layoutManager.f2() + 1;
+            int pos = layoutManager.findLastVisibleItemPosition() + 1;
             if (pos < favoritesAdapter.getItemCount()) {
                 favoritesView.smoothScrollToPosition(pos);
             }
@@ -299,8 +299,8 @@ public class FavoriteFragment extends Fragment
 
     public void scrollPreviousChannel() {
         if(canScrollBack) {
-            // The target is W1() minus one, and nothing scrolls below 0.
-            int pos = layoutManager.W1() - 1;
+            // The target is findFirstCompletelyVisibleItemPosition() minus one, and nothing scrolls below 0.
+            int pos = layoutManager.findFirstCompletelyVisibleItemPosition() - 1;
             if (pos >= 0) {
                 favoritesView.smoothScrollToPosition(pos);
             }
@@ -336,8 +336,8 @@ public class FavoriteFragment extends Fragment
         View view = inflater.inflate(R.layout.fragment_fav, container, false);
         context = getContext();
         // Favourites are read synchronously from the shared preferences named
-        // PrefsStore.PREFS_NAME. A null or empty list shows the help text.
-        SharedPreferences pref = context.getSharedPreferences(PrefsStore.PREFS_NAME, Context.MODE_PRIVATE);
+        // PrefsStore.prefsName. A null or empty list shows the help text.
+        SharedPreferences pref = context.getSharedPreferences(PrefsStore.prefsName, Context.MODE_PRIVATE);
         favoritesView = view.findViewById(R.id.favChannelsView);
         helpView = view.findViewById(R.id.helpFavorite);
         List<Channel> list = PrefsStore.getFavorites(pref);

@@ -35,19 +35,19 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.o;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.mediarouter.app.MediaRouteButton;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.exoplayer2.source.hls.HlsMediaSource;
-import com.google.android.exoplayer2.source.hls.k_2;
+import com.google.android.exoplayer2.source.hls.HlsManifest;
 import com.google.android.exoplayer2.ui.PlayerControlView;
 import com.google.android.exoplayer2.ui.PlayerView;
-import com.google.android.exoplayer2.ui.f_2;
-import com.google.android.exoplayer2.ui.p;
-import com.google.android.exoplayer2.upstream.r;
-import com.google.android.exoplayer2.upstream.t;
+import com.google.android.exoplayer2.ui.DefaultTrackNameProvider;
+import com.google.android.exoplayer2.ui.TrackNameProvider;
+import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
 import com.google.android.gms.ads.AdView;
 
 import guide.model.Channel;
@@ -55,19 +55,21 @@ import guide.model.ChannelMap;
 import guide.model.EpgEntry;
 import guide.parse.GuideParser;
 
-import h.c.b.c.a0;
-import h.c.b.c.b1;
-import h.c.b.c.c0;
-import h.c.b.c.c1;
-import h.c.b.c.g1.i_2;
-import h.c.b.c.o1.h0;
-import h.c.b.c.o1.i0;
-import h.c.b.c.p0;
-import h.c.b.c.q1.h_2;
-import h.c.b.c.r1.n;
-import h.c.b.c.s0;
-import h.c.b.c.x;
-import h.c.b.c.z;
+import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.Timeline;
+import com.google.android.exoplayer2.audio.AudioAttributes;
+import com.google.android.exoplayer2.source.TrackGroup;
+import com.google.android.exoplayer2.source.TrackGroupArray;
+import com.google.android.exoplayer2.PlaybackParameters;
+import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
+import com.google.android.exoplayer2.trackselection.MappingTrackSelector;
+import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
+import com.google.android.exoplayer2.util.EventLogger;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.DefaultLoadControl;
+import com.google.android.exoplayer2.DefaultRenderersFactory;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -93,7 +95,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class PlayerFragment extends Fragment
-        implements PlayerControlView.d, ConnectivityReceiver.Listener {
+        implements PlayerControlView.VisibilityListener, ConnectivityReceiver.Listener {
 
     /**
      * Static fields are shared by every instance. newInstance sets them and each channel load
@@ -225,7 +227,7 @@ public class PlayerFragment extends Fragment
     private RecyclerView channelRecycler;
     private List<Channel> channelList;
     private Channel currentChannel;
-    private b1 player;
+    private SimpleExoPlayer player;
     private ChannelIconAdapter channelListAdapter;
     private TrafficReporter channelStore;
 
@@ -241,8 +243,8 @@ public class PlayerFragment extends Fragment
     private Context context;
     private PlayerCallback playerCallback;
 
-    private r bandwidthMeter;
-    private t dataSourceFactory;
+    private DefaultBandwidthMeter bandwidthMeter;
+    private DefaultDataSourceFactory dataSourceFactory;
 
     private Handler controlsHideHandler;
     private Handler epgHandler;
@@ -262,14 +264,14 @@ public class PlayerFragment extends Fragment
     private ConnectivityReceiver networkChangeReceiver;
     private String timeZone = "3:0";
 
-    private h.c.b.c.q1.c.d trackParameters;
-    private h.c.b.c.q1.c.f_2 selectionOverride;
-    private h.c.b.c.q1.c trackSelector;
-    private p trackNameProvider;
-    private i0 lastTrackGroups;
+    private DefaultTrackSelector.Parameters trackParameters;
+    private DefaultTrackSelector.SelectionOverride selectionOverride;
+    private DefaultTrackSelector trackSelector;
+    private TrackNameProvider trackNameProvider;
+    private TrackGroupArray lastTrackGroups;
 
     @Override
-    public View q0(LayoutInflater inflater,
+    public View onCreateView(LayoutInflater inflater,
                    ViewGroup container,
                    Bundle savedInstanceState) {
 
@@ -282,7 +284,7 @@ public class PlayerFragment extends Fragment
         castButton = view.findViewById(R.id.castBtn);
 
         DisplayMetrics metrics =
-                N().getDisplayMetrics();
+                getResources().getDisplayMetrics();
 
         screenWidth =
                 metrics.widthPixels;
@@ -312,7 +314,7 @@ public class PlayerFragment extends Fragment
 
         castButton
                 .setRemoteIndicatorDrawable(
-                        N()
+                        getResources()
                                 .getDrawable(
                                         R.drawable.cast_button_drawable));
 
@@ -321,7 +323,7 @@ public class PlayerFragment extends Fragment
         playerWindowService =
                 new PlayerWindowService();
 
-        context = r();
+        context = getActivity();
 
         networkChangeReceiver =
                 new ConnectivityReceiver();
@@ -387,7 +389,7 @@ public class PlayerFragment extends Fragment
         initPlayerSource();
 
         nextEpgLabel =
-                T(
+                getString(
                         R.string.text_next_epg);
 
         // The channel list is built asynchronously. Until ChannelLoadTask finishes, channelList
@@ -583,7 +585,7 @@ public class PlayerFragment extends Fragment
                     } else {
                         channelIndex = 0;
                     }
-                    playerControlView.W();
+                    playerControlView.show();
                     nextButton.setVisibility(View.GONE);
                     prevButton.setVisibility(View.GONE);
                     new Handler().postDelayed(new Runnable() {
@@ -611,7 +613,7 @@ public class PlayerFragment extends Fragment
                     } else {
                         channelIndex = channelList.size() - 1;
                     }
-                    playerControlView.W();
+                    playerControlView.show();
                     nextButton.setVisibility(View.GONE);
                     prevButton.setVisibility(View.GONE);
                     new Handler().postDelayed(new Runnable() {
@@ -667,7 +669,7 @@ public class PlayerFragment extends Fragment
                             } else {
                                 channelIndex = channelList.size() - 1;
                             }
-                            playerControlView.W();
+                            playerControlView.show();
                         } else {
                             currentChannel.setSelected(true);
                             PrefsStore.addFavorite(context, currentChannel);
@@ -743,8 +745,8 @@ public class PlayerFragment extends Fragment
      */
     private void initPlayerSource() {
         playWhenReady = true;
-        bandwidthMeter = new r();
-        dataSourceFactory = new t(context, DeviceInfo.buildDeviceJson(context), bandwidthMeter);
+        bandwidthMeter = new DefaultBandwidthMeter();
+        dataSourceFactory = new DefaultDataSourceFactory(context, DeviceInfo.buildDeviceJson(context), bandwidthMeter);
     }
 
     /**
@@ -776,7 +778,7 @@ public class PlayerFragment extends Fragment
         // the recycler keeps the visibility from its layout.
         if (channelList != null && channelList.size() > 1) {
             try {
-                channelListAdapter = new ChannelIconAdapter(context, G(), channelList, channelIndex, true);
+                channelListAdapter = new ChannelIconAdapter(context, getLayoutInflater(), channelList, channelIndex, true);
                 channelListAdapter.setIconListener(new ChannelIconAdapter.IconClickListener() {
                     @Override
                     public void onItemSelected(int position) {
@@ -788,7 +790,7 @@ public class PlayerFragment extends Fragment
                             cancelHideTimer();
                             currentChannel = channelList.get(channelIndex);
                             loadCurrentChannel();
-                            playerControlView.W();
+                            playerControlView.show();
                             nextButton.setVisibility(View.GONE);
                             prevButton.setVisibility(View.GONE);
                             new Handler().postDelayed(new Runnable() {
@@ -802,14 +804,14 @@ public class PlayerFragment extends Fragment
 
                     @Override
                     public void onDataChanged() {
-                        channelListAdapter.h();
+                        channelListAdapter.notifyDataSetChanged();
                     }
                 });
                 // No context counts as the bar being enabled.
                 if (context != null ? Prefs.getBarFlag(context) : true) {
                     channelRecycler.setAdapter(channelListAdapter);
                     LinearLayoutManager layoutManager = new LinearLayoutManager(context);
-                    layoutManager.G2(RecyclerView.HORIZONTAL);
+                    layoutManager.setOrientation(RecyclerView.HORIZONTAL);
                     channelRecycler.setLayoutManager(layoutManager);
                     channelRecycler.setVisibility(View.VISIBLE);
                     channelRecycler.scrollToPosition(channelIndex);
@@ -826,7 +828,7 @@ public class PlayerFragment extends Fragment
             // The picture-in-picture and cast buttons show only outside head mode and outside the
             // TV UI mode; any failure hides both.
             if (!headMode) {
-                UiModeManager uiModeManager = (UiModeManager) r().getSystemService(Context.UI_MODE_SERVICE);
+                UiModeManager uiModeManager = (UiModeManager) getActivity().getSystemService(Context.UI_MODE_SERVICE);
                 if (uiModeManager.getCurrentModeType() != Configuration.UI_MODE_TYPE_TELEVISION) {
                     pipButton.setVisibility(View.VISIBLE);
                     castButton.setVisibility(View.VISIBLE);
@@ -847,7 +849,7 @@ public class PlayerFragment extends Fragment
     }
 
     /**
-     * Before API 24, or with no context, this returns true, so C0 goes on to release the player.
+     * Before API 24, or with no context, this returns true, so onPause goes on to release the player.
      * The context must be an Activity.
      */
     private boolean isNotInMultiWindow() {
@@ -861,7 +863,7 @@ public class PlayerFragment extends Fragment
 
     private void startCast() {
         try {
-            com.google.android.gms.cast.framework.a.a(r(), castButton);
+            com.google.android.gms.cast.framework.CastButtonFactory.setUpMediaRouteButton(getActivity(), castButton);
             playerCallback.onCastStarted(currentChannel);
         } catch (Exception ex) {
         }
@@ -874,7 +876,7 @@ public class PlayerFragment extends Fragment
         if (channelListAdapter != null) {
             channelListAdapter.setCurrentIndex(channelIndex);
         }
-        playerControlView.W();
+        playerControlView.show();
         nextButton.setVisibility(View.INVISIBLE);
         prevButton.setVisibility(View.INVISIBLE);
         new Handler().postDelayed(new Runnable() {
@@ -889,7 +891,7 @@ public class PlayerFragment extends Fragment
      * Each call advances one aspect mode.
      */
     private void changeAspect() {
-        playerControlView.W();
+        playerControlView.show();
         aspectMode += 1;
         applyAspectRatio();
     }
@@ -946,7 +948,7 @@ public class PlayerFragment extends Fragment
                     });
                     // Channels without a guide never touch the network and get the placeholder day
                     // straight away.
-                    if (currentChannel.hasEpg()) {
+                    if (currentChannel.isEpgAvailable()) {
                         loader.load(DeviceInfo.buildDeviceJson(context));
                     } else {
                         fillEmptyEpg(channelId);
@@ -1309,7 +1311,7 @@ public class PlayerFragment extends Fragment
 
     private void computePlayerSize() {
         DisplayMetrics metrics = new DisplayMetrics();
-        r().getWindowManager().getDefaultDisplay().getMetrics(metrics);
+        getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
         int height = metrics.heightPixels;
         int width = metrics.widthPixels;
         // The popup is 16:9. In portrait 1080 x 1920 it is half the width, 540 x 303. In landscape
@@ -1355,9 +1357,9 @@ public class PlayerFragment extends Fragment
     }
 
     private int getStatusBarHeight() {
-        int resourceId = N().getIdentifier("status_bar_height", "dimen", "android");
+        int resourceId = getResources().getIdentifier("status_bar_height", "dimen", "android");
         // Returns 0 when the platform has no such dimension.
-        return resourceId > 0 ? N().getDimensionPixelSize(resourceId) : 0;
+        return resourceId > 0 ? getResources().getDimensionPixelSize(resourceId) : 0;
     }
 
     public void applyFullscreenLayout() {
@@ -1450,7 +1452,7 @@ public class PlayerFragment extends Fragment
     }
 
     private void applyCropZoom(int widthRatio, int heightRatio, int zoomPercent) {
-        DisplayMetrics metrics = N().getDisplayMetrics();
+        DisplayMetrics metrics = getResources().getDisplayMetrics();
         int screenH = metrics.heightPixels;
         int screenW = metrics.widthPixels;
         // The integer division comes first: 1920 / 100 = 19, so 15 % adds 285 px rather than 288.
@@ -1468,7 +1470,7 @@ public class PlayerFragment extends Fragment
     }
 
     private void applyFixedAspect(int widthRatio, int heightRatio) {
-        DisplayMetrics metrics = N().getDisplayMetrics();
+        DisplayMetrics metrics = getResources().getDisplayMetrics();
         int screenH = metrics.heightPixels;
         int screenW = metrics.widthPixels;
         // The shorter screen side sets the size. Landscape 1920 x 1080 at 4:3 gives 1440 x 1080.
@@ -1495,14 +1497,14 @@ public class PlayerFragment extends Fragment
         editor.putString("url_on_window", currentUrl);
         try {
             // With no player the stored position is 0.
-            editor.putLong("player_pos_on_window", this.player.h0());
+            editor.putLong("player_pos_on_window", this.player.getCurrentPosition());
         } catch (Exception ex) {
             editor.putLong("player_pos_on_window", 0);
         }
         editor.putInt("current_position_player_window", channelIndex);
 
         editor.putString("player_channel_list",
-                new h.c.c.e().q(channelList));
+                new com.google.gson.Gson().toJson(channelList));
 
         editor.apply();
         editor.commit();
@@ -1510,7 +1512,7 @@ public class PlayerFragment extends Fragment
             // On API 23 and later without overlay permission, the settings screen opens with
             // request code 123 and this call does not start the popup.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.canDrawOverlays(context)) {
-                C1(new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
+                startActivityForResult(new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
                         Uri.parse("package:" + context.getPackageName())), 123);
                 return;
             }
@@ -1520,7 +1522,7 @@ public class PlayerFragment extends Fragment
         try {
             // The service is started and the home screen is launched, which moves this app to the
             // background.
-            serviceIntent = new Intent(r(), playerWindowService.getClass());
+            serviceIntent = new Intent(getActivity(), playerWindowService.getClass());
             context.startService(serviceIntent);
             goToHomeScreen();
         } catch (Exception ex) {
@@ -1532,7 +1534,7 @@ public class PlayerFragment extends Fragment
         Intent intent = new Intent(Intent.ACTION_MAIN);
         intent.addCategory(Intent.CATEGORY_HOME);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        A1(intent);
+        startActivity(intent);
     }
 
     public void setSuppressEpg(boolean suppress) {
@@ -1558,7 +1560,7 @@ public class PlayerFragment extends Fragment
     public boolean isPlayerPlaying() {
         if (player != null) {
             // Returns false when no player exists.
-            return player.K();
+            return player.getPlayWhenReady();
         }
         return false;
     }
@@ -1568,7 +1570,7 @@ public class PlayerFragment extends Fragment
      */
     public boolean isPlaybackActive() {
         try {
-            return player.K();
+            return player.getPlayWhenReady();
         } catch (Exception ex) {
             return false;
         }
@@ -1579,10 +1581,10 @@ public class PlayerFragment extends Fragment
     }
 
     public void togglePlaybackControls() {
-        if (playerControlView.K()) {
-            playerControlView.H();
+        if (playerControlView.isVisible()) {
+            playerControlView.hide();
         } else {
-            playerControlView.W();
+            playerControlView.show();
         }
     }
 
@@ -1598,9 +1600,9 @@ public class PlayerFragment extends Fragment
     }
 
     @Override
-    public void l(int visibility) {
+    public void onVisibilityChange(int visibility) {
         if (castMode | headMode) {
-            playerControlView.W();
+            playerControlView.show();
         }
         // Any value other than 0 hides the quality list. Unless suppressEpg is set, it also sends
         // onControlsHidden, which additionally requires containerEpg to be non-null.
@@ -1616,13 +1618,13 @@ public class PlayerFragment extends Fragment
     }
 
     @Override
-    public void r0() {
-        super.r0();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     @Override
-    public void C0() {
-        super.C0();
+    public void onPause() {
+        super.onPause();
         // Stop is reported first. Unless in head mode or multi-window, the channel index is saved
         // and the player released; head mode keeps its player.
         if (playbackStarted) {
@@ -1631,7 +1633,7 @@ public class PlayerFragment extends Fragment
         }
         if (!headMode && isNotInMultiWindow()) {
             if (player != null) {
-                player.T(false);
+                player.setPlayWhenReady(false);
             }
             saveCurrentPosition();
             releasePlayer();
@@ -1639,8 +1641,8 @@ public class PlayerFragment extends Fragment
     }
 
     @Override
-    public void H0() {
-        super.H0();
+    public void onResume() {
+        super.onResume();
         clearPlayerFocus();
         playWhenReady = true;
         if (playerCallback != null) {
@@ -1648,15 +1650,15 @@ public class PlayerFragment extends Fragment
         }
         // Resuming needs resumeOnStart and none of cast mode, head mode or skipResume. When the
         // value compared with 23 is at most 23, or no player exists, playback is rebuilt here.
-        // Above 23, J0 rebuilds it instead and K0 releases it.
+        // Above 23, onStart rebuilds it instead and onStop releases it.
         if (!castMode & !headMode & !skipResume && resumeOnStart) {
             if (player != null) {
-                player.T(true);
+                player.setPlayWhenReady(true);
             }
             if (playerCallback != null) {
                 playerCallback.onControlsHidden();
             }
-            if (h.c.b.c.r1.l0.a <= 23 || player == null) {
+            if (com.google.android.exoplayer2.util.Util.SDK_INT <= 23 || player == null) {
                 saveCurrentPosition();
                 resumePlayback();
             }
@@ -1664,16 +1666,16 @@ public class PlayerFragment extends Fragment
     }
 
     @Override
-    public void J0() {
-        super.J0();
-        if (resumeOnStart && h.c.b.c.r1.l0.a > 23 && !castMode & !headMode & !skipResume) {
+    public void onStart() {
+        super.onStart();
+        if (resumeOnStart && com.google.android.exoplayer2.util.Util.SDK_INT > 23 && !castMode & !headMode & !skipResume) {
             resumePlayback();
         }
     }
 
     @Override
-    public void K0() {
-        super.K0();
+    public void onStop() {
+        super.onStop();
         if (playbackStarted) {
             playbackStarted = false;
             EventReporter.reportPlaybackStop(context, currentChannel);
@@ -1686,7 +1688,7 @@ public class PlayerFragment extends Fragment
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
-            if (h.c.b.c.r1.l0.a > 23) {
+            if (com.google.android.exoplayer2.util.Util.SDK_INT > 23) {
                 releasePlayer();
             }
         }
@@ -1725,10 +1727,10 @@ public class PlayerFragment extends Fragment
                 if (touchActive) {
                     rightSide = touchX > screenWidth / 2;
                 }
-                if (playerControlView.K()) {
-                    playerControlView.H();
+                if (playerControlView.isVisible()) {
+                    playerControlView.hide();
                 } else {
-                    playerControlView.W();
+                    playerControlView.show();
                 }
             } else if (touchAction == MotionEvent.ACTION_MOVE) {
                 if (touchActive) {
@@ -1889,7 +1891,7 @@ public class PlayerFragment extends Fragment
         qualityLabel.setVisibility(View.GONE);
         showAds();
         releasePlayer();
-        playerControlView.W();
+        playerControlView.show();
     }
 
     public void hideCastState() {
@@ -1938,14 +1940,14 @@ public class PlayerFragment extends Fragment
         // containerEpg; when hidden, the container is shown; when shown, the guide scrolls to the
         // previous program.
         if (epgDialog == null) {
-            o transaction = y().a();
+            FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
             Bundle args = new Bundle();
             args.putString("key", currentChannel.getId());
             epgDialog = EpgFragment.newInstance();
-            epgDialog.s1(args);
+            epgDialog.setArguments(args);
             epgDialog.setListener(new EpgFragment.EpgListener() {
                 @Override
-                public void onHidden() {
+                public void onCloseClicked() {
                     hideEpgPanelView();
                     epgPanelVisible = false;
                     if (playerCallback != null) {
@@ -1954,15 +1956,15 @@ public class PlayerFragment extends Fragment
                 }
 
                 @Override
-                public void onShown() {
+                public void onProgramsLoaded() {
                     if (containerEpg.getVisibility() != View.VISIBLE) {
                         epgPanelVisible = true;
                         containerEpg.setVisibility(View.VISIBLE);
                     }
                 }
             });
-            transaction.m(R.id.containerEpg, epgDialog);
-            transaction.g();
+            transaction.replace(R.id.containerEpg, epgDialog);
+            transaction.commit();
         } else if (containerEpg.getVisibility() != View.VISIBLE) {
             epgPanelVisible = true;
             containerEpg.setVisibility(View.VISIBLE);
@@ -1986,7 +1988,7 @@ public class PlayerFragment extends Fragment
 
     public void hidePlayerControls() {
         if (playerControlView != null) {
-            playerControlView.W();
+            playerControlView.show();
         }
     }
 
@@ -2024,10 +2026,10 @@ public class PlayerFragment extends Fragment
 
     private void showAds() {
         if (context != null && AdPreferences.isCommonAdsEnabled(context)) {
-            com.google.android.gms.ads.d adRequest = new com.google.android.gms.ads.d.a().d();
+            com.google.android.gms.ads.AdRequest adRequest = new com.google.android.gms.ads.AdRequest.Builder().build();
             playerAdView.setVisibility(View.VISIBLE);
             castText.setVisibility(View.VISIBLE);
-            playerAdView.b(adRequest);
+            playerAdView.loadAd(adRequest);
         }
     }
 
@@ -2119,7 +2121,7 @@ public class PlayerFragment extends Fragment
     private void restartHideTimer() {
         if (context != null) {
             cancelHideRunnableNow();
-            if (Prefs.getTimerEnabled(context)) {
+            if (Prefs.getTimerFlag(context)) {
                 // The preference is in minutes, so 5 gives 300,000 ms.
                 int delay = Prefs.getTimerTime(context) * 60_000;
                 controlsHideHandler.postDelayed(controlsHideRunnable, delay);
@@ -2365,18 +2367,18 @@ public class PlayerFragment extends Fragment
 
     private void applyQualityTrack() {
         try {
-            h.c.b.c.q1.c.e builder = trackSelector.m();
-            i0 group = trackSelector.g().f(rendererIndex);
-            builder.i(rendererIndex, false);
+            DefaultTrackSelector.ParametersBuilder builder = trackSelector.buildUponParameters();
+            TrackGroupArray group = trackSelector.getCurrentMappedTrackInfo().getTrackGroups(rendererIndex);
+            builder.setRendererDisabled(rendererIndex, false);
             // With an override, one track of group groupIndex is forced for rendererIndex; with
             // null, the builder takes the other call instead. When there is no player,
             // trackSelector is null and the failure is only logged.
             if (selectionOverride != null) {
-                builder.j(rendererIndex, group, selectionOverride);
+                builder.setSelectionOverride(rendererIndex, group, selectionOverride);
             } else {
-                builder.e(rendererIndex);
+                builder.clearSelectionOverrides(rendererIndex);
             }
-            trackSelector.M(builder);
+            trackSelector.setParameters(builder);
         } catch (NullPointerException ex) {
             ex.printStackTrace();
         }
@@ -2392,14 +2394,14 @@ public class PlayerFragment extends Fragment
             cancelQualityPanelHide();
             return;
         }
-        playerControlView.H();
+        playerControlView.hide();
         qualityControl.removeAllViews();
         qualityScroll.setVisibility(View.VISIBLE);
         qualityHandler.postDelayed(qualityHideRunnable, qualityHideDelay);
 
         for (int k = 0; k < labels.length; k++) {
-            final TextView label = (TextView) G().inflate(R.layout.text_view_quality, null);
-            label.setTextColor(N().getColor(R.color.colorWhite));
+            final TextView label = (TextView) getLayoutInflater().inflate(R.layout.text_view_quality, null);
+            label.setTextColor(getResources().getColor(R.color.colorWhite));
             label.setText(labels[k]);
             label.setTextSize(14);
             label.setTag(k);
@@ -2426,7 +2428,7 @@ public class PlayerFragment extends Fragment
                         if (qualityIndexClick != 0) {
                             selectionOverride = null;
                             selectionOverride =
-                                    new h.c.b.c.q1.c.f_2(
+                                    new DefaultTrackSelector.SelectionOverride(
                                             groupIndex,
                                             trackIndices.get(qualityIndexClick - 1));
                             applyQualityTrack();
@@ -2607,7 +2609,6 @@ public class PlayerFragment extends Fragment
 
             settings.setJavaScriptEnabled(true);
             settings.setAllowFileAccess(true);
-            settings.setAppCacheEnabled(true);
 
             controllerPanel.setVisibility(View.INVISIBLE);
 
@@ -2622,10 +2623,10 @@ public class PlayerFragment extends Fragment
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
                     if (event.getAction() == MotionEvent.ACTION_DOWN) {
-                        if (playerControlView.K()) {
-                            playerControlView.H();
+                        if (playerControlView.isVisible()) {
+                            playerControlView.hide();
                         } else {
-                            playerControlView.W();
+                            playerControlView.show();
                         }
                     }
                     return false;
@@ -2670,66 +2671,66 @@ public class PlayerFragment extends Fragment
 
         playerView.requestFocus();
 
-        h.c.b.c.q1.a.d selectionFactory =
-                new h.c.b.c.q1.a.d(bandwidthMeter);
+        AdaptiveTrackSelection.Factory selectionFactory =
+                new AdaptiveTrackSelection.Factory();
 
         trackParameters =
-                new h.c.b.c.q1.c.e().a();
+                new DefaultTrackSelector.ParametersBuilder().build();
 
         // Each player gets its own track selector. releasePlayer nulls it, and applyQualityTrack
         // then falls into its NullPointerException catch until a new player exists.
         trackSelector =
-                new h.c.b.c.q1.c(selectionFactory);
+                new DefaultTrackSelector(selectionFactory);
 
-        trackSelector.L(trackParameters);
+        trackSelector.setParameters(trackParameters);
 
-        x loadControl = new x();
+        DefaultLoadControl loadControl = new DefaultLoadControl();
 
-        z renderersFactory =
-                new z(context);
+        DefaultRenderersFactory renderersFactory =
+                new DefaultRenderersFactory(context);
 
-        player = c0.b(
-                context,
-                renderersFactory,
-                trackSelector,
-                loadControl);
+        player = new SimpleExoPlayer.Builder(context, renderersFactory)
+                .setTrackSelector(trackSelector)
+                .setLoadControl(loadControl)
+                .setBandwidthMeter(bandwidthMeter)
+                .build();
 
-        i_2.b attributesBuilder =
-                new i_2.b();
+        AudioAttributes.Builder attributesBuilder =
+                new AudioAttributes.Builder();
 
-        attributesBuilder.c(1);
-        attributesBuilder.b(3);
+        attributesBuilder.setUsage(1);
+        attributesBuilder.setContentType(3);
 
-        i_2 audioAttributes =
-                attributesBuilder.a();
+        AudioAttributes audioAttributes =
+                attributesBuilder.build();
 
-        player.I0(audioAttributes, true);
-        player.T(playWhenReady);
-        player.w0(new n(trackSelector));
+        player.setAudioAttributes(audioAttributes, true);
+        player.setPlayWhenReady(playWhenReady);
+        player.addAnalyticsListener(new EventLogger(trackSelector));
 
         HlsMediaSource.Factory mediaFactory =
                 new HlsMediaSource.Factory(
                         dataSourceFactory);
 
-        mediaFactory.c(
-                new com.google.android.exoplayer2.source.hls.t.b());
+        mediaFactory.setPlaylistParserFactory(
+                new com.google.android.exoplayer2.source.hls.playlist.DefaultHlsPlaylistParserFactory());
 
         HlsMediaSource mediaSource =
-                mediaFactory.a(
+                mediaFactory.createMediaSource(
                         Uri.parse(currentUrl));
 
-        player.P(new s0.a() {
+        player.addListener(new Player.EventListener() {
 
             @Override
             public void onLoadingChanged(boolean isLoading) {
             }
 
             @Override
-            public void onPlaybackParametersChanged(p0 parameters) {
+            public void onPlaybackParametersChanged(PlaybackParameters parameters) {
             }
 
             @Override
-            public void onPlayerError(a0 error) {
+            public void onPlayerError(ExoPlaybackException error) {
 
                 // A player error reloads the playlist only while playlistLoading is clear, and
                 // never for channels flagged foreign. The flag is cleared 60 s after an empty or
@@ -2819,20 +2820,20 @@ public class PlayerFragment extends Fragment
             }
 
             @Override
-            public void onTimelineChanged(c1 timeline, Object manifest, int reason) {
+            public void onTimelineChanged(Timeline timeline, Object manifest, int reason) {
                 try {
                     // The manifest value is divided by 1,000,000 with integer division, so
                     // 1,600,000,123,456,789 becomes 1,600,000,123. A manifest of another type, or
                     // any other failure, sets streamPosition to 0. Both playback reports send
                     // nothing while it is 0.
-                    streamPosition = ((k_2) manifest).a.f / 1_000_000L;
+                    streamPosition = ((HlsManifest) manifest).mediaPlaylist.startTimeUs / 1_000_000L;
                 } catch (Exception ex) {
                     streamPosition = 0;
                 }
             }
 
             @Override
-            public void onTracksChanged(i0 groups, h_2 selections) {
+            public void onTracksChanged(TrackGroupArray groups, TrackSelectionArray selections) {
 
                 if (groups != lastTrackGroups) {
                     lastTrackGroups = groups;
@@ -2840,16 +2841,16 @@ public class PlayerFragment extends Fragment
             }
         });
 
-        player.D0(mediaSource);
+        player.prepare(mediaSource);
 
         playerControlView.setPlayer(player);
-        playerControlView.C(this);
+        playerControlView.addVisibilityListener(this);
 
         playerView.setPlayer(player);
 
         updateTrackOptions();
 
-        player.T(true);
+        player.setPlayWhenReady(true);
 
         if (playerCallback != null) {
             playerCallback.onPlayerCreated();
@@ -2857,8 +2858,8 @@ public class PlayerFragment extends Fragment
     }
 
     public void releasePlayer() {
-        // Stop is reported at most once per start because playbackStarted is cleared first. C0 and
-        // K0 use the same guard.
+        // Stop is reported at most once per start because playbackStarted is cleared first. onPause and
+        // onStop use the same guard.
         if (playbackStarted) {
             playbackStarted = false;
             if (currentChannel != null) {
@@ -2866,10 +2867,10 @@ public class PlayerFragment extends Fragment
             }
         }
         if (player != null) {
-            // playWhenReady takes player.K() from the outgoing player, and the next startPlayback
+            // playWhenReady takes player.getPlayWhenReady() from the outgoing player, and the next startPlayback
             // passes it on.
-            playWhenReady = player.K();
-            player.F0();
+            playWhenReady = player.getPlayWhenReady();
+            player.release();
             player = null;
             trackSelector = null;
         }
@@ -2899,7 +2900,7 @@ public class PlayerFragment extends Fragment
             return;
         }
         // Before the tracks are mapped, the quality buttons stay hidden.
-        h.c.b.c.q1.e.a mappedTracks = trackSelector.g();
+        MappingTrackSelector.MappedTrackInfo mappedTracks = trackSelector.getCurrentMappedTrackInfo();
         if (mappedTracks == null) {
             return;
         }
@@ -2908,35 +2909,35 @@ public class PlayerFragment extends Fragment
         List<Integer> audioIndices = new ArrayList<>();
         List<String> audioNames = new ArrayList<>();
         try {
-            trackNameProvider = new f_2(N());
+            trackNameProvider = new DefaultTrackNameProvider(getResources());
         } catch (Exception ex) {
             return;
         }
         // Only renderer types 2 and 3 are read. For type 2 every track of every group is listed.
         // groupIndex ends as the last group holding tracks, and each quality entry stores the
         // track's position within its own group, while overrides always target groupIndex.
-        for (int trackType = 0; trackType < mappedTracks.c(); trackType++) {
-            i0 trackGroups = mappedTracks.f(trackType);
-            if (trackGroups.a != 0) {
-                int rendererType = player.g0(trackType);
+        for (int trackType = 0; trackType < mappedTracks.getRendererCount(); trackType++) {
+            TrackGroupArray trackGroups = mappedTracks.getTrackGroups(trackType);
+            if (trackGroups.length != 0) {
+                int rendererType = player.getRendererType(trackType);
                 if (rendererType == 2) {
                     rendererIndex = trackType;
-                    selectionOverride = trackSelector.w().i(trackType, trackGroups);
-                    for (int i = 0; i < trackGroups.a; i++) {
-                        h0 currentGroup = trackGroups.a(i);
-                        for (int j = 0; j < currentGroup.a; j++) {
+                    selectionOverride = trackSelector.getParameters().getSelectionOverride(trackType, trackGroups);
+                    for (int i = 0; i < trackGroups.length; i++) {
+                        TrackGroup currentGroup = trackGroups.get(i);
+                        for (int j = 0; j < currentGroup.length; j++) {
                             groupIndex = i;
                             qualityIndices.add(j);
-                            qualityNames.add(trackNameProvider.a(currentGroup.a(j)));
+                            qualityNames.add(trackNameProvider.getTrackName(currentGroup.getFormat(j)));
                         }
                     }
                 } else if (rendererType == 3) {
-                    trackSelector.w().i(trackType, trackGroups);
-                    for (int i = 0; i < trackGroups.a; i++) {
-                        h0 currentGroup = trackGroups.a(i);
-                        for (int j = 0; j < currentGroup.a; j++) {
+                    trackSelector.getParameters().getSelectionOverride(trackType, trackGroups);
+                    for (int i = 0; i < trackGroups.length; i++) {
+                        TrackGroup currentGroup = trackGroups.get(i);
+                        for (int j = 0; j < currentGroup.length; j++) {
                             audioIndices.add(j);
-                            audioNames.add(trackNameProvider.a(currentGroup.a(j)));
+                            audioNames.add(trackNameProvider.getTrackName(currentGroup.getFormat(j)));
                         }
                     }
                 }
@@ -3010,10 +3011,10 @@ public class PlayerFragment extends Fragment
             try {
                 if (context != null) {
                     HashMap<String, Boolean> qualityModes = Prefs.getVideoModes(context);
-                    autoQuality = qualityModes.get(Prefs.QUALITY_AUTO).booleanValue();
-                    highQuality = qualityModes.get(Prefs.QUALITY_HIGH).booleanValue();
-                    lowQuality = qualityModes.get(Prefs.QUALITY_LOW).booleanValue();
-                    rememberQuality = qualityModes.get(Prefs.QUALITY_REMEMBER).booleanValue() ? 1 : 0;
+                    autoQuality = qualityModes.get(Prefs.autoVideoKey).booleanValue();
+                    highQuality = qualityModes.get(Prefs.highVideoKey).booleanValue();
+                    lowQuality = qualityModes.get(Prefs.lowVideoKey).booleanValue();
+                    rememberQuality = qualityModes.get(Prefs.manualVideoKey).booleanValue() ? 1 : 0;
                     boolean lowQualityPriority =
                             Prefs.getPriorityMobileLowQuality(context);
                     boolean cdnEnabled = Prefs.getUseCdn(context);
@@ -3078,7 +3079,7 @@ public class PlayerFragment extends Fragment
             if ((qualityIndex != 0) & (qualityIndex <= qualityIndices.size())) {
                 selectionOverride = null;
                 selectionOverride =
-                        new h.c.b.c.q1.c.f_2(
+                        new DefaultTrackSelector.SelectionOverride(
                                 groupIndex,
                                 qualityIndices.get(qualityIndex - 1));
                 applyQualityTrack();

@@ -5,8 +5,8 @@ import android.os.Bundle;
 import android.view.View;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.i_2;
-import androidx.fragment.app.m_2;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import java.util.List;
 
@@ -20,14 +20,14 @@ import taltanor.ru.lite.channels.FavoriteFragment;
  * Two pages. Page 0 is the all-channels list and page 1 the favorites list. Both fragments are
  * created once here and reused.
  */
-public class ChannelPagerAdapter extends m_2 implements AllChannelsFragment.ChannelListener, FavoriteFragment.FavoriteListener {
+public class ChannelPagerAdapter extends FragmentPagerAdapter implements AllChannelsFragment.ChannelListener, FavoriteFragment.FavoriteListener {
 
   private ChannelMap channels;
 
   public AllChannelsFragment channelFragment;
   private FavoriteFragment epgFragment;
 
-  public ChannelPagerAdapter(Context context, i_2 fm, ChannelMap channels) {
+  public ChannelPagerAdapter(Context context, FragmentManager fm, ChannelMap channels) {
     super(fm);
     this.channels = channels;
     Bundle bundle = new Bundle();
@@ -35,7 +35,7 @@ public class ChannelPagerAdapter extends m_2 implements AllChannelsFragment.Chan
     // be Serializable.
     bundle.putSerializable("channels", channels);
     channelFragment = AllChannelsFragment.newInstance();
-    channelFragment.s1(bundle);
+    channelFragment.setArguments(bundle);
     channelFragment.setChannelListener(this);
     epgFragment = FavoriteFragment.newInstance();
     epgFragment.setListener(this);
@@ -72,7 +72,7 @@ public class ChannelPagerAdapter extends m_2 implements AllChannelsFragment.Chan
   }
 
   @Override
-  public void onFavoriteRemoved(int position) {
+  public void onFavoriteAdded(int position) {
     // position indexes the full channel id list of the current map, not the favorites list, and
     // must be within its range.
     String channelId = channels.getChannelIds().get(position);
@@ -80,19 +80,19 @@ public class ChannelPagerAdapter extends m_2 implements AllChannelsFragment.Chan
   }
 
   @Override
-  public void onItemClick(View v, int position) {
+  public void onMenuRequested(View v, int position) {
     listener.onItemClick(v, position);
   }
 
   @Override
-  public int g() {
-    // The page count is fixed at 2. q returns the channel list for 0 and favorites for every other
+  public int getCount() {
+    // The page count is fixed at 2. getItem returns the channel list for 0 and favorites for every other
     // position.
     return 2;
   }
 
   @Override
-  public Fragment q(int position) {
+  public Fragment getItem(int position) {
     if (position == 0) {
       return channelFragment;
     } else {
@@ -140,7 +140,7 @@ public class ChannelPagerAdapter extends m_2 implements AllChannelsFragment.Chan
   }
 
   @Override
-  public void onFilterChanged(String idsAsString) {
+  public void onChannelPlay(String idsAsString) {
     channelFragment.clearFilter(idsAsString);
   }
 

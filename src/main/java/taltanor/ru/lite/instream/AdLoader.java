@@ -3,12 +3,16 @@ package taltanor.ru.lite.instream;
 import android.content.Context;
 import android.view.ViewGroup;
 
-import h.c.a.d.a.a.h_2;
-import h.c.a.d.a.a.i_2;
-import h.c.a.d.a.a.j_2;
-import h.c.a.d.a.a.l_2;
-import h.c.a.d.a.a.p;
-import h.c.a.d.a.a.q;
+import com.google.ads.interactivemedia.v3.api.AdDisplayContainer;
+import com.google.ads.interactivemedia.v3.api.AdErrorEvent;
+import com.google.ads.interactivemedia.v3.api.AdsLoader;
+import com.google.ads.interactivemedia.v3.api.AdsManager;
+import com.google.ads.interactivemedia.v3.api.AdsManagerLoadedEvent;
+import com.google.ads.interactivemedia.v3.api.AdsRequest;
+import com.google.ads.interactivemedia.v3.api.ImaSdkFactory;
+import com.google.ads.interactivemedia.v3.api.ImaSdkSettings;
+import com.google.ads.interactivemedia.v3.api.player.ContentProgressProvider;
+import com.google.ads.interactivemedia.v3.api.player.VideoProgressUpdate;
 
 import java.util.ArrayList;
 
@@ -17,19 +21,19 @@ import taltanor.ru.lite.stats.TrafficReporter;
 /**
  * Loads one ad for adUnitId into container and reports request and answer stats tagged "ima".
  */
-public class AdLoader implements h_2.a,
-        h.c.a.d.a.a.d.a {
+public class AdLoader implements AdsLoader.AdsLoadedListener,
+        AdErrorEvent.AdErrorListener {
 
     private Context context;
 
     private String adUnitId;
     private ViewGroup container;
 
-    private p sdk;
-    private q adRequest;
-    private h_2 loader;
+    private ImaSdkFactory sdk;
+    private ImaSdkSettings adRequest;
+    private AdsLoader loader;
     private ArrayList<String[]> trackingParams;
-    private i_2 ad;
+    private AdsManager ad;
 
     private TrafficReporter statsSender;
     private AdLoadListener listener;
@@ -42,22 +46,22 @@ public class AdLoader implements h_2.a,
     }
 
     private void requestAd() {
-        h.c.a.d.a.a.b adContainer = sdk.a();
+        AdDisplayContainer adContainer = sdk.createAdDisplayContainer();
         // The container is given to the SDK before the request is built, so the ad is shown inside
         // it.
-        adContainer.b(container);
-        l_2 request = sdk.c();
-        request.c(adUnitId);
-        request.i(adContainer);
+        adContainer.setAdContainer(container);
+        AdsRequest request = sdk.createAdsRequest();
+        request.setAdTagUrl(adUnitId);
+        request.setAdDisplayContainer(adContainer);
 
-        request.b(new h.c.a.d.a.a.v.b() {
+        request.setContentProgressProvider(new ContentProgressProvider() {
             @Override
-            public h.c.a.d.a.a.v.d e() {
-                return new h.c.a.d.a.a.v.d(0, 120);
+            public VideoProgressUpdate getContentProgress() {
+                return new VideoProgressUpdate(0, 120);
             }
         });
 
-        loader.c(request);
+        loader.requestAds(request);
 
         // A new list is built for each report, so a list already passed to statsSender is never
         // changed afterwards.
@@ -69,7 +73,7 @@ public class AdLoader implements h_2.a,
     }
 
     @Override
-    public void a(j_2 adsManagerLoadedEvent) {
+    public void onAdsManagerLoaded(AdsManagerLoadedEvent adsManagerLoadedEvent) {
         // The answer stat is sent before the listener receives the ad.
         trackingParams = new ArrayList<>();
         trackingParams.add(new String[]{"adsst", "answer"});
@@ -77,14 +81,14 @@ public class AdLoader implements h_2.a,
         trackingParams.add(new String[]{"adstm", Long.toString(System.currentTimeMillis())});
         statsSender.reportWithServerName(0, 0, trackingParams, "0", null);
 
-        ad = adsManagerLoadedEvent.a();
+        ad = adsManagerLoadedEvent.getAdsManager();
         if (listener != null) {
             listener.onAdReady(ad);
         }
     }
 
     @Override
-    public void b(h.c.a.d.a.a.d adErrorEvent) {
+    public void onAdError(AdErrorEvent adErrorEvent) {
         // On error the stored ad is dropped. No stat is sent for a failed load.
         ad = null;
         if (listener != null) {
@@ -95,14 +99,14 @@ public class AdLoader implements h_2.a,
     public void loadAd() {
         // loadAd must run before requestAd, which uses sdk and loader. Each call builds a new
         // request and loader and hands this object to the loader before the request is sent.
-        sdk = p.e();
+        sdk = ImaSdkFactory.getInstance();
 
-        adRequest = sdk.d();
-        adRequest.c("ru");
-        loader = sdk.b(context, adRequest);
+        adRequest = sdk.createImaSdkSettings();
+        adRequest.setLanguage("ru");
+        loader = sdk.createAdsLoader(context, adRequest);
 
-        loader.b(this);
-        loader.a(this);
+        loader.addAdsLoadedListener(this);
+        loader.addAdErrorListener(this);
 
         requestAd();
     }
@@ -112,7 +116,7 @@ public class AdLoader implements h_2.a,
     }
 
     public interface AdLoadListener {
-        void onAdReady(i_2 ad);
+        void onAdReady(AdsManager ad);
 
         void onAdFailed();
     }

@@ -18,8 +18,8 @@ import limehd.ru.lise.R;
  * to the InstreamListener set by the caller.
  */
 public class InstreamAdFragment extends Fragment {
-    private com.my.target.p6.a ad = null;
-    private com.my.target.p6.b adView = null;
+    private com.my.target.instreamads.InstreamAd ad = null;
+    private com.my.target.instreamads.InstreamAdPlayer adView = null;
 
     private RelativeLayout rootContainer;
     private RelativeLayout videoContainer;
@@ -44,36 +44,36 @@ public class InstreamAdFragment extends Fragment {
      * earlier ad view in the container is replaced.
      */
     private void setupAd() {
-        adView = ad.h();
+        adView = ad.getPlayer();
         videoContainer.removeAllViews();
         videoContainer.addView(adView.getView());
 
-        ad.n(new  com.my.target.p6.a.c() {
+        ad.setListener(new  com.my.target.instreamads.InstreamAd.InstreamAdListener() {
             @Override
-            public void a(com.my.target.p6.a ad) {
+            public void onLoad(com.my.target.instreamads.InstreamAd ad) {
 
             }
 
             @Override
-            public void i(com.my.target.p6.a ad, com.my.target.p6.a.b section) {
+            public void onBannerStart(com.my.target.instreamads.InstreamAd ad, com.my.target.instreamads.InstreamAd.InstreamAdBanner section) {
                 learnMoreView.setVisibility(View.VISIBLE);
                 learnMoreView.bringToFront();
 
                 // The countdown starts only for a positive duration. Zero or less leaves the label
                 // unchanged.
-                if(section.a > 0){
-                    timeLeft = section.a;
+                if(section.duration > 0){
+                    timeLeft = section.duration;
                     // A no-argument Handler posts to the looper of the thread running this
                     // callback.
                     timeLeftHandler = new Handler();
-                    timeLeftView.setText("Осталось " + (int)section.a + " сек.");
+                    timeLeftView.setText("Осталось " + (int)section.duration + " сек.");
                     timeLeftHandler.postDelayed(timeLeftTicker, 1000);
                 }
 
-                if(section.b){
+                if(section.allowClose){
                     // Skip delays of 1 second or less fall back to 5. For example, 0.5 becomes 5
                     // and 2 stays 2.
-                    if(section.c > 1){skipCountdown = section.c;} else skipCountdown = 5;
+                    if(section.allowCloseDelay > 1){skipCountdown = section.allowCloseDelay;} else skipCountdown = 5;
                     // The button stays disabled until skipTicker reaches zero.
                     skipButton.setEnabled (false);
                     skipButton.setVisibility(View.VISIBLE);
@@ -86,32 +86,32 @@ public class InstreamAdFragment extends Fragment {
             }
 
             @Override
-            public void b(com.my.target.p6.a ad, com.my.target.p6.a.b section) {
+            public void onBannerComplete(com.my.target.instreamads.InstreamAd ad, com.my.target.instreamads.InstreamAd.InstreamAdBanner section) {
 
             }
 
             @Override
-            public void g(com.my.target.p6.a ad, com.my.target.p6.a.b section) {
+            public void onBannerResume(com.my.target.instreamads.InstreamAd ad, com.my.target.instreamads.InstreamAd.InstreamAdBanner section) {
 
             }
 
             @Override
-            public void d(com.my.target.p6.a ad, com.my.target.p6.a.b section) {
+            public void onBannerPause(com.my.target.instreamads.InstreamAd ad, com.my.target.instreamads.InstreamAd.InstreamAdBanner section) {
 
             }
 
             @Override
-            public void c(String name, com.my.target.p6.a ad) {
+            public void onNoAd(String name, com.my.target.instreamads.InstreamAd ad) {
 
             }
 
             @Override
-            public void e(float totalDuration, float timeLeft, com.my.target.p6.a ad) {
+            public void onBannerTimeLeftChange(float totalDuration, float timeLeft, com.my.target.instreamads.InstreamAd ad) {
 
             }
 
             @Override
-            public void h(String name, com.my.target.p6.a ad) {
+            public void onComplete(String name, com.my.target.instreamads.InstreamAd ad) {
                 // Both tickers are cancelled before the listener hears of the end, so no label
                 // changes after onAdEnded.
                 if(skipHandler!=null){skipHandler.removeCallbacks(skipTicker);}
@@ -120,7 +120,7 @@ public class InstreamAdFragment extends Fragment {
             }
 
             @Override
-            public void f(String name, com.my.target.p6.a ad) {
+            public void onError(String name, com.my.target.instreamads.InstreamAd ad) {
                 if(listener!=null){listener.onAdError();}
             }
 
@@ -129,17 +129,17 @@ public class InstreamAdFragment extends Fragment {
     }
 
     @Override
-    public void C0() {
-        super.C0();
-        if(ad!=null){ad.l();}
-        // Both countdowns pause at their current values. H0 posts them again.
+    public void onPause() {
+        super.onPause();
+        if(ad!=null){ad.pause();}
+        // Both countdowns pause at their current values. onResume posts them again.
         stopTimers();
     }
 
     @Override
-    public void H0() {
-        super.H0();
-        if(ad!=null){ad.m();}
+    public void onResume() {
+        super.onResume();
+        if(ad!=null){ad.resume();}
         // Ticking resumes only where a handler exists: after a section with a countdown has
         // started and before release() clears it. The first tick after resuming comes a full
         // second later.
@@ -148,10 +148,10 @@ public class InstreamAdFragment extends Fragment {
     }
 
     @Override
-    public void K0() {
-        super.K0();
+    public void onStop() {
+        super.onStop();
 
-        if(ad!=null){ad.l();}
+        if(ad!=null){ad.pause();}
         stopTimers();
     }
 
@@ -161,15 +161,15 @@ public class InstreamAdFragment extends Fragment {
     }
 
     public void resumeAd(int posMSec) {
-            ad.r();
+            ad.startPreroll();
     }
 
     /**
      * Call this only after the view is created, because setupAd fills videoContainer.
      */
-    public void attachAd(com.my.target.p6.a ad) {
+    public void attachAd(com.my.target.instreamads.InstreamAd ad) {
         this.ad = ad;
-        ad.s();
+        ad.useDefaultPlayer();
         setupAd();
     }
 
@@ -210,7 +210,7 @@ public class InstreamAdFragment extends Fragment {
 
     private void onLearnMoreClick(){
         if(listener!=null){listener.onLearnMore();}
-        if(ad!=null){ad.i();}
+        if(ad!=null){ad.handleClick();}
     }
 
     public void setListener(InstreamListener listener){
@@ -218,11 +218,11 @@ public class InstreamAdFragment extends Fragment {
     }
 
     /**
-     * Needs attachAd to have set adView. The handlers are cleared so a later H0 cannot restart the
+     * Needs attachAd to have set adView. The handlers are cleared so a later onResume cannot restart the
      * tickers.
      */
     public void release(){
-        adView.b();
+        adView.stopAdVideo();
         adView.destroy();
 
         stopTimers();
@@ -254,7 +254,7 @@ public class InstreamAdFragment extends Fragment {
             public void onClick(View view) {
                 skipped = true;
                 if(listener!=null){listener.onSkip();}
-                if(ad!=null){ad.p();}
+                if(ad!=null){ad.skipBanner();}
             }
         });
 

@@ -3,10 +3,10 @@ package taltanor.ru.lite.instream;
 import android.content.Context;
 
 /**
- * Loads an ad for a fixed slot. Only the a, c and f callbacks are passed to LoaderListener. The
+ * Loads an ad for a fixed slot. Only the onLoad, onNoAd and onError callbacks are passed to LoaderListener. The
  * rest are ignored.
  */
-public class InstreamAdLoader implements com.my.target.p6.a.c {
+public class InstreamAdLoader implements com.my.target.instreamads.InstreamAd.InstreamAdListener {
     private int slotId;
     private Context context;
     private LoaderListener listener;
@@ -18,9 +18,9 @@ public class InstreamAdLoader implements com.my.target.p6.a.c {
 
     public void load(){
         // Each load() builds a new ad. This class keeps no reference to it.
-        com.my.target.p6.a ad = new com.my.target.p6.a(slotId, context);
-        ad.n(this);
-        ad.k();
+        com.my.target.instreamads.InstreamAd ad = new com.my.target.instreamads.InstreamAd(slotId, context);
+        ad.setListener(this);
+        ad.load();
     }
 
     public void setListener(LoaderListener listener){
@@ -28,42 +28,42 @@ public class InstreamAdLoader implements com.my.target.p6.a.c {
     }
 
     @Override
-    public void a(com.my.target.p6.a ad) {
+    public void onLoad(com.my.target.instreamads.InstreamAd ad) {
         if(listener!=null){listener.onAdLoaded(ad);}
     }
 
     @Override
-    public void i(com.my.target.p6.a ad, com.my.target.p6.a.b section) {
+    public void onBannerStart(com.my.target.instreamads.InstreamAd ad, com.my.target.instreamads.InstreamAd.InstreamAdBanner section) {
 
     }
 
     @Override
-    public void b(com.my.target.p6.a ad, com.my.target.p6.a.b section) {
+    public void onBannerComplete(com.my.target.instreamads.InstreamAd ad, com.my.target.instreamads.InstreamAd.InstreamAdBanner section) {
 
     }
 
     @Override
-    public void g(com.my.target.p6.a ad, com.my.target.p6.a.b section) {
+    public void onBannerResume(com.my.target.instreamads.InstreamAd ad, com.my.target.instreamads.InstreamAd.InstreamAdBanner section) {
 
     }
 
     @Override
-    public void d(com.my.target.p6.a ad, com.my.target.p6.a.b section) {
+    public void onBannerPause(com.my.target.instreamads.InstreamAd ad, com.my.target.instreamads.InstreamAd.InstreamAdBanner section) {
 
     }
 
     @Override
-    public void c(String name, com.my.target.p6.a ad) {
+    public void onNoAd(String name, com.my.target.instreamads.InstreamAd ad) {
         if(listener!=null){listener.onAdStarted();}
     }
 
     @Override
-    public void e(float totalDuration, float timeLeft, com.my.target.p6.a ad) {
+    public void onBannerTimeLeftChange(float totalDuration, float timeLeft, com.my.target.instreamads.InstreamAd ad) {
 
     }
 
     @Override
-    public void h(String name, com.my.target.p6.a ad) {
+    public void onComplete(String name, com.my.target.instreamads.InstreamAd ad) {
     }
 
     /**
@@ -71,7 +71,7 @@ public class InstreamAdLoader implements com.my.target.p6.a.c {
      * onAdError.
      */
     @Override
-    public void f(String name, com.my.target.p6.a ad) {
+    public void onError(String name, com.my.target.instreamads.InstreamAd ad) {
         if(listener!=null){listener.onAdFinished();}
     }
 
@@ -79,7 +79,7 @@ public class InstreamAdLoader implements com.my.target.p6.a.c {
      * Events that arrive while no listener is set are dropped.
      */
     public interface LoaderListener{
-        void onAdLoaded(com.my.target.p6.a ad);
+        void onAdLoaded(com.my.target.instreamads.InstreamAd ad);
         void onAdStarted();
         void onAdFinished();
     }

@@ -95,7 +95,7 @@ public class VideoAdFragment extends Fragment {
     }
 
     /**
-     * This needs H0 to have created trackingParams and statsSender first. The same list is cleared
+     * This needs onResume to have created trackingParams and statsSender first. The same list is cleared
      * and refilled for every report.
      */
     private void sendClickThroughEvent() {
@@ -261,7 +261,7 @@ public class VideoAdFragment extends Fragment {
                                 // View changes are posted to the UI thread. Catching the
                                 // NullPointerException keeps it from ending the Timer thread and
                                 // reports EXCEPTION instead.
-                                r().runOnUiThread(new Runnable() {
+                                getActivity().runOnUiThread(new Runnable() {
                                     public void run() {
                                         try {
                                             if (remainingSeconds <= 0) {
@@ -377,17 +377,17 @@ public class VideoAdFragment extends Fragment {
     }
 
     @Override
-    public void C0() {
+    public void onPause() {
         // The countdown timer is cancelled before the superclass call.
         if (timer != null) {
             timer.cancel();
         }
-        super.C0();
+        super.onPause();
     }
 
     @Override
-    public void H0() {
-        super.H0();
+    public void onResume() {
+        super.onResume();
         // statsSender and trackingParams must exist before startPlayback, which reports through
         // them.
         statsSender = new TrafficReporter(context);
@@ -404,13 +404,13 @@ public class VideoAdFragment extends Fragment {
     }
 
     @Override
-    public void J0() {
-        super.J0();
+    public void onStart() {
+        super.onStart();
     }
 
     @Override
-    public void K0() {
-        super.K0();
+    public void onStop() {
+        super.onStop();
         // Pending posts, including the 5-second start check, are dropped so they cannot run later.
         if (handler != null) {
             handler.removeCallbacksAndMessages(null);
@@ -511,8 +511,8 @@ public class VideoAdFragment extends Fragment {
     }
 
     @Override
-    public void m0(Bundle savedInstanceState) {
-        super.m0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -524,14 +524,14 @@ public class VideoAdFragment extends Fragment {
         skipButton = (Button) rootView.findViewById(limehd.ru.lise.R.id.buttonSkip);
         learnMoreView = rootView.findViewById(limehd.ru.lise.R.id.learnMore);
 
-        // startPlayback reads this cap, so onCreateView must run before H0.
+        // startPlayback reads this cap, so onCreateView must run before onResume.
         maxDurationSeconds = 10;
 
         return rootView;
     }
 
     @Override
-    public void r0() {
+    public void onDestroy() {
         if (timer != null) {
             timer.purge();
             timer.cancel();
@@ -540,12 +540,12 @@ public class VideoAdFragment extends Fragment {
         if (videoView != null) {
             videoView.stopPlayback();
         }
-        super.r0();
+        super.onDestroy();
     }
 
     @Override
-    public void u0() {
-        super.u0();
+    public void onDetach() {
+        super.onDetach();
     }
 
     public enum AdEvent {

@@ -11,6 +11,7 @@ import java.util.Random;
 
 import taltanor.ru.lite.analytics.DeviceInfo;
 import taltanor.ru.lite.network.InfoLoader;
+import taltanor.ru.lite.network.Server;
 import taltanor.ru.mathlibrary.Prefs;
 
 import okhttp3.Call;
@@ -63,7 +64,7 @@ public class TrafficReporter {
                 .append(securityToken)
                 .append("/");
 
-        return registration.toString();
+        return Server.url(registration.toString());
     }
 
     private String buildMonitorUrl(long fts, long vts, ArrayList<String[]> addedVars, String quality, String serverName, String playerAction) {
@@ -116,7 +117,7 @@ public class TrafficReporter {
         registration.append(":app:").append("com.example.player");
         registration.append("**");
 
-        return registration.toString();
+        return Server.url(registration.toString());
     }
 
     private static String randomDigits(int count) {
@@ -180,8 +181,8 @@ public class TrafficReporter {
         String url = buildMonitorUrl(fts, vts, addedVars, quality, serverName, playerAction);
 
         Request.Builder requestBuilder = new Request.Builder();
-        requestBuilder.b("User-Agent", DeviceInfo.buildDeviceJson(context));
-        requestBuilder.g(url);
+        requestBuilder.header("User-Agent", DeviceInfo.buildDeviceJson(context));
+        requestBuilder.url(url);
         Request request = requestBuilder.build();
 
         OkHttpClient client = new OkHttpClient();
@@ -200,7 +201,7 @@ public class TrafficReporter {
         String url = buildCounterUrl(fts, vts);
 
         Request.Builder requestBuilder = new Request.Builder();
-        requestBuilder.g(url);
+        requestBuilder.url(url);
         Request request = requestBuilder.build();
 
         OkHttpClient client = new OkHttpClient();

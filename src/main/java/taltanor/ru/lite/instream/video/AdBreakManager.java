@@ -2,7 +2,6 @@ package taltanor.ru.lite.instream.video;
 
 import android.content.Context;
 
-import com.PinkiePie;
 import com.yandex.mobile.ads.video.VastRequestConfiguration;
 import com.yandex.mobile.ads.video.VideoAdError;
 import com.yandex.mobile.ads.video.VideoAdLoader;
@@ -33,7 +32,7 @@ public class AdBreakManager {
     private VideoAdLoadListener videoAdListener;
 
     private void startVastLoad(VastRequestConfiguration vastRequestConfiguration) {
-        PinkiePie.DianePie();
+        videoAdLoader.loadAd(context, vastRequestConfiguration);
     }
 
     public AdBreakManager(Context context, String vmapUrl){
