@@ -26,6 +26,7 @@ import com.yandex.mobile.ads.video.VideoAdError;
 import com.yandex.mobile.ads.video.VmapError;
 import com.yandex.mobile.ads.video.models.ad.VideoAd;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -129,8 +130,10 @@ public class MainActivity extends AppCompatActivity
             }
         });
 
+        // The list is built from the cached map; on the first start, from an empty one.
+        ChannelMap cached = currentMap();
         Bundle args = new Bundle();
-        args.putSerializable("channels", PrefsStore.getChannelMap(getSharedPreferences(PrefsStore.prefsName, Context.MODE_PRIVATE)));
+        args.putSerializable("channels", cached != null ? cached : new ChannelMap(new HashMap<String, Channel>(), new ArrayList<String>()));
         channelsFragment = ChannelsFragment.newInstance();
         channelsFragment.setArguments(args);
         channelsFragment.setListener(this);

@@ -56,8 +56,10 @@ public class AllChannelsFragment extends Fragment
         super.onCreate(savedInstanceState);
         // onCreate requires an arguments Bundle holding a serializable ChannelMap under
         // "channels". newInstance sets no arguments, so the caller must call setArguments first or
-        // this line throws.
-        channels = (ChannelMap) getArguments().getSerializable("channels");
+        // this line throws. A map handed over by setChannels before this runs is kept.
+        if (channels == null) {
+            channels = (ChannelMap) getArguments().getSerializable("channels");
+        }
     }
 
     @Override

@@ -10,7 +10,7 @@ import taltanor.ru.lite.analytics.EventReporter;
  */
 public class PlaylistLoader {
     static final String MAIN_URL = "http://lite.example/api/v4/playlist";
-    static final String SECOND_URL = "http://pl.example/api/v4/playlist";
+    static final String SECOND_URL = "http://pl.example/api/pl/playlist";
 
     public interface Callback extends TextLoader.Callback {
     }

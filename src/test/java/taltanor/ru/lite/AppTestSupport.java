@@ -1,0 +1,97 @@
+package taltanor.ru.lite;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.android.billingclient.api.PlayStoreStandIn;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.Collections;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import stubserver.LocalServer;
+import taltanor.ru.lite.network.Server;
+
+/**
+ * What the app's tests share: the local server of stubs/ started in-process and named by the app's
+ * network setting, the app started as a user starts it, and waiting while the main looper runs.
+ */
+public class AppTestSupport {
+    public static final Path DATA = Paths.get("stubs/server/data");
+    private static HttpServer server;
+    private static Path log;
+
+    public static synchronized String startServer() throws IOException {
+        return startServer(DATA);
+    }
+
+    public static synchronized String startServer(Path data) throws IOException {
+        stopServer();
+        log = Files.createTempFile("stub-server", ".log");
+        server = LocalServer.start(0, data, log);
+        String address = "http://127.0.0.1:" + server.getAddress().getPort();
+        System.setProperty(Server.PROPERTY, address);
+        return address;
+    }
+
+    public static synchronized void stopServer() {
+        if (server != null) {
+            server.stop(0);
+            server = null;
+        }
+        System.clearProperty(Server.PROPERTY);
+        PlayStoreStandIn.reset();
+    }
+
+    public static List<String> serverLog() throws IOException {
+        return log == null ? Collections.<String>emptyList() : Files.readAllLines(log, StandardCharsets.UTF_8);
+    }
+
+    /** Runs the main looper until the condition holds, failing after the timeout. */
+    public static void waitFor(String what, long timeoutMs, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+        }
+    }
+
+    /** Lets the main looper run for a while, for work that shows nothing to wait on. */
+    public static void settle(long ms) {
+        long end = System.currentTimeMillis() + ms;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+        }
+    }
+
+    public static ActivityController<MainActivity> launch() {
+        return Robolectric.buildActivity(MainActivity.class).setup();
+    }
+}
