@@ -257,6 +257,8 @@ public class MainActivity extends AppCompatActivity
                 fav, position, currentMap(), channel.getCdn(), channel.getHref());
         playerFragment.setPlayerCallback(this);
         playerFragment.setShowControls(true);
+        // Playback starts when the player's view starts, and again each time it comes back.
+        playerFragment.setResumeOnStart(true);
         playerContainer.setVisibility(View.VISIBLE);
         getSupportFragmentManager().beginTransaction().replace(R.id.player_container, playerFragment).commit();
     }
@@ -268,6 +270,7 @@ public class MainActivity extends AppCompatActivity
         getSupportFragmentManager().beginTransaction().remove(playerFragment).commit();
         playerFragment = null;
         playerContainer.setVisibility(View.GONE);
+        getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
         channelsFragment.setSuppressPageSync(false);
         channelsFragment.restoreViewPager();
@@ -306,8 +309,8 @@ public class MainActivity extends AppCompatActivity
 
     @Override
     public void onPlaybackReady() {
-        // From now on the player comes back by itself after the app was in the background.
-        playerFragment.setResumeOnStart(true);
+        // The screen stays on while a channel plays.
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
 
     @Override
