@@ -55,8 +55,31 @@ public class AppTestSupport {
         PlayStoreStandIn.reset();
     }
 
-    public static List<String> serverLog() throws IOException {
-        return log == null ? Collections.<String>emptyList() : Files.readAllLines(log, StandardCharsets.UTF_8);
+    /** A copy of the server's data whose playlist has one text replaced, for a server of its own. */
+    public static Path dataWith(String from, String to) throws IOException {
+        Path copy = Files.createTempDirectory("stub-data");
+        try (java.util.stream.Stream<Path> files = Files.walk(DATA)) {
+            for (Path file : (Iterable<Path>) files::iterator) {
+                Path target = copy.resolve(DATA.relativize(file).toString());
+                if (Files.isDirectory(file)) {
+                    Files.createDirectories(target);
+                } else {
+                    Files.copy(file, target, java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+                }
+            }
+        }
+        Path playlist = copy.resolve("playlist.json");
+        String text = new String(Files.readAllBytes(playlist), StandardCharsets.UTF_8);
+        Files.write(playlist, text.replace(from, to).getBytes(StandardCharsets.UTF_8));
+        return copy;
+    }
+
+    public static List<String> serverLog() {
+        try {
+            return log == null ? Collections.<String>emptyList() : Files.readAllLines(log, StandardCharsets.UTF_8);
+        } catch (IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
     }
 
     /** Runs the main looper until the condition holds, failing after the timeout. */

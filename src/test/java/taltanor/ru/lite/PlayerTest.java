@@ -3,7 +3,12 @@ package taltanor.ru.lite;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.media.AudioManager;
+import android.view.MotionEvent;
+import android.net.ConnectivityManager;
+import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -12,7 +17,12 @@ import com.android.billingclient.api.PlayStoreStandIn;
 import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.source.TrackGroupArray;
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
 import com.google.android.exoplayer2.ui.PlayerView;
+
+import guide.model.EpgEntry;
+
+import java.util.List;
 
 import limehd.ru.lise.R;
 
@@ -22,12 +32,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import taltanor.ru.mathlibrary.Prefs;
+import taltanor.ru.mathlibrary.PrefsStore;
+import taltanor.ru.mathlibrary.TimeOffsetUtils;
+
 @RunWith(RobolectricTestRunner.class)
 public class PlayerTest {
 
     @Before
     public void setUp() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         AppTestSupport.startServer();
         // A subscription, registered by the test's own call, keeps the pre-roll away.
         PlayStoreStandIn.registerSubscription("sku_month_lite");
@@ -57,9 +70,10 @@ public class PlayerTest {
 
     static TrackGroupArray videoGroups(SimpleExoPlayer player) {
         for (int i = 0; i < player.getRendererCount(); i++) {
-            if (player.getRendererType(i) == C.TRACK_TYPE_VIDEO) {
-                return ((com.google.android.exoplayer2.trackselection.MappingTrackSelector) player.getTrackSelector())
-                        .getCurrentMappedTrackInfo().getTrackGroups(i);
+            com.google.android.exoplayer2.trackselection.MappingTrackSelector.MappedTrackInfo info =
+                    ((com.google.android.exoplayer2.trackselection.MappingTrackSelector) player.getTrackSelector()).getCurrentMappedTrackInfo();
+            if (player.getRendererType(i) == C.TRACK_TYPE_VIDEO && info != null) {
+                return info.getTrackGroups(i);
             }
         }
         return TrackGroupArray.EMPTY;
@@ -79,5 +93,247 @@ public class PlayerTest {
         String now = ((TextView) activity.findViewById(R.id.epgInformation)).getText().toString();
         assertTrue(now, now.matches("Новости|Доброе утро|Художественный фильм"));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.panelTime).getVisibility());
+    }
+
+    static void waitForTracks(MainActivity activity) {
+        AppTestSupport.waitFor("the stream's tracks", 20000, () -> player(activity) != null
+                && player(activity).getCurrentTrackGroups().length > 0);
+    }
+
+    static String title(MainActivity activity) {
+        return ((TextView) activity.findViewById(R.id.programInformation)).getText().toString();
+    }
+
+    @Test
+    public void switchingLockingAspectAndStar() {
+        MainActivity activity = openChannel(0, "Первый");
+        waitForTracks(activity);
+        activity.findViewById(R.id.control_next).performClick();
+        AppTestSupport.waitFor("the next channel", 5000, () -> title(activity).equals("Матч ТВ"));
+        activity.findViewById(R.id.control_prev).performClick();
+        AppTestSupport.waitFor("the previous channel", 5000, () -> title(activity).equals("Первый"));
+        RecyclerView strip = activity.findViewById(R.id.recyclerIcons);
+        strip.getChildAt(2).findViewById(R.id.channelIcon).performClick();
+        AppTestSupport.waitFor("the channel from the strip", 5000, () -> title(activity).equals("ТНТ"));
+        assertTrue(player(activity).getCurrentMediaItem().playbackProperties.uri.toString().endsWith("/hls/130/master.m3u8"));
+
+        activity.findViewById(R.id.lockBtn).performClick();
+        assertEquals(View.GONE, activity.findViewById(R.id.controllerPanel).getVisibility());
+        activity.findViewById(R.id.lockBtn).performClick();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.controllerPanel).getVisibility());
+
+        activity.findViewById(R.id.relative_control).performClick();
+        assertEquals(Integer.valueOf(1), PrefsStore.getScreen(activity, "130"));
+
+        AppTestSupport.waitFor("the star", 5000, () -> activity.findViewById(R.id.favButton).getVisibility() == View.VISIBLE);
+        activity.findViewById(R.id.favButton).performClick();
+        assertEquals("130", PrefsStore.getFavorites(activity.getSharedPreferences(PrefsStore.prefsName, 0)).get(0).getId());
+        AppTestSupport.settle(300);
+        RecyclerView grid = activity.findViewById(R.id.allChannelsView);
+        assertEquals(View.VISIBLE, grid.getChildAt(2).findViewById(R.id.imageStar).getVisibility());
+    }
+
+    @Test
+    public void swipesStepVolumeAndBrightness() {
+        Prefs.setBrightness(org.robolectric.RuntimeEnvironment.getApplication(), true);
+        MainActivity activity = openChannel(0, "Первый");
+        View frame = activity.findViewById(R.id.frame_player);
+        int w = frame.getWidth();
+        int h = frame.getHeight();
+        AudioManager audio = (AudioManager) activity.getSystemService(android.content.Context.AUDIO_SERVICE);
+        int volume = audio.getStreamVolume(AudioManager.STREAM_MUSIC);
+        swipe(frame, w * 3 / 4f, h / 2f, h / 2f - h / 40f - 2);
+        assertEquals(volume + 1, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+
+        swipe(frame, w / 4f, h / 2f, h / 2f - h / 40f - 2);
+        float brightness = activity.getWindow().getAttributes().screenBrightness;
+        assertEquals(0.55f, brightness, 0.001f);
+        assertEquals("55%", ((TextView) activity.findViewById(R.id.textBrightness)).getText().toString());
+    }
+
+    static void swipe(View view, float x, float fromY, float toY) {
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, fromY, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, x, toY, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, x, toY, 0));
+    }
+
+    @Test
+    public void theSleepTimerClosesThePlayer() {
+        Prefs.setTimerFlag(org.robolectric.RuntimeEnvironment.getApplication(), true);
+        Prefs.setTimerTime(org.robolectric.RuntimeEnvironment.getApplication(), 1);
+        MainActivity activity = openChannel(0, "Первый");
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(61));
+        AppTestSupport.settle(100);
+        assertEquals(View.GONE, activity.findViewById(R.id.player_container).getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.allChannelsView).getVisibility());
+    }
+
+    @Test
+    public void aChannelWithAPageOpensTheWebPlayer() {
+        MainActivity activity = openChannel(6, "Детский");
+        AppTestSupport.waitFor("the web player", 10000, () -> activity.findViewById(R.id.webPlayer).getVisibility() == View.VISIBLE);
+        android.webkit.WebView web = (android.webkit.WebView) ((android.view.ViewGroup) activity.findViewById(R.id.webPlayer)).getChildAt(0);
+        assertTrue(org.robolectric.Shadows.shadowOf(web).getLastLoadedUrl().endsWith("/web/player.html"));
+        assertEquals(View.GONE, activity.findViewById(R.id.player_view).getVisibility());
+    }
+
+    static int selectedVideoTrack(SimpleExoPlayer player) {
+        if (player == null) {
+            return -1;
+        }
+        for (int i = 0; i < player.getRendererCount(); i++) {
+            if (player.getRendererType(i) == C.TRACK_TYPE_VIDEO) {
+                DefaultTrackSelector.SelectionOverride override = ((DefaultTrackSelector) player.getTrackSelector())
+                        .getParameters().getSelectionOverride(i, videoGroups(player));
+                return override == null ? -1 : override.tracks[0];
+            }
+        }
+        return -1;
+    }
+
+    static void waitForQualityButton(MainActivity activity) {
+        waitForTracks(activity);
+        AppTestSupport.waitFor("the quality button", 10000, () -> activity.findViewById(R.id.buttonQuality).getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void qualityMenuListsTheVariantsAppliesAndRemembers() {
+        MainActivity activity = openChannel(0, "Первый");
+        waitForQualityButton(activity);
+        activity.findViewById(R.id.buttonQuality).performClick();
+        ViewGroup menu = activity.findViewById(R.id.quality_control);
+        assertEquals(3, menu.getChildCount());
+        assertEquals(" AUTO", ((TextView) menu.getChildAt(0)).getText().toString());
+        assertEquals("1.20Mb", ((TextView) menu.getChildAt(1)).getText().toString());
+        assertEquals("0.40Mb", ((TextView) menu.getChildAt(2)).getText().toString());
+        menu.getChildAt(2).performClick();
+        assertEquals(1, selectedVideoTrack(player(activity)));
+        assertEquals(Integer.valueOf(2), PrefsStore.getQuality(activity, "105"));
+        assertEquals("0.40Mb", ((TextView) activity.findViewById(R.id.buttonQuality)).getText().toString());
+    }
+
+    @Test
+    public void qualityRulesHighLowAndCdn() {
+        android.content.Context context = org.robolectric.RuntimeEnvironment.getApplication();
+        Prefs.setParameters(context, "0:1:0:0");
+        MainActivity activity = openChannel(0, "Первый");
+        waitForQualityButton(activity);
+        assertEquals("high takes the larger variant", 0, selectedVideoTrack(player(activity)));
+
+        Prefs.setParameters(context, "0:0:1:0");
+        activity.findViewById(R.id.control_next).performClick();
+        AppTestSupport.waitFor("the next channel", 5000, () -> title(activity).equals("Матч ТВ"));
+        AppTestSupport.waitFor("low quality", 20000, () -> selectedVideoTrack(player(activity)) == 1);
+
+        Prefs.setParameters(context, "0:1:0:0");
+        Prefs.setUseCdn(context, true);
+        activity.findViewById(R.id.control_prev).performClick();
+        activity.findViewById(R.id.control_next).performClick();
+        AppTestSupport.waitFor("the CDN stream", 20000, () -> player(activity) != null && player(activity).getCurrentMediaItem()
+                .playbackProperties.uri.toString().endsWith("/hls/157/master.m3u8?cdn=1"));
+        AppTestSupport.waitFor("the CDN's low quality", 20000, () -> selectedVideoTrack(player(activity)) == 1);
+    }
+
+    @Test
+    public void mobileDataPicksLowQualityWhenTheSettingIsOn() {
+        android.content.Context context = org.robolectric.RuntimeEnvironment.getApplication();
+        Prefs.setParameters(context, "0:1:0:0");
+        Prefs.setPriorityMobileLowQuality(context, true);
+        MainActivity activity = openChannel(0, "Первый");
+        waitForQualityButton(activity);
+        assertEquals(0, selectedVideoTrack(player(activity)));
+
+        ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        org.robolectric.Shadows.shadowOf(connectivity).setActiveNetworkInfo(org.robolectric.shadows.ShadowNetworkInfo.newInstance(
+                android.net.NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, android.net.NetworkInfo.State.CONNECTED));
+        context.sendBroadcast(new android.content.Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        AppTestSupport.waitFor("low quality on mobile data", 5000, () -> selectedVideoTrack(player(activity)) == 1);
+    }
+
+    @Test
+    public void soundOnlyModePlaysTheSoundStream() {
+        MainActivity activity = openChannel(0, "Первый");
+        waitForTracks(activity);
+        activity.findViewById(R.id.sound_icon).performClick();
+        AppTestSupport.waitFor("the sound stream", 10000, () -> player(activity).getCurrentMediaItem()
+                .playbackProperties.uri.toString().endsWith("/hls/105/sound.m3u8"));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.soundLayoutMode).getVisibility());
+        activity.findViewById(R.id.sound_icon).performClick();
+        AppTestSupport.waitFor("the video stream", 10000, () -> player(activity).getCurrentMediaItem()
+                .playbackProperties.uri.toString().endsWith("/hls/105/master.m3u8"));
+        assertEquals(View.GONE, activity.findViewById(R.id.soundLayoutMode).getVisibility());
+    }
+
+    @Test
+    public void theGuidePanelShowsTheDayWithTheCurrentProgramme() {
+        MainActivity activity = openChannel(0, "Первый");
+        AppTestSupport.waitFor("the guide button", 10000, () -> activity.findViewById(R.id.epgButton).getVisibility() == View.VISIBLE);
+        assertTrue(PrefsStore.getEpgListKeys(activity).get(0).startsWith("105:"));
+        activity.findViewById(R.id.epgButton).performClick();
+        AppTestSupport.settle(500);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.containerEpg).getVisibility());
+        RecyclerView programmes = activity.findViewById(R.id.recycler_program_list);
+        assertTrue(programmes.getAdapter().getItemCount() > 10);
+        int bold = 0;
+        for (int i = 0; i < programmes.getChildCount(); i++) {
+            View row = programmes.getChildAt(i).findViewById(R.id.layout_of_program);
+            if (!(row.getBackground() instanceof android.graphics.drawable.ColorDrawable)) {
+                bold++;
+            }
+        }
+        assertEquals("the current programme stands out", 1, bold);
+        activity.onBackPressed();
+        assertEquals(View.GONE, activity.findViewById(R.id.containerEpg).getVisibility());
+    }
+
+    @Test
+    public void aChannelWithoutGuideGetsAPlaceholderDayAndMoscowTimeShiftsTheClock() {
+        android.content.Context context = org.robolectric.RuntimeEnvironment.getApplication();
+        Prefs.setMoscowFlag(context, true);
+        MainActivity activity = openChannel(5, "Музыка");
+        AppTestSupport.waitFor("the placeholder", 10000, () ->
+                "Информация о ТВ передаче отсутствует".equals(((TextView) activity.findViewById(R.id.epgInformation)).getText().toString()));
+        List<EpgEntry> day = PrefsStore.loadEpg(context, "3");
+        assertEquals(24, day.size());
+        long now = System.currentTimeMillis() / 1000L;
+        EpgEntry current = day.get((int) (now % 86400 / 3600));
+        assertEquals(TimeOffsetUtils.formatDate(current.getBegin(), "HH:mm", "0:0", true),
+                ((TextView) activity.findViewById(R.id.exo_pos)).getText().toString());
+    }
+
+    @Test
+    public void statsGoToTheServerEveryThirtySeconds() throws Exception {
+        MainActivity activity = openChannel(0, "Первый");
+        waitForTracks(activity);
+        AppTestSupport.waitFor("the stats", 20000, () -> {
+            org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(5));
+            String log = AppTestSupport.serverLog().toString();
+            return log.contains("counter /V13a**catid:67:vcid:671") && log.contains("monitor") && log.contains("stub-edge-1");
+        });
+    }
+
+    @Test
+    public void remoteKeysDriveThePlayerAndBackLeavesIt() {
+        MainActivity activity = openChannel(0, "Первый");
+        waitForTracks(activity);
+        activity.onKeyDown(KeyEvent.KEYCODE_DPAD_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_UP));
+        AppTestSupport.waitFor("the next channel", 5000, () -> title(activity).equals("Матч ТВ"));
+        activity.onKeyDown(KeyEvent.KEYCODE_DPAD_DOWN, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_DOWN));
+        AppTestSupport.waitFor("the previous channel", 5000, () -> title(activity).equals("Первый"));
+        boolean shown = activity.findViewById(R.id.playerControlView).getVisibility() == View.VISIBLE;
+        activity.onKeyDown(KeyEvent.KEYCODE_DPAD_CENTER, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER));
+        assertEquals(!shown, activity.findViewById(R.id.playerControlView).getVisibility() == View.VISIBLE);
+        activity.onBackPressed();
+        assertEquals(View.GONE, activity.findViewById(R.id.player_container).getVisibility());
+    }
+
+    @Test
+    public void aPlayerErrorReloadsThePlaylist() throws Exception {
+        java.nio.file.Path data = AppTestSupport.dataWith("/hls/105/master.m3u8", "/hls/105/gone.m3u8");
+        AppTestSupport.startServer(data);
+        PlayStoreStandIn.registerSubscription("sku_month_lite");
+        openChannel(0, "Первый");
+        AppTestSupport.waitFor("a second playlist request", 20000, () ->
+                AppTestSupport.serverLog().stream().filter(line -> line.contains(" playlist ")).count() >= 2);
     }
 }
