@@ -545,21 +545,23 @@ public class ChannelsFragment extends Fragment implements ChannelPagerAdapter.It
                     // A rating of 4 or 5 sends the rating and opens the store after 1000 ms. A
                     // rating of 1 to 3 opens the feedback dialog instead.
                     if (rating > 3) {
+                        // The answer comes after the field is reset below, so the choice is kept.
+                        final int chosen = rating;
                         InfoLoader loader = new InfoLoader();
                         loader.setCallback(new InfoLoader.Callback() {
                             @Override
                             public void onLoaded(String result) {
-                                sendRating("" + rating, result);
+                                sendRating("" + chosen, result);
                             }
 
                             @Override
                             public void onError(Exception e) {
-                                sendRating("" + rating, "Error info");
+                                sendRating("" + chosen, "Error info");
                             }
 
                             @Override
                             public void onEmpty() {
-                                sendRating("" + rating, "Error info");
+                                sendRating("" + chosen, "Error info");
                             }
                         });
                         loader.load();
