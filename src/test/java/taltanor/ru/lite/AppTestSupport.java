@@ -31,6 +31,7 @@ import taltanor.ru.lite.network.Server;
 public class AppTestSupport {
     public static final Path DATA = Paths.get("stubs/server/data");
     private static HttpServer server;
+    private static HttpServer faults;
     private static Path log;
 
     public static synchronized String startServer() throws IOException {
@@ -46,7 +47,44 @@ public class AppTestSupport {
         return address;
     }
 
+    /**
+     * The local server behind a front that answers HTTP 500 for the paths given and hands every
+     * other request on; the app's setting names the front.
+     */
+    public static synchronized String startServerFailing(String... paths) throws IOException {
+        String behind = startServer();
+        java.util.List<String> failing = java.util.Arrays.asList(paths);
+        faults = HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+        faults.createContext("/", exchange -> {
+            if (failing.contains(exchange.getRequestURI().getPath())) {
+                exchange.sendResponseHeaders(500, -1);
+                exchange.close();
+                return;
+            }
+            java.net.HttpURLConnection forward = (java.net.HttpURLConnection)
+                    new java.net.URL(behind + exchange.getRequestURI()).openConnection();
+            forward.setRequestMethod(exchange.getRequestMethod());
+            byte[] body = exchange.getRequestBody().readAllBytes();
+            if (body.length > 0) {
+                forward.setDoOutput(true);
+                forward.getOutputStream().write(body);
+            }
+            byte[] answer = forward.getInputStream().readAllBytes();
+            exchange.sendResponseHeaders(forward.getResponseCode(), answer.length == 0 ? -1 : answer.length);
+            exchange.getResponseBody().write(answer);
+            exchange.close();
+        });
+        faults.start();
+        String front = "http://127.0.0.1:" + faults.getAddress().getPort();
+        System.setProperty(Server.PROPERTY, front);
+        return front;
+    }
+
     public static synchronized void stopServer() {
+        if (faults != null) {
+            faults.stop(0);
+            faults = null;
+        }
         if (server != null) {
             server.stop(0);
             server = null;
