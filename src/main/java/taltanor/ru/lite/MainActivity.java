@@ -551,7 +551,8 @@ public class MainActivity extends AppCompatActivity
                         fragment.setListener(new VideoAdFragment.VideoAdListener() {
                             @Override
                             public void onAdFinished() {
-                                flow.end();
+                                // Told as soon as the ad's playback has been started.
+                                flow.shown();
                             }
 
                             @Override
@@ -560,10 +561,8 @@ public class MainActivity extends AppCompatActivity
 
                             @Override
                             public void onAdEvent(VideoAdFragment.AdEvent event) {
-                                if (event == VideoAdFragment.AdEvent.PRESS_SKIP || event == VideoAdFragment.AdEvent.COMPLETE
-                                        || event == VideoAdFragment.AdEvent.EXCEPTION || event == VideoAdFragment.AdEvent.PLAYER_ERROR) {
-                                    flow.end();
-                                }
+                                // Each event is an end: skipped, complete, or failed.
+                                flow.end();
                             }
 
                             @Override
@@ -572,7 +571,6 @@ public class MainActivity extends AppCompatActivity
                             }
                         });
                         getSupportFragmentManager().beginTransaction().replace(R.id.ad_container, fragment).commitNow();
-                        flow.shown();
                     }
                 });
                 manager.requestAdBreak(manager.getVmap().getAdBreaks().get(0), null);

@@ -1,0 +1,150 @@
+package taltanor.ru.lite;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.VideoView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.android.billingclient.api.PlayStoreStandIn;
+import com.yandex.metrica.YandexMetrica;
+import com.yandex.mobile.ads.video.tracking.Tracker;
+
+import java.util.Arrays;
+
+import limehd.ru.lise.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import taltanor.ru.mathlibrary.AdPreferences;
+import taltanor.ru.mathlibrary.Prefs;
+
+/** The pre-roll of each ad type before a channel plays, and the subscriptions that turn ads off. */
+@RunWith(RobolectricTestRunner.class)
+public class AdsTest {
+
+    @Before
+    public void setUp() throws Exception {
+        AppTestSupport.startServer();
+    }
+
+    @After
+    public void tearDown() {
+        AppTestSupport.stopServer();
+    }
+
+    /** Taps the first channel with the ad config's position set, and waits for the ad screen. */
+    static MainActivity tapChannelWithAd(int order) {
+        Prefs.setAdsOrder(RuntimeEnvironment.getApplication(), order);
+        MainActivity activity = AppTestSupport.launch().get();
+        RecyclerView grid = ChannelListTest.waitForGrid(activity);
+        grid.getChildAt(0).performClick();
+        AppTestSupport.waitFor("the pre-roll", 10000, () -> activity.findViewById(R.id.ad_container).getVisibility() == View.VISIBLE);
+        return activity;
+    }
+
+    static void waitForThePlayer(MainActivity activity) {
+        AppTestSupport.waitFor("the channel after the ad", 10000, () ->
+                activity.findViewById(R.id.ad_container).getVisibility() == View.GONE
+                        && "Первый".equals(PlayerTest.title(activity)));
+    }
+
+    static VideoView videoIn(View view) {
+        if (view instanceof VideoView) {
+            return (VideoView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                VideoView found = videoIn(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void yandexPrerollPlaysItsCreativeThenTheChannel() {
+        MainActivity activity = tapChannelWithAd(0);
+        VideoView video = activity.findViewById(R.id.video_view_ads);
+        assertTrue(shadowOf(video).getVideoPath().endsWith("/ads/preroll.mp4"));
+        shadowOf(video).getOnPreparedListener().onPrepared(null);
+        shadowOf(video).getOnCompletionListener().onCompletion(null);
+        waitForThePlayer(activity);
+        assertTrue(Tracker.trackedEvents().containsAll(Arrays.asList("impression", "start", "complete")));
+        assertEquals(1, Prefs.getAdsOrder(activity));
+        assertTrue(Prefs.getAdsShown(activity));
+        String events = YandexMetrica.reportedEvents().toString();
+        assertTrue(events, events.contains("Показ рекламного инвентаря - запрос"));
+        assertTrue(events, events.contains("sdk=yandex"));
+    }
+
+    @Test
+    public void myTargetPrerollCountsDownThenTheChannel() {
+        MainActivity activity = tapChannelWithAd(1);
+        assertTrue(videoIn(activity.findViewById(R.id.video_container)) != null);
+        Button skip = activity.findViewById(R.id.btn_skip);
+        assertEquals(View.VISIBLE, skip.getVisibility());
+        assertFalse(skip.isEnabled());
+        AppTestSupport.settle(200);
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(6));
+        waitForThePlayer(activity);
+        assertEquals(2, Prefs.getAdsOrder(activity));
+    }
+
+    @Test
+    public void imaPrerollPlaysInItsContainerThenTheChannel() {
+        MainActivity activity = tapChannelWithAd(2);
+        VideoView video = videoIn(activity.findViewById(R.id.ad_container));
+        assertTrue(shadowOf(video).getVideoPath().endsWith("/ads/preroll.mp4"));
+        shadowOf(video).getOnCompletionListener().onCompletion(null);
+        waitForThePlayer(activity);
+        assertTrue(YandexMetrica.reportedEvents().toString().contains("sdk=ima"));
+    }
+
+    @Test
+    public void turningAdsOffLeadsToSubscriptionsWhoseFlowEndsUnbought() {
+        PlayStoreStandIn.registerSku("sku_month_lite", "149 ₽", "RUB");
+        PlayStoreStandIn.registerSku("sku_three_month_lite", "399 ₽", "RUB");
+        PlayStoreStandIn.registerSku("sku_half_year_lite", "699 ₽", "RUB");
+        MainActivity activity = tapChannelWithAd(1);
+        activity.findViewById(R.id.btn_off_ads).performClick();
+        Dialog subscriptions = ShadowDialog.getLatestDialog();
+        RecyclerView list = subscriptions.findViewById(R.id.subscriptions_list);
+        AppTestSupport.settle(200);
+        assertEquals(3, list.getAdapter().getItemCount());
+        Button first = list.getChildAt(0).findViewById(R.id.purchaseButton);
+        assertEquals("RUB 149 ₽ / мес.", first.getText().toString());
+        first.performClick();
+        AppTestSupport.settle(200);
+        assertEquals(Arrays.asList("sku_month_lite"), PlayStoreStandIn.launchedFlows());
+        assertTrue("an unbought flow leaves the ads on", AdPreferences.isCommonAdsEnabled(activity));
+        assertTrue(YandexMetrica.reportedEvents().toString().contains("USER_CANCELED"));
+    }
+
+    @Test
+    public void aSubscriptionTurnsTheAdsOff() {
+        PlayStoreStandIn.registerSubscription("sku_half_year_lite");
+        MainActivity activity = AppTestSupport.launch().get();
+        RecyclerView grid = ChannelListTest.waitForGrid(activity);
+        assertFalse(AdPreferences.isCommonAdsEnabled(activity));
+        grid.getChildAt(0).performClick();
+        AppTestSupport.waitFor("the player", 10000, () -> "Первый".equals(PlayerTest.title(activity)));
+        assertEquals(View.GONE, activity.findViewById(R.id.ad_container).getVisibility());
+        assertEquals(0, Prefs.getAdsOrder(activity));
+    }
+}
