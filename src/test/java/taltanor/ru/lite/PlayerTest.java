@@ -53,7 +53,11 @@ public class PlayerTest {
 
     /** Opens the channel at the grid position as a tap does, and waits for its player. */
     static MainActivity openChannel(int position, String name) {
-        MainActivity activity = AppTestSupport.launch().get();
+        return openChannel(AppTestSupport.launch(), position, name);
+    }
+
+    static MainActivity openChannel(org.robolectric.android.controller.ActivityController<MainActivity> app, int position, String name) {
+        MainActivity activity = app.get();
         RecyclerView grid = ChannelListTest.waitForGrid(activity);
         AppTestSupport.settle(200);
         grid.getChildAt(position).performClick();

@@ -1,0 +1,187 @@
+package taltanor.ru.lite;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.android.billingclient.api.PlayStoreStandIn;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.ext.cast.CastDevice;
+import com.google.android.exoplayer2.ui.PlayerView;
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.firebase.messaging.RemoteMessage;
+import com.yandex.metrica.YandexMetrica;
+import com.yandex.metrica.push.firebase.MetricaMessagingService;
+
+import limehd.ru.lise.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowSettings;
+
+import taltanor.ru.lite.Services.FirebaseMessagingService;
+import taltanor.ru.lite.Services.PlayerWindowService;
+import taltanor.ru.mathlibrary.Prefs;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = PopupCastPushTest.PlayServicesPresent.class, instrumentedPackages = "com.google.android.gms.common")
+public class PopupCastPushTest {
+
+    /** The device has the Google Play services app, so the app offers casting. */
+    @Implements(GoogleApiAvailability.class)
+    public static class PlayServicesPresent {
+        @Implementation
+        public int isGooglePlayServicesAvailable(Context context) {
+            return 0;
+        }
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        AppTestSupport.startServer();
+    }
+
+    @After
+    public void tearDown() {
+        AppTestSupport.stopServer();
+        CastDevice.disconnect();
+    }
+
+    static View find(View root, Class<?> type, int index) {
+        int[] seen = {0};
+        return find(root, type, index, seen);
+    }
+
+    private static View find(View view, Class<?> type, int index, int[] seen) {
+        if (type.isInstance(view) && seen[0]++ == index) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), type, index, seen);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void thePopupPlaysSwitchesPausesAndGoesBackToFullScreen() {
+        PlayStoreStandIn.registerSubscription("sku_month_lite");
+        ShadowSettings.setCanDrawOverlays(true);
+        ActivityController<MainActivity> app = AppTestSupport.launch();
+        MainActivity activity = PlayerTest.openChannel(app, 0, "Первый");
+        PlayerTest.waitForTracks(activity);
+        activity.findViewById(R.id.buttonImageInImage).performClick();
+        app.pause().stop();
+        Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(PlayerWindowService.class.getName(), service.getComponent().getClassName());
+
+        PlayerWindowService popup = Robolectric.buildService(PlayerWindowService.class, service).create().get();
+        WindowManager windows = (WindowManager) popup.getSystemService(Context.WINDOW_SERVICE);
+        java.util.List<View> shown = ((org.robolectric.shadows.ShadowWindowManagerImpl) org.robolectric.shadow.api.Shadow.extract(windows)).getViews();
+        View overlay = shown.get(shown.size() - 1);
+        SimpleExoPlayer player = (SimpleExoPlayer) ((PlayerView) find(overlay, PlayerView.class, 0)).getPlayer();
+        assertTrue(player.getCurrentMediaItem().playbackProperties.uri.toString().endsWith("/hls/105/master.m3u8"));
+
+        RecyclerView strip = (RecyclerView) find(overlay, RecyclerView.class, 0);
+        AppTestSupport.settle(300);
+        strip.getChildAt(2).findViewById(R.id.channelIcon).performClick();
+        AppTestSupport.settle(300);
+        SimpleExoPlayer switched = (SimpleExoPlayer) ((PlayerView) find(overlay, PlayerView.class, 0)).getPlayer();
+        assertTrue(switched.getCurrentMediaItem().playbackProperties.uri.toString().endsWith("/hls/130/master.m3u8"));
+
+        // the popup's controls sit beside its player: full screen, play/pause, close
+        ViewGroup controls = (ViewGroup) ((ViewGroup) find(overlay, PlayerView.class, 0).getParent()).getChildAt(1);
+        controls.getChildAt(1).performClick();
+        assertFalse(switched.getPlayWhenReady());
+
+        controls.getChildAt(0).performClick();
+        Intent back = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), back.getComponent().getClassName());
+        assertTrue(Prefs.getDefaultPlayer(activity));
+        app.restart().resume();
+        AppTestSupport.waitFor("the popup's channel in full screen", 10000, () -> "ТНТ".equals(PlayerTest.title(activity)));
+        AppTestSupport.waitFor("its stream", 10000, () -> PlayerTest.player(activity) != null
+                && PlayerTest.player(activity).getCurrentMediaItem().playbackProperties.uri.toString().endsWith("/hls/130/master.m3u8"));
+        assertFalse(((org.robolectric.shadows.ShadowWindowManagerImpl) org.robolectric.shadow.api.Shadow.extract(windows)).getViews().contains(overlay));
+    }
+
+    @Test
+    public void aConnectedDeviceTakesTheChannelAndClosingCastPlaysHereAgain() {
+        Prefs.setAdsOrder(RuntimeEnvironment.getApplication(), 3);
+        MainActivity activity = PlayerTest.openChannel(0, "Первый");
+        PlayerTest.waitForTracks(activity);
+        CastDevice.connect();
+        AppTestSupport.waitFor("the cast state", 5000, () -> activity.findViewById(R.id.textGoogleCast).getVisibility() == View.VISIBLE);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.closeCastBtn).getVisibility());
+        assertEquals("the banner shows while casting", View.VISIBLE, activity.findViewById(R.id.playerAdView).getVisibility());
+        assertTrue(CastDevice.loadedItems().get(0).getMedia().getContentId().endsWith("/hls/105/master.m3u8"));
+        assertTrue(YandexMetrica.reportedEvents().toString().contains("ChromeCast"));
+
+        activity.findViewById(R.id.closeCastBtn).performClick();
+        assertEquals(View.GONE, activity.findViewById(R.id.textGoogleCast).getVisibility());
+        AppTestSupport.waitFor("local playback", 10000, () -> PlayerTest.player(activity) != null
+                && PlayerTest.player(activity).getCurrentMediaItem() != null);
+    }
+
+    @Test
+    public void aPushBecomesANotificationThatOpensTheAppWithItsExtras() {
+        FirebaseMessagingService service = Robolectric.buildService(FirebaseMessagingService.class).create().get();
+        Bundle push = new Bundle();
+        push.putString("gcm.n.e", "1");
+        push.putString("gcm.n.title", "Новый канал");
+        push.putString("gcm.n.body", "Смотрите прямо сейчас");
+        push.putString("click_action", "open_channel");
+        service.onMessageReceived(new RemoteMessage(push));
+
+        NotificationManager manager = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification shown = shadowOf(manager).getAllNotifications().get(0);
+        assertEquals("Новый канал", shadowOf(shown).getContentTitle().toString());
+        Intent open = shadowOf(shown.contentIntent).getSavedIntent();
+        assertEquals(MainActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals("Смотрите прямо сейчас", open.getStringExtra("body"));
+        assertEquals("open_channel", open.getStringExtra("click_action"));
+    }
+
+    @Test
+    public void metricaPushesAndTokensGoToTheMetricaService() {
+        ShadowLog.stream = null;
+        FirebaseMessagingService service = Robolectric.buildService(FirebaseMessagingService.class).create().get();
+        Bundle push = new Bundle();
+        push.putString("yamp", "{\"silent\":true}");
+        service.onMessageReceived(new RemoteMessage(push));
+        AppTestSupport.settle(100);
+        NotificationManager manager = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertTrue(shadowOf(manager).getAllNotifications().isEmpty());
+        assertTrue(ShadowLog.getLogsForTag("FCM").stream().anyMatch(log -> log.msg.equals("{\"silent\":true}")));
+
+        service.onNewToken("token-1");
+        assertEquals("token-1", MetricaMessagingService.getToken());
+    }
+}
