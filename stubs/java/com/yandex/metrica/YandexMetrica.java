@@ -26,6 +26,11 @@ public class YandexMetrica {
         events.add(event);
     }
 
+    /** Forgets the events reported so far, so that a run or a test reads only its own. */
+    public static void clearReportedEvents() {
+        events.clear();
+    }
+
     /** The events reported so far, each as its name followed by its attributes. */
     public static List<String> reportedEvents() {
         synchronized (events) {

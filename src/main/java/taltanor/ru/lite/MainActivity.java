@@ -165,13 +165,7 @@ public class MainActivity extends AppCompatActivity
 
     @Override
     public void onChannelsLoaded(JSONObject json) {
-        HashMap<String, Channel> channels = GuideParser.parseChannels(json);
-        List<String> ids = GuideParser.parseChannelIds(json);
-        if (channels != null && ids != null) {
-            channelMap = new ChannelMap(channels, ids);
-            PrefsStore.saveChannelMap(this, channelMap);
-            channelsFragment.setChannels(channelMap);
-        }
+        replaceChannels(json);
         Prefs.setSdkType(GuideParser.parseAds(this, json), this);
         Prefs.setHashSum(this, GuideParser.parseHashsum(json));
         Prefs.setRateTimeout(this, GuideParser.parseRateTimeout(json));
@@ -190,6 +184,19 @@ public class MainActivity extends AppCompatActivity
         if (!Prefs.getEstimateDialogFlag(this) && now - Prefs.getStartTime(this) > Prefs.getRateTimeout(this)) {
             Prefs.setEstimateDialogFlag(this, true);
             channelsFragment.showEstimateDialog();
+        }
+    }
+
+    /**
+     * A playlist whose channels all parse replaces the map of the list and of the cache.
+     */
+    private void replaceChannels(JSONObject json) {
+        HashMap<String, Channel> channels = GuideParser.parseChannels(json);
+        List<String> ids = GuideParser.parseChannelIds(json);
+        if (channels != null && ids != null) {
+            channelMap = new ChannelMap(channels, ids);
+            PrefsStore.saveChannelMap(this, channelMap);
+            channelsFragment.setChannels(channelMap);
         }
     }
 
@@ -364,13 +371,7 @@ public class MainActivity extends AppCompatActivity
 
     @Override
     public void onPlaylistLoaded(JSONObject response) {
-        HashMap<String, Channel> channels = GuideParser.parseChannels(response);
-        List<String> ids = GuideParser.parseChannelIds(response);
-        if (channels != null && ids != null) {
-            channelMap = new ChannelMap(channels, ids);
-            PrefsStore.saveChannelMap(this, channelMap);
-            channelsFragment.setChannels(channelMap);
-        }
+        replaceChannels(response);
     }
 
     @Override

@@ -91,6 +91,7 @@ public class AppTestSupport {
         }
         System.clearProperty(Server.PROPERTY);
         PlayStoreStandIn.reset();
+        com.yandex.metrica.YandexMetrica.clearReportedEvents();
     }
 
     /** A copy of the server's data whose playlist has one text replaced, for a server of its own. */
