@@ -19,8 +19,7 @@ import org.robolectric.annotation.GraphicsMode;
 /**
  * The app's start as the README runs it (not a test): the local server of stubs/ starts, the app
  * starts on Robolectric and loads its channels from it, the screen goes to
- * target/launcher-screen.png and the channels shown are printed. The server's log is
- * target/stub-server.log.
+ * target/launcher-screen.png, and the channels shown and what the server received are printed.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -44,6 +43,10 @@ public class Launcher {
         }
         System.out.println("channels shown: " + ChannelListTest.shownNames(grid));
         System.out.println("screenshot: " + png.getAbsolutePath());
+        System.out.println("the server received:");
+        for (String line : AppTestSupport.serverLog()) {
+            System.out.println("  " + line);
+        }
         AppTestSupport.stopServer();
     }
 }
