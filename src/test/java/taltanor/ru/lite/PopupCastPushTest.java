@@ -116,6 +116,15 @@ public class PopupCastPushTest {
         SimpleExoPlayer switched = (SimpleExoPlayer) ((PlayerView) find(overlay, PlayerView.class, 0)).getPlayer();
         assertTrue(switched.getCurrentMediaItem().playbackProperties.uri.toString().endsWith("/hls/130/master.m3u8"));
 
+        // a drag moves the window with the finger
+        WindowManager.LayoutParams place = (WindowManager.LayoutParams) overlay.getLayoutParams();
+        int x = place.x;
+        int y = place.y;
+        overlay.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 100, 100, 0));
+        overlay.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 10, android.view.MotionEvent.ACTION_MOVE, 160, 130, 0));
+        assertEquals(x + 60, ((WindowManager.LayoutParams) overlay.getLayoutParams()).x);
+        assertEquals(y + 30, ((WindowManager.LayoutParams) overlay.getLayoutParams()).y);
+
         // the popup's controls sit beside its player: full screen, play/pause, close
         ViewGroup controls = (ViewGroup) ((ViewGroup) find(overlay, PlayerView.class, 0).getParent()).getChildAt(1);
         controls.getChildAt(1).performClick();

@@ -155,6 +155,8 @@ public class ScreensTest {
         assertTrue(YandexMetrica.reportedEvents().toString().contains("Написать разработчику"));
         pickMenuItem(main, 4);
         assertTrue(ShadowDialog.getLatestDialog().findViewById(R.id.star_five) != null);
+        pickMenuItem(main, 5);
+        assertTrue(ShadowDialog.getLatestDialog().findViewById(R.id.subscriptions_list) != null);
     }
 
     @Test
