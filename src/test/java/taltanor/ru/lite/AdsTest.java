@@ -21,9 +21,9 @@ import java.util.Arrays;
 
 import limehd.ru.lise.R;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -36,15 +36,8 @@ import taltanor.ru.mathlibrary.Prefs;
 @RunWith(RobolectricTestRunner.class)
 public class AdsTest {
 
-    @Before
-    public void setUp() throws Exception {
-        AppTestSupport.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        AppTestSupport.stopServer();
-    }
+    @Rule
+    public final ExternalResource server = AppTestSupport.localServer();
 
     /** Taps the first channel with the ad config's position set, and waits for the ad screen. */
     static MainActivity tapChannelWithAd(int order) {

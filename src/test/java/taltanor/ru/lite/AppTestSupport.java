@@ -34,6 +34,21 @@ public class AppTestSupport {
     private static HttpServer faults;
     private static Path log;
 
+    /** Starts the local server before each test of the class that holds it, and stops it after. */
+    public static org.junit.rules.ExternalResource localServer() {
+        return new org.junit.rules.ExternalResource() {
+            @Override
+            protected void before() throws IOException {
+                startServer();
+            }
+
+            @Override
+            protected void after() {
+                stopServer();
+            }
+        };
+    }
+
     public static synchronized String startServer() throws IOException {
         return startServer(DATA);
     }

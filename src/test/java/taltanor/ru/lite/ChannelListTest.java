@@ -17,9 +17,9 @@ import java.util.List;
 
 import limehd.ru.lise.R;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
@@ -33,15 +33,8 @@ import taltanor.ru.mathlibrary.PrefsStore;
 @RunWith(RobolectricTestRunner.class)
 public class ChannelListTest {
 
-    @Before
-    public void setUp() throws Exception {
-        AppTestSupport.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        AppTestSupport.stopServer();
-    }
+    @Rule
+    public final ExternalResource server = AppTestSupport.localServer();
 
     static List<String> shownNames(RecyclerView list) {
         List<String> names = new ArrayList<>();

@@ -26,9 +26,10 @@ import java.util.List;
 
 import limehd.ru.lise.R;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Before;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -39,16 +40,13 @@ import taltanor.ru.mathlibrary.TimeOffsetUtils;
 @RunWith(RobolectricTestRunner.class)
 public class PlayerTest {
 
+    @Rule
+    public final ExternalResource server = AppTestSupport.localServer();
+
     @Before
-    public void setUp() throws Exception {
-        AppTestSupport.startServer();
+    public void setUp() {
         // A subscription, registered by the test's own call, keeps the pre-roll away.
         PlayStoreStandIn.registerSubscription("sku_month_lite");
-    }
-
-    @After
-    public void tearDown() {
-        AppTestSupport.stopServer();
     }
 
     /** Opens the channel at the grid position as a tap does, and waits for its player. */

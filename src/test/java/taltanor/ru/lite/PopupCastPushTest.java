@@ -29,8 +29,9 @@ import com.yandex.metrica.push.firebase.MetricaMessagingService;
 import limehd.ru.lise.R;
 
 import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -59,14 +60,11 @@ public class PopupCastPushTest {
         }
     }
 
-    @Before
-    public void setUp() throws Exception {
-        AppTestSupport.startServer();
-    }
+    @Rule
+    public final ExternalResource server = AppTestSupport.localServer();
 
     @After
     public void tearDown() {
-        AppTestSupport.stopServer();
         CastDevice.disconnect();
     }
 

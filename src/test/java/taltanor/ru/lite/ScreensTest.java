@@ -24,9 +24,9 @@ import java.util.HashMap;
 
 import limehd.ru.lise.R;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -40,15 +40,8 @@ import taltanor.ru.mathlibrary.ThemeManager;
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
 
-    @Before
-    public void setUp() throws Exception {
-        AppTestSupport.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        AppTestSupport.stopServer();
-    }
+    @Rule
+    public final ExternalResource server = AppTestSupport.localServer();
 
     /** Opens the app's menu and picks the item at the position, as a tap does. */
     static void pickMenuItem(MainActivity activity, int position) {
