@@ -78,7 +78,11 @@ public class LocalServer {
                 String guide = guide(query.get("id"), hour(query));
                 send(exchange, 200, "application/json", guide.getBytes(StandardCharsets.UTF_8));
             } else if (path.equals("/api/info")) {
-                send(exchange, 200, "application/json", read("info.json"));
+                // the server's own name from the data, and the caller's address as it reaches here
+                String info = new String(read("info.json"), StandardCharsets.UTF_8).trim();
+                String caller = exchange.getRemoteAddress().getAddress().getHostAddress();
+                info = info.substring(0, info.length() - 1) + ", \"REMOTE_ADDR\": \"" + caller + "\"}";
+                send(exchange, 200, "application/json", info.getBytes(StandardCharsets.UTF_8));
             } else if (path.equals("/api/rating")) {
                 String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
                 record("rating " + parse(body));

@@ -21,6 +21,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.ads.interactivemedia.v3.api.AdEvent;
 import com.google.ads.interactivemedia.v3.api.AdsManager;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 import com.my.target.instreamads.InstreamAd;
 import com.yandex.mobile.ads.video.VideoAdError;
 import com.yandex.mobile.ads.video.VmapError;
@@ -130,28 +132,64 @@ public class MainActivity extends AppCompatActivity
             }
         });
 
-        // The list is built from the cached map; on the first start, from an empty one.
+        showChannelList(false);
+    }
+
+    /**
+     * A new list, built from the cached map (on the first start, from an empty one), which loads
+     * its channels when its view is made; the update banner is shown then, as it is asked for here.
+     */
+    private void showChannelList(boolean withUpdateBanner) {
         ChannelMap cached = currentMap();
         Bundle args = new Bundle();
         args.putSerializable("channels", cached != null ? cached : new ChannelMap(new HashMap<String, Channel>(), new ArrayList<String>()));
         channelsFragment = ChannelsFragment.newInstance();
         channelsFragment.setArguments(args);
+        channelsFragment.setUpdateShown(withUpdateBanner);
         channelsFragment.setListener(this);
-        getSupportFragmentManager().beginTransaction().replace(R.id.channels_container, channelsFragment).commit();
+        getSupportFragmentManager().beginTransaction().replace(R.id.channels_container, channelsFragment).commitNowAllowingStateLoss();
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        // Back from the popup player: its channel goes on here, in the full player.
+        // Back from settings with a changed time zone: the list loads its channels for it again.
+        if (Prefs.getUpdateFlag(this)) {
+            Prefs.setUpdateFlag(this, false);
+            showChannelList(false);
+        }
+        // Back from the popup player: the channel that it played goes on here, in the full player,
+        // within the popup's own list (the favourites or all channels), which its index belongs to.
         if (playerFragment == null && Prefs.getDefaultPlayer(this)) {
             SharedPreferences prefs = getSharedPreferences("PLAYER_PREFERENCES", Context.MODE_PRIVATE);
             int index = prefs.getInt("current_position_player_window", 0);
-            ChannelMap map = currentMap();
-            if (map != null && index < map.getChannelIds().size()) {
-                openPlayer(map.getChannels().get(map.getChannelIds().get(index)), false, index);
+            List<Channel> played = new Gson().fromJson(prefs.getString("player_channel_list", "[]"),
+                    new TypeToken<List<Channel>>() {
+                    }.getType());
+            if (index < played.size()) {
+                List<Channel> favorites = PrefsStore.getFavorites(getSharedPreferences(PrefsStore.prefsName, Context.MODE_PRIVATE));
+                openPlayer(played.get(index), idsOf(played).equals(idsOf(favorites)), index);
             }
         }
+    }
+
+    private static List<String> idsOf(List<Channel> channels) {
+        List<String> ids = new ArrayList<>();
+        if (channels != null) {
+            for (Channel channel : channels) {
+                ids.add(channel.getId());
+            }
+        }
+        return ids;
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The cast player of this screen leaves the session with it.
+        if (castController != null && castController.hasCastPlayer()) {
+            castController.release();
+        }
+        super.onDestroy();
     }
 
     private ChannelMap currentMap() {
@@ -174,10 +212,9 @@ public class MainActivity extends AppCompatActivity
             Prefs.setTimeZoneValue(this, TimeOffsetUtils.getRelativeTimeOffset(currentTime));
         }
         if (GuideParser.parseUpgrade(json) && !updateShown) {
-            // The banner shows when the list's view is made, so the view is made again.
+            // The banner shows when the list's view is made, so a new list is made with it.
             updateShown = true;
-            channelsFragment.setUpdateShown(true);
-            getSupportFragmentManager().beginTransaction().detach(channelsFragment).attach(channelsFragment).commit();
+            showChannelList(true);
         }
         // Once the rate timeout has passed since the first start, the rating is asked for once.
         long now = System.currentTimeMillis() / 1000L;
@@ -421,9 +458,9 @@ public class MainActivity extends AppCompatActivity
         subscriptionsDialog.setContentView(R.layout.subscriptions_dialog);
         boolean dark = ThemeManager.getTheme(this) == ThemeManager.Theme.dark;
         subscriptionsDialog.findViewById(R.id.subscriptions_root)
-                .setBackgroundColor(getResources().getColor(dark ? R.color.colorLightNight : R.color.colorWhite));
+                .setBackgroundColor(getResources().getColor(dark ? R.color.colorWhite : R.color.colorLightNight));
         ((TextView) subscriptionsDialog.findViewById(R.id.subscriptions_title))
-                .setTextColor(getResources().getColor(dark ? R.color.colorWhite : R.color.colorBlack));
+                .setTextColor(getResources().getColor(dark ? R.color.colorBlack : R.color.colorWhite));
         RecyclerView list = subscriptionsDialog.findViewById(R.id.subscriptions_list);
         list.setLayoutManager(new LinearLayoutManager(this));
         PurchaseAdapter adapter = new PurchaseAdapter(this, billingManager.getSkuDetailsMap(), skus);

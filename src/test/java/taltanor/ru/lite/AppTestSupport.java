@@ -106,6 +106,7 @@ public class AppTestSupport {
         }
         System.clearProperty(Server.PROPERTY);
         PlayStoreStandIn.reset();
+        com.google.android.exoplayer2.ext.cast.CastDevice.reset();
         com.yandex.metrica.YandexMetrica.clearReportedEvents();
     }
 

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.view.DragEvent;
 import android.view.View;
 import android.widget.TextView;
@@ -22,6 +24,7 @@ import org.junit.Test;
 import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import androidx.appcompat.widget.SearchView;
@@ -88,6 +91,7 @@ public class ChannelListTest {
         MainActivity activity = AppTestSupport.launch().get();
         RecyclerView grid = waitForGrid(activity);
         SearchView search = activity.findViewById(R.id.search_view);
+        assertEquals(activity.getString(R.string.search_hint), search.getQueryHint().toString());
         search.setIconified(false);
         search.setQuery("мир", false);
         AppTestSupport.settle(300);
@@ -97,10 +101,29 @@ public class ChannelListTest {
         assertEquals(8, shownNames(grid).size());
     }
 
+    /** The view as it is drawn on the screen. */
+    static Bitmap drawn(View view) {
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        return bitmap;
+    }
+
+    /** The centre of the view in the coordinates of the root that holds it. */
+    static int[] centreIn(View root, View view) {
+        int[] rootAt = new int[2];
+        int[] at = new int[2];
+        root.getLocationInWindow(rootAt);
+        view.getLocationInWindow(at);
+        return new int[]{at[0] - rootAt[0] + view.getWidth() / 2, at[1] - rootAt[1] + view.getHeight() / 2};
+    }
+
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void favouritesAreAddedShownReorderedRemovedAndKept() throws Exception {
         MainActivity activity = AppTestSupport.launch().get();
         RecyclerView grid = waitForGrid(activity);
+        View star = activity.findViewById(R.id.star_switch);
+        Bitmap allChannelsStar = drawn(star);
         grid.getChildAt(1).performLongClick();
         grid.getChildAt(4).performLongClick();
         AppTestSupport.settle(300);
@@ -108,17 +131,18 @@ public class ChannelListTest {
         grid.getChildAt(1).performLongClick();
         assertEquals(activity.getString(R.string.help_favorite_del), ShadowToast.getTextOfLatestToast());
 
-        activity.findViewById(R.id.star_switch).performClick();
+        star.performClick();
         AppTestSupport.settle(500);
+        assertFalse("the star tells the pages apart", allChannelsStar.sameAs(drawn(star)));
         RecyclerView favourites = activity.findViewById(R.id.favChannelsView);
         assertEquals(Arrays.asList("Матч ТВ", "Кино Мир"), shownNames(favourites));
 
-        // drag the second favourite onto the first: the order changes
+        // drag the second favourite onto the middle of the first, as it shows: the order changes
         View root = activity.findViewById(R.id.mainView);
+        drawn(root); // a frame, as on a device, ends the pager's move to the page
         favourites.getChildAt(1).performLongClick();
-        // the drop point is read in the list's own coordinates, just below the app bar
-        int appBar = activity.findViewById(R.id.app_panel).getHeight();
-        drag(root, DragEvent.ACTION_DRAG_LOCATION, favourites.getChildAt(0).getLeft() + 5, appBar + 4);
+        int[] first = centreIn(root, favourites.getChildAt(0));
+        drag(root, DragEvent.ACTION_DRAG_LOCATION, first[0], first[1]);
         drag(root, DragEvent.ACTION_DRAG_ENDED, 0, 0);
         AppTestSupport.settle(300);
         assertEquals(Arrays.asList("Кино Мир", "Матч ТВ"), shownNames(favourites));
@@ -127,6 +151,10 @@ public class ChannelListTest {
         favourites.getChildAt(0).performLongClick();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.deletedPanel).getVisibility());
         drag(root, DragEvent.ACTION_DRAG_LOCATION, 10, 5);
+        AppTestSupport.settle(100);
+        // the red can that marks the trash shows over the bar
+        int[] can = centreIn(root, activity.findViewById(R.id.trash_can));
+        assertEquals(activity.getResources().getColor(R.color.colorRed), drawn(root).getPixel(can[0], can[1]));
         drag(root, DragEvent.ACTION_DRAG_ENDED, 0, 0);
         AppTestSupport.waitFor("the favourite removed", 5000, () -> PrefsStore.getFavorites(
                 activity.getSharedPreferences(PrefsStore.prefsName, 0)).size() == 1);

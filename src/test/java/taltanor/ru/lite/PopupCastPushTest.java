@@ -28,7 +28,6 @@ import com.yandex.metrica.push.firebase.MetricaMessagingService;
 
 import limehd.ru.lise.R;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.ExternalResource;
@@ -62,11 +61,6 @@ public class PopupCastPushTest {
 
     @Rule
     public final ExternalResource server = AppTestSupport.localServer();
-
-    @After
-    public void tearDown() {
-        CastDevice.disconnect();
-    }
 
     static View find(View root, Class<?> type, int index) {
         int[] seen = {0};
@@ -140,6 +134,46 @@ public class PopupCastPushTest {
     }
 
     @Test
+    public void backFromThePopupOnAGoneScreenOpensThePopupsChannel() {
+        PlayStoreStandIn.registerSubscription("sku_month_lite");
+        ShadowSettings.setCanDrawOverlays(true);
+        ActivityController<MainActivity> app = AppTestSupport.launch();
+        RecyclerView grid = ChannelListTest.waitForGrid(app.get());
+        grid.getChildAt(1).performLongClick();
+        grid.getChildAt(4).performLongClick();
+        app.get().findViewById(R.id.star_switch).performClick();
+        AppTestSupport.settle(300);
+        ((RecyclerView) app.get().findViewById(R.id.favChannelsView)).getChildAt(0).performClick();
+        AppTestSupport.waitFor("the favourite's player", 10000, () -> "Матч ТВ".equals(PlayerTest.title(app.get())));
+        app.get().findViewById(R.id.buttonImageInImage).performClick();
+        app.pause().stop();
+        Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        PlayerWindowService popup = Robolectric.buildService(PlayerWindowService.class, service).create().get();
+        java.util.List<View> shown = ((org.robolectric.shadows.ShadowWindowManagerImpl) org.robolectric.shadow.api.Shadow.extract(
+                popup.getSystemService(Context.WINDOW_SERVICE))).getViews();
+        View overlay = shown.get(shown.size() - 1);
+        AppTestSupport.settle(300);
+        ((RecyclerView) find(overlay, RecyclerView.class, 0)).getChildAt(1).findViewById(R.id.channelIcon).performClick();
+        app.destroy();
+        ((ViewGroup) ((ViewGroup) find(overlay, PlayerView.class, 0).getParent()).getChildAt(1)).getChildAt(0).performClick();
+
+        MainActivity again = AppTestSupport.launch().get();
+        AppTestSupport.waitFor("the popup's channel in full screen", 10000, () -> "Кино Мир".equals(PlayerTest.title(again)));
+    }
+
+    @Test
+    public void aFinishedScreenLeavesTheCastSession() {
+        PlayStoreStandIn.registerSubscription("sku_month_lite");
+        ActivityController<MainActivity> first = AppTestSupport.launch();
+        PlayerTest.openChannel(first, 0, "Первый");
+        first.pause().stop().destroy();
+        MainActivity activity = PlayerTest.openChannel(1, "Матч ТВ");
+        CastDevice.connect();
+        AppTestSupport.waitFor("the cast state", 5000, () -> activity.findViewById(R.id.closeCastBtn).isShown());
+        assertTrue(CastDevice.loadedItems().get(0).getMedia().getContentId().endsWith("/hls/157/master.m3u8"));
+    }
+
+    @Test
     public void aConnectedDeviceTakesTheChannelAndClosingCastPlaysHereAgain() {
         Prefs.setAdsOrder(RuntimeEnvironment.getApplication(), 3);
         MainActivity activity = PlayerTest.openChannel(0, "Первый");
@@ -174,6 +208,12 @@ public class PopupCastPushTest {
         assertEquals(MainActivity.class.getName(), open.getComponent().getClassName());
         assertEquals("Смотрите прямо сейчас", open.getStringExtra("body"));
         assertEquals("open_channel", open.getStringExtra("click_action"));
+        // what the device refuses for the app's target: an intent without a mutability flag (31
+        // and up), a notification without the POST_NOTIFICATIONS permission (33 and up)
+        int target = service.getApplicationInfo().targetSdkVersion;
+        assertTrue("target " + target, target < 31 || (shadowOf(shown.contentIntent).getFlags()
+                & (android.app.PendingIntent.FLAG_IMMUTABLE | android.app.PendingIntent.FLAG_MUTABLE)) != 0);
+        assertTrue("target " + target, target < 33 || service.checkSelfPermission("android.permission.POST_NOTIFICATIONS") == 0);
     }
 
     @Test

@@ -53,7 +53,8 @@ public class ScreensTest {
 
     @Test
     public void everySettingIsStoredAndReadBack() {
-        MainActivity main = AppTestSupport.launch().get();
+        org.robolectric.android.controller.ActivityController<MainActivity> app = AppTestSupport.launch();
+        MainActivity main = app.get();
         ChannelListTest.waitForGrid(main);
         pickMenuItem(main, 0);
         Intent started = shadowOf(main).getNextStartedActivity();
@@ -71,6 +72,9 @@ public class ScreensTest {
         stopTracking(timer);
         ((SwitchCompat) settings.findViewById(R.id.switchTimeZone)).toggle();
         settings.onBackPressed();
+        // back on the list, its channels are asked for again with the new time zone
+        app.pause().resume();
+        AppTestSupport.waitFor("the playlist for Moscow time", 10000, () -> AppTestSupport.serverLog().toString().contains("moscow=true"));
 
         android.content.Context context = RuntimeEnvironment.getApplication();
         assertFalse(Prefs.getSound(context));
@@ -109,6 +113,8 @@ public class ScreensTest {
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         SwitchCompat theme = settings.findViewById(R.id.theme_switch);
         assertFalse(theme.isChecked());
+        // the label names what switching it on gives: the night look
+        assertEquals("Тёмная тема", theme.getText().toString());
         theme.setChecked(true);
         assertEquals(ThemeManager.Theme.standard, ThemeManager.getTheme(settings));
         int night = settings.getResources().getColor(R.color.colorLightNight);
@@ -118,6 +124,8 @@ public class ScreensTest {
         ChannelListTest.waitForGrid(main);
         assertEquals(night, ((ColorDrawable) main.findViewById(R.id.app_panel).getBackground()).getColor());
         assertEquals(night, ((ColorDrawable) main.findViewById(R.id.allChannelsView).getBackground()).getColor());
+        pickMenuItem(main, 5);
+        assertEquals(night, ((ColorDrawable) ShadowDialog.getLatestDialog().findViewById(R.id.subscriptions_root).getBackground()).getColor());
     }
 
     @Test
@@ -153,14 +161,20 @@ public class ScreensTest {
     }
 
     @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
     public void aGoodRatingIsSentAndOpensTheStore() {
         MainActivity main = AppTestSupport.launch().get();
         ChannelListTest.waitForGrid(main);
         main.findViewById(R.id.estimate_icon).performClick();
         Dialog estimate = ShadowDialog.getLatestDialog();
         estimate.findViewById(R.id.star_four).performClick();
+        AppTestSupport.settle(100);
+        assertFalse("the stars not chosen look apart", ChannelListTest.drawn(estimate.findViewById(R.id.star_four))
+                .sameAs(ChannelListTest.drawn(estimate.findViewById(R.id.star_five))));
         estimate.findViewById(R.id.sendEstimate).performClick();
         AppTestSupport.waitFor("the rating at the server", 10000, () -> AppTestSupport.serverLog().toString().contains("{rating=4"));
+        // the info text that goes with it names the server and the caller's address
+        assertTrue(AppTestSupport.serverLog().toString().contains("stub-edge-1\", \"REMOTE_ADDR\": \"127.0.0.1\"}"));
         AppTestSupport.settle(1200);
         assertEquals("market://details?id=limehd.ru.lise", shadowOf(main).getNextStartedActivity().getDataString());
     }
@@ -188,12 +202,28 @@ public class ScreensTest {
     }
 
     @Test
-    public void theUpdateBannerShowsWhenThePlaylistSaysSo() throws Exception {
+    public void theUpdateBannerShowsWhenThePlaylistSaysSoAndTheListKeepsWorking() throws Exception {
         AppTestSupport.startServer(AppTestSupport.dataWith("\"upgrade\": false", "\"upgrade\": true"));
         MainActivity main = AppTestSupport.launch().get();
         AppTestSupport.waitFor("the update banner", 10000, () -> {
             View banner = main.findViewById(R.id.update_panel);
-            return banner != null && banner.getVisibility() == View.VISIBLE;
+            return banner != null && banner.isShown();
         });
+        androidx.recyclerview.widget.RecyclerView grid = ChannelListTest.waitForGrid(main);
+        androidx.appcompat.widget.SearchView search = main.findViewById(R.id.search_view);
+        search.setIconified(false);
+        search.setQuery("кино", false);
+        AppTestSupport.settle(300);
+        assertEquals(java.util.Arrays.asList("Кино Мир"), ChannelListTest.shownNames(grid));
+        search.setQuery("", false);
+        AppTestSupport.settle(300);
+        grid.getChildAt(1).performLongClick();
+        main.findViewById(R.id.star_switch).performClick();
+        AppTestSupport.settle(300);
+        assertEquals(java.util.Arrays.asList("Матч ТВ"), ChannelListTest.shownNames(main.findViewById(R.id.favChannelsView)));
+
+        // it fades when its 5 s are over, for 3 s
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(8500));
+        assertFalse(main.findViewById(R.id.update_panel).isShown());
     }
 }

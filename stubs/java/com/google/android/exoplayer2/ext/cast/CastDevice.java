@@ -29,6 +29,13 @@ public class CastDevice {
         }
     }
 
+    /** A new device for the next run: no session, no players, nothing loaded. */
+    public static void reset() {
+        connected = false;
+        players.clear();
+        loaded.clear();
+    }
+
     public static boolean isConnected() {
         return connected;
     }
