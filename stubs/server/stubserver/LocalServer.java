@@ -177,9 +177,11 @@ public class LocalServer {
         long first = last - WINDOW + 1;
         StringBuilder out = new StringBuilder("#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:" + SEGMENT_SECONDS + "\n");
         out.append("#EXT-X-MEDIA-SEQUENCE:").append(first).append('\n');
+        // each segment is the same file, whose timestamps start again: a discontinuity each
+        out.append("#EXT-X-DISCONTINUITY-SEQUENCE:").append(first).append('\n');
         out.append("#EXT-X-PROGRAM-DATE-TIME:").append(Instant.ofEpochSecond(first * SEGMENT_SECONDS)).append('\n');
         for (long sequence = first; sequence <= last; sequence++) {
-            out.append("#EXTINF:").append(SEGMENT_SECONDS).append(".0,\n").append(variant).append('_').append(sequence).append(".ts\n");
+            out.append(sequence > first ? "#EXT-X-DISCONTINUITY\n" : "").append("#EXTINF:").append(SEGMENT_SECONDS).append(".0,\n").append(variant).append('_').append(sequence).append(".ts\n");
         }
         return out.toString();
     }

@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.TextView;
@@ -83,6 +84,7 @@ public class MainActivity extends AppCompatActivity
     private BillingManager billingManager;
     private CastController castController;
     private FrameLayout playerContainer;
+    private FrameLayout channelsContainer;
     private FrameLayout adContainer;
     private Dialog subscriptionsDialog;
     private boolean updateShown;
@@ -93,6 +95,7 @@ public class MainActivity extends AppCompatActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         playerContainer = findViewById(R.id.player_container);
+        channelsContainer = findViewById(R.id.channels_container);
         adContainer = findViewById(R.id.ad_container);
 
         deviceId = DeviceInfo.androidId(this);
@@ -304,6 +307,13 @@ public class MainActivity extends AppCompatActivity
         // Playback starts when the player's view starts, and again each time it comes back.
         playerFragment.setResumeOnStart(true);
         playerContainer.setVisibility(View.VISIBLE);
+        // Neither the list behind the player nor the player's own views take the remote's keys:
+        // they reach onKeyDown, which drives the player.
+        channelsContainer.setDescendantFocusability(ViewGroup.FOCUS_BLOCK_DESCENDANTS);
+        playerContainer.setDescendantFocusability(ViewGroup.FOCUS_BLOCK_DESCENDANTS);
+        if (getCurrentFocus() != null) {
+            getCurrentFocus().clearFocus();
+        }
         getSupportFragmentManager().beginTransaction().replace(R.id.player_container, playerFragment).commit();
     }
 
@@ -314,6 +324,7 @@ public class MainActivity extends AppCompatActivity
         getSupportFragmentManager().beginTransaction().remove(playerFragment).commit();
         playerFragment = null;
         playerContainer.setVisibility(View.GONE);
+        channelsContainer.setDescendantFocusability(ViewGroup.FOCUS_AFTER_DESCENDANTS);
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
         channelsFragment.setSuppressPageSync(false);
@@ -341,7 +352,18 @@ public class MainActivity extends AppCompatActivity
 
     @Override
     public void onResumed() {
-        playerFragment.setSkipResume(false);
+        // A channel's page has no player, which the fragment's resume takes for a start that
+        // failed: the page that its start opened is not opened a second time.
+        playerFragment.setSkipResume(findViewById(R.id.webPlayer).getVisibility() == View.VISIBLE);
+    }
+
+    @Override
+    protected void onStart() {
+        // Each start of the player opens its channel again, a page too.
+        if (playerFragment != null) {
+            playerFragment.setSkipResume(false);
+        }
+        super.onStart();
     }
 
     @Override

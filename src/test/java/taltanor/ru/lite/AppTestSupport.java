@@ -3,6 +3,8 @@ package taltanor.ru.lite;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.media.MediaCodecInfo;
+import android.media.MediaFormat;
 import android.os.Looper;
 
 import com.android.billingclient.api.PlayStoreStandIn;
@@ -20,6 +22,9 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaCodecList;
 
 import stubserver.LocalServer;
 import taltanor.ru.lite.network.Server;
@@ -39,6 +44,7 @@ public class AppTestSupport {
         return new org.junit.rules.ExternalResource() {
             @Override
             protected void before() throws IOException {
+                addDecoders();
                 startServer();
             }
 
@@ -47,6 +53,42 @@ public class AppTestSupport {
                 stopServer();
             }
         };
+    }
+
+    /**
+     * The host's device gets the decoders that a phone has for the served streams: H.264 video,
+     * whose frames go to the screen, and AAC sound, each frame of which gives 1024 samples of
+     * stereo silence.
+     */
+    static void addDecoders() {
+        // what the players of earlier tests found on their device is forgotten
+        com.google.android.exoplayer2.mediacodec.MediaCodecUtil.clearDecoderInfoCache();
+        ShadowMediaCodec.addDecoder("host.avc.decoder", new ShadowMediaCodec.CodecConfig(1 << 20, 1 << 20, (in, out) -> out.put(in)));
+        ShadowMediaCodec.addDecoder("host.aac.decoder", new ShadowMediaCodec.CodecConfig(1 << 16, 1 << 16, (in, out) -> {
+            in.position(in.limit());
+            out.put(new byte[4096]);
+        }));
+        MediaFormat video = MediaFormat.createVideoFormat("video/avc", 1920, 1080);
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("host.avc.decoder")
+                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(video)
+                        .setProfileLevels(new MediaCodecInfo.CodecProfileLevel[]{
+                                profileLevel(MediaCodecInfo.CodecProfileLevel.AVCProfileBaseline, MediaCodecInfo.CodecProfileLevel.AVCLevel42),
+                                profileLevel(MediaCodecInfo.CodecProfileLevel.AVCProfileHigh, MediaCodecInfo.CodecProfileLevel.AVCLevel42)})
+                        .setColorFormats(new int[]{MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible}).build())
+                .build());
+        MediaFormat sound = MediaFormat.createAudioFormat("audio/mp4a-latm", 48000, 2);
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("host.aac.decoder")
+                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(sound)
+                        .setProfileLevels(new MediaCodecInfo.CodecProfileLevel[]{profileLevel(
+                                MediaCodecInfo.CodecProfileLevel.AACObjectLC, 0)}).build())
+                .build());
+    }
+
+    private static MediaCodecInfo.CodecProfileLevel profileLevel(int profile, int level) {
+        MediaCodecInfo.CodecProfileLevel profileLevel = new MediaCodecInfo.CodecProfileLevel();
+        profileLevel.profile = profile;
+        profileLevel.level = level;
+        return profileLevel;
     }
 
     public static synchronized String startServer() throws IOException {
@@ -67,11 +109,23 @@ public class AppTestSupport {
      * other request on; the app's setting names the front.
      */
     public static synchronized String startServerFailing(String... paths) throws IOException {
-        String behind = startServer();
         java.util.List<String> failing = java.util.Arrays.asList(paths);
+        return startServerFailingWhere(failing::contains);
+    }
+
+    /** As startServerFailing, for the path until the app asks for its playlist once more. */
+    public static synchronized String startServerFailingUntilReload(String path) throws IOException {
+        java.util.concurrent.atomic.AtomicInteger playlists = new java.util.concurrent.atomic.AtomicInteger();
+        return startServerFailingWhere(asked -> (asked.equals("/api/v4/playlist") ? playlists.incrementAndGet() : playlists.get()) < 2
+                && asked.equals(path));
+    }
+
+    private static String startServerFailingWhere(java.util.function.Predicate<String> fails) throws IOException {
+        String behind = startServer();
         faults = HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+        String front = "http://127.0.0.1:" + faults.getAddress().getPort();
         faults.createContext("/", exchange -> {
-            if (failing.contains(exchange.getRequestURI().getPath())) {
+            if (fails.test(exchange.getRequestURI().getPath())) {
                 exchange.sendResponseHeaders(500, -1);
                 exchange.close();
                 return;
@@ -85,12 +139,15 @@ public class AppTestSupport {
                 forward.getOutputStream().write(body);
             }
             byte[] answer = forward.getInputStream().readAllBytes();
+            if (exchange.getRequestURI().getPath().endsWith("/playlist")) {
+                // the playlist's addresses lead through the front too
+                answer = new String(answer, StandardCharsets.UTF_8).replace(behind, front).getBytes(StandardCharsets.UTF_8);
+            }
             exchange.sendResponseHeaders(forward.getResponseCode(), answer.length == 0 ? -1 : answer.length);
             exchange.getResponseBody().write(answer);
             exchange.close();
         });
         faults.start();
-        String front = "http://127.0.0.1:" + faults.getAddress().getPort();
         System.setProperty(Server.PROPERTY, front);
         return front;
     }
@@ -141,17 +198,11 @@ public class AppTestSupport {
     public static void waitFor(String what, long timeoutMs, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + timeoutMs;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            step();
             if (condition.getAsBoolean()) {
                 return;
             }
             assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-                return;
-            }
         }
     }
 
@@ -159,13 +210,25 @@ public class AppTestSupport {
     public static void settle(long ms) {
         long end = System.currentTimeMillis() + ms;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-                return;
-            }
+            step();
+        }
+    }
+
+    private static long lastStep;
+
+    /**
+     * The device's clock goes on as the real one does, so that a live stream plays in step with
+     * the server: the main looper runs for the time that has passed since the last step.
+     */
+    private static void step() {
+        long now = System.currentTimeMillis();
+        long passed = lastStep == 0 ? 20 : Math.max(1, Math.min(now - lastStep, 500));
+        lastStep = now;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(passed));
+        try {
+            Thread.sleep(20);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
     }
 

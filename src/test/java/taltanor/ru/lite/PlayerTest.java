@@ -1,6 +1,7 @@
 package taltanor.ru.lite;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.media.AudioManager;
@@ -95,6 +96,19 @@ public class PlayerTest {
         String now = ((TextView) activity.findViewById(R.id.epgInformation)).getText().toString();
         assertTrue(now, now.matches("Новости|Доброе утро|Художественный фильм"));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.panelTime).getVisibility());
+
+        // a good stream plays on steadily: its sound is decoded, with no error and no reload
+        AppTestSupport.settle(4000);
+        assertEquals(null, player.getPlayerError());
+        assertTrue(player.getAudioDecoderCounters().renderedOutputBufferCount > 0);
+        assertEquals(1, AppTestSupport.serverLog().stream().filter(line -> line.contains(" playlist ")).count());
+    }
+
+    /** A key pressed and let go on the remote, as the window hands it on. */
+    static void press(MainActivity activity, int keyCode) {
+        View window = activity.getWindow().getDecorView();
+        window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+        window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
     }
 
     static void waitForTracks(MainActivity activity) {
@@ -174,9 +188,12 @@ public class PlayerTest {
     public void aChannelWithAPageOpensTheWebPlayer() {
         MainActivity activity = openChannel(6, "Детский");
         AppTestSupport.waitFor("the web player", 10000, () -> activity.findViewById(R.id.webPlayer).getVisibility() == View.VISIBLE);
-        android.webkit.WebView web = (android.webkit.WebView) ((android.view.ViewGroup) activity.findViewById(R.id.webPlayer)).getChildAt(0);
+        android.view.ViewGroup page = activity.findViewById(R.id.webPlayer);
+        assertEquals("one page", 1, page.getChildCount());
+        android.webkit.WebView web = (android.webkit.WebView) page.getChildAt(0);
         assertTrue(org.robolectric.Shadows.shadowOf(web).getLastLoadedUrl().endsWith("/web/player.html"));
         assertEquals(View.GONE, activity.findViewById(R.id.player_view).getVisibility());
+        assertEquals(1, com.yandex.metrica.YandexMetrica.reportedEvents().stream().filter(e -> e.startsWith("Переход на канал")).count());
     }
 
     static int selectedVideoTrack(SimpleExoPlayer player) {
@@ -205,6 +222,7 @@ public class PlayerTest {
         activity.findViewById(R.id.buttonQuality).performClick();
         ViewGroup menu = activity.findViewById(R.id.quality_control);
         assertEquals(3, menu.getChildCount());
+        assertTrue(menu.getChildAt(2).isShown());
         assertEquals(" AUTO", ((TextView) menu.getChildAt(0)).getText().toString());
         assertEquals("1.20Mb", ((TextView) menu.getChildAt(1)).getText().toString());
         assertEquals("0.40Mb", ((TextView) menu.getChildAt(2)).getText().toString());
@@ -318,24 +336,53 @@ public class PlayerTest {
     public void remoteKeysDriveThePlayerAndBackLeavesIt() {
         MainActivity activity = openChannel(0, "Первый");
         waitForTracks(activity);
-        activity.onKeyDown(KeyEvent.KEYCODE_DPAD_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_UP));
+        press(activity, KeyEvent.KEYCODE_DPAD_UP);
         AppTestSupport.waitFor("the next channel", 5000, () -> title(activity).equals("Матч ТВ"));
-        activity.onKeyDown(KeyEvent.KEYCODE_DPAD_DOWN, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_DOWN));
+        press(activity, KeyEvent.KEYCODE_DPAD_DOWN);
         AppTestSupport.waitFor("the previous channel", 5000, () -> title(activity).equals("Первый"));
-        boolean shown = activity.findViewById(R.id.playerControlView).getVisibility() == View.VISIBLE;
-        activity.onKeyDown(KeyEvent.KEYCODE_DPAD_CENTER, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER));
-        assertEquals(!shown, activity.findViewById(R.id.playerControlView).getVisibility() == View.VISIBLE);
-        activity.onBackPressed();
-        assertEquals(View.GONE, activity.findViewById(R.id.player_container).getVisibility());
+        View controls = activity.findViewById(R.id.playerControlView);
+        boolean shown = controls.isShown();
+        press(activity, KeyEvent.KEYCODE_DPAD_CENTER);
+        assertEquals(!shown, controls.isShown());
+        if (controls.isShown()) {
+            press(activity, KeyEvent.KEYCODE_DPAD_CENTER);
+        }
+        // the aspect changes, with the controls shown
+        press(activity, KeyEvent.KEYCODE_DPAD_LEFT);
+        assertTrue(controls.isShown());
+        AppTestSupport.waitFor("the guide", 10000, () -> activity.findViewById(R.id.epgButton).getVisibility() == View.VISIBLE);
+        press(activity, KeyEvent.KEYCODE_DPAD_RIGHT);
+        AppTestSupport.settle(300);
+        assertTrue(activity.findViewById(R.id.containerEpg).isShown());
+        press(activity, KeyEvent.KEYCODE_BACK);
+        assertFalse(activity.findViewById(R.id.containerEpg).isShown());
+        assertEquals("Первый", title(activity));
+        press(activity, KeyEvent.KEYCODE_BACK);
+        assertFalse(activity.findViewById(R.id.player_container).isShown());
     }
 
     @Test
-    public void aPlayerErrorReloadsThePlaylist() throws Exception {
-        java.nio.file.Path data = AppTestSupport.dataWith("/hls/105/master.m3u8", "/hls/105/gone.m3u8");
-        AppTestSupport.startServer(data);
+    public void theControlsHideByThemselves() {
+        MainActivity activity = openChannel(0, "Первый");
+        View controls = activity.findViewById(R.id.playerControlView);
+        if (!controls.isShown()) {
+            press(activity, KeyEvent.KEYCODE_DPAD_CENTER);
+        }
+        assertTrue(controls.isShown());
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(6));
+        assertFalse(controls.isShown());
+    }
+
+    @Test
+    public void aPlayerErrorReloadsThePlaylistAndTheChannelPlays() throws Exception {
+        // the channel's stream fails at the server until the app asks for the playlist again
+        AppTestSupport.startServerFailingUntilReload("/hls/105/master.m3u8");
         PlayStoreStandIn.registerSubscription("sku_month_lite");
-        openChannel(0, "Первый");
+        MainActivity activity = openChannel(0, "Первый");
         AppTestSupport.waitFor("a second playlist request", 20000, () ->
                 AppTestSupport.serverLog().stream().filter(line -> line.contains(" playlist ")).count() >= 2);
+        AppTestSupport.waitFor("the channel playing", 20000, () -> player(activity) != null && player(activity).getPlayerError() == null
+                && player(activity).getAudioDecoderCounters() != null && player(activity).getAudioDecoderCounters().renderedOutputBufferCount > 0);
+        assertEquals("Первый", title(activity));
     }
 }
