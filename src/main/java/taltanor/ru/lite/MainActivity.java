@@ -95,6 +95,8 @@ public class MainActivity extends AppCompatActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         playerContainer = findViewById(R.id.player_container);
+        // The player's own views take no focus: the remote's keys reach onKeyDown, which drives it.
+        playerContainer.setDescendantFocusability(ViewGroup.FOCUS_BLOCK_DESCENDANTS);
         channelsContainer = findViewById(R.id.channels_container);
         adContainer = findViewById(R.id.ad_container);
 
@@ -307,10 +309,8 @@ public class MainActivity extends AppCompatActivity
         // Playback starts when the player's view starts, and again each time it comes back.
         playerFragment.setResumeOnStart(true);
         playerContainer.setVisibility(View.VISIBLE);
-        // Neither the list behind the player nor the player's own views take the remote's keys:
-        // they reach onKeyDown, which drives the player.
+        // The list behind the player takes no keys either: they reach onKeyDown.
         channelsContainer.setDescendantFocusability(ViewGroup.FOCUS_BLOCK_DESCENDANTS);
-        playerContainer.setDescendantFocusability(ViewGroup.FOCUS_BLOCK_DESCENDANTS);
         if (getCurrentFocus() != null) {
             getCurrentFocus().clearFocus();
         }

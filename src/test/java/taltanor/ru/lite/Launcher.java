@@ -1,8 +1,6 @@
 package taltanor.ru.lite;
 
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -34,9 +32,7 @@ public class Launcher {
         RecyclerView grid = ChannelListTest.waitForGrid(activity);
         AppTestSupport.settle(1500);
 
-        View root = activity.getWindow().getDecorView();
-        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
+        Bitmap bitmap = ChannelListTest.drawn(activity.getWindow().getDecorView());
         File png = new File("target/launcher-screen.png");
         try (OutputStream out = new FileOutputStream(png)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
