@@ -56,9 +56,9 @@ public class AppTestSupport {
     }
 
     /**
-     * The host's device gets the decoders that a phone has for the served streams: H.264 video,
-     * whose frames go to the screen, and AAC sound, each frame of which gives 1024 samples of
-     * stereo silence.
+     * The host's device gets decoders for the served streams: H.264 video, whose frames are
+     * passed through but never drawn (the player view has no surface on this host), and AAC
+     * sound, each frame of which gives 1024 samples of stereo silence.
      */
     static void addDecoders() {
         // what the players of earlier tests found on their device is forgotten

@@ -150,6 +150,36 @@ public class PlayerTest {
     }
 
     @Test
+    public void theStarOfAFavouritesPlayerTakesTheChannelOut() {
+        MainActivity activity = AppTestSupport.launch().get();
+        RecyclerView grid = ChannelListTest.waitForGrid(activity);
+        grid.getChildAt(1).performLongClick();
+        grid.getChildAt(4).performLongClick();
+        activity.findViewById(R.id.star_switch).performClick();
+        AppTestSupport.settle(300);
+        ((RecyclerView) activity.findViewById(R.id.favChannelsView)).getChildAt(0).performClick();
+        AppTestSupport.waitFor("the favourite's player", 10000, () -> "Матч ТВ".equals(title(activity)));
+        View star = activity.findViewById(R.id.favButton);
+        assertTrue(star.isShown());
+        star.performClick();
+        List<guide.model.Channel> kept = PrefsStore.getFavorites(activity.getSharedPreferences(PrefsStore.prefsName, 0));
+        assertEquals(1, kept.size());
+        assertEquals("2", kept.get(0).getId());
+    }
+
+    @Test
+    public void aQuickSwitchStillGetsTheNextChannelsGuide() {
+        MainActivity activity = openChannel(0, "Первый");
+        TextView guide = activity.findViewById(R.id.epgInformation);
+        AppTestSupport.waitFor("the guide line", 10000, guide::isShown);
+        View next = activity.findViewById(R.id.control_next);
+        assertTrue(next.isShown());
+        next.performClick();
+        AppTestSupport.waitFor("the next channel's guide line", 10000, () -> title(activity).equals("Матч ТВ")
+                && guide.isShown() && guide.getText().toString().matches("Футбол. Прямая трансляция|Все на Матч!"));
+    }
+
+    @Test
     public void swipesStepVolumeAndBrightness() {
         Prefs.setBrightness(org.robolectric.RuntimeEnvironment.getApplication(), true);
         MainActivity activity = openChannel(0, "Первый");

@@ -1009,6 +1009,8 @@ public class PlayerFragment extends Fragment
             this.playerCallback.onChannelLoading();
         }
         this.epgRequested = false;
+        // A new channel may request its guide at once, even within 2 s of the previous request.
+        this.epgRequestAllowed = true;
         boolean cast = this.castMode;
         applyQualityLimit();
         clearEpgInfo();
@@ -1074,8 +1076,6 @@ public class PlayerFragment extends Fragment
             }
             new FavoriteCheckTask().execute();
         }
-        // A new channel may request its guide at once, even within 2 s of the previous request.
-        this.epgRequestAllowed = true;
         try {
             // Saving the last channel and onChannelSelected share one try block, so a failure
             // while saving also skips the callback.
