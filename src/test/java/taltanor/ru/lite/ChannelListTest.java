@@ -60,6 +60,23 @@ public class ChannelListTest {
         return grid[0];
     }
 
+    /**
+     * Long-presses the grid's channels into the favourites at a hand's pace: each is stored (on the
+     * app's worker thread) before the next press, as two stores at once would lose one.
+     */
+    static void longPressIntoFavourites(MainActivity activity, RecyclerView grid, int... positions) {
+        for (int position : positions) {
+            int before = storedFavourites(activity);
+            grid.getChildAt(position).performLongClick();
+            AppTestSupport.waitFor("the favourite stored", 5000, () -> storedFavourites(activity) > before);
+        }
+    }
+
+    static int storedFavourites(MainActivity activity) {
+        List<guide.model.Channel> stored = PrefsStore.getFavorites(activity.getSharedPreferences(PrefsStore.prefsName, 0));
+        return stored == null ? 0 : stored.size();
+    }
+
     @Test
     public void startShowsTheServersChannels() throws Exception {
         MainActivity activity = AppTestSupport.launch().get();
@@ -124,8 +141,7 @@ public class ChannelListTest {
         RecyclerView grid = waitForGrid(activity);
         View star = activity.findViewById(R.id.star_switch);
         Bitmap allChannelsStar = drawn(star);
-        grid.getChildAt(1).performLongClick();
-        grid.getChildAt(4).performLongClick();
+        longPressIntoFavourites(activity, grid, 1, 4);
         AppTestSupport.settle(300);
         assertEquals(View.VISIBLE, grid.getChildAt(1).findViewById(R.id.imageStar).getVisibility());
         grid.getChildAt(1).performLongClick();

@@ -149,16 +149,19 @@ public class PlayerTest {
         assertEquals(View.VISIBLE, grid.getChildAt(2).findViewById(R.id.imageStar).getVisibility());
     }
 
-    @Test
-    public void theStarOfAFavouritesPlayerTakesTheChannelOut() {
-        MainActivity activity = AppTestSupport.launch().get();
-        RecyclerView grid = ChannelListTest.waitForGrid(activity);
-        grid.getChildAt(1).performLongClick();
-        grid.getChildAt(4).performLongClick();
+    /** Long-presses Матч ТВ and Кино Мир into the favourites, and opens the first from the favourites page. */
+    static void openFirstFavourite(MainActivity activity) {
+        ChannelListTest.longPressIntoFavourites(activity, ChannelListTest.waitForGrid(activity), 1, 4);
         activity.findViewById(R.id.star_switch).performClick();
         AppTestSupport.settle(300);
         ((RecyclerView) activity.findViewById(R.id.favChannelsView)).getChildAt(0).performClick();
         AppTestSupport.waitFor("the favourite's player", 10000, () -> "Матч ТВ".equals(title(activity)));
+    }
+
+    @Test
+    public void theStarOfAFavouritesPlayerTakesTheChannelOut() {
+        MainActivity activity = AppTestSupport.launch().get();
+        openFirstFavourite(activity);
         View star = activity.findViewById(R.id.favButton);
         assertTrue(star.isShown());
         star.performClick();

@@ -138,13 +138,7 @@ public class PopupCastPushTest {
         PlayStoreStandIn.registerSubscription("sku_month_lite");
         ShadowSettings.setCanDrawOverlays(true);
         ActivityController<MainActivity> app = AppTestSupport.launch();
-        RecyclerView grid = ChannelListTest.waitForGrid(app.get());
-        grid.getChildAt(1).performLongClick();
-        grid.getChildAt(4).performLongClick();
-        app.get().findViewById(R.id.star_switch).performClick();
-        AppTestSupport.settle(300);
-        ((RecyclerView) app.get().findViewById(R.id.favChannelsView)).getChildAt(0).performClick();
-        AppTestSupport.waitFor("the favourite's player", 10000, () -> "Матч ТВ".equals(PlayerTest.title(app.get())));
+        PlayerTest.openFirstFavourite(app.get());
         app.get().findViewById(R.id.buttonImageInImage).performClick();
         app.pause().stop();
         Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
