@@ -65,7 +65,7 @@ public class PrefsStore {
 
     for (int i = 0; i < channels.size(); i++) {
       if (channels.get(i).getId().equals(channel.getId())) {
-        channels.remove(i);
+        channels.remove(i--);
       }
     }
 
@@ -125,10 +125,10 @@ public class PrefsStore {
           try {
             Channel channel = channelMap.getChannels().get(favorites.get(i).getId());
             if (channel == null) {
-              favorites.remove(i);
+              favorites.remove(i--);
             }
           } catch (NullPointerException npe) {
-            favorites.remove(i);
+            favorites.remove(i--);
           }
         }
         saveFavorites(prefs, favorites);
@@ -191,13 +191,13 @@ public class PrefsStore {
     String validUntil = channelId + ":" + (System.currentTimeMillis() / 1000L + 60 * 60 * 24);
     epgListKeys.add(validUntil);
 
-    saveEpgListKeys(context, epgListKeys);
-    // The key list is written before the EPG itself, so it already holds the new expiry even if
-    // the EPG write fails.
-    writeEpg(context, channelId, items);
+    // The key list takes the new expiry only once the EPG itself is written.
+    if (writeEpg(context, channelId, items)) {
+      saveEpgListKeys(context, epgListKeys);
+    }
   }
 
-  private static void writeEpg(Context context, String channelId, List<EpgEntry> items) {
+  private static boolean writeEpg(Context context, String channelId, List<EpgEntry> items) {
     try {
       SharedPreferences prefs = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
       SharedPreferences.Editor editor = prefs.edit();
@@ -205,8 +205,10 @@ public class PrefsStore {
       editor.putString(channelId, json);
       editor.apply();
       editor.commit();
+      return true;
     } catch (OutOfMemoryError e) {
       e.printStackTrace();
+      return false;
     }
   }
 

@@ -57,7 +57,7 @@ public class TimeOffsetUtils {
         if (tvLocalDay == dayDevice) {
             devHours = deviceHoressitems - tvLocalTimeHours;
         } else if(Math.abs(tvLocalDay - dayDevice) == 1) {
-            if (tvLocalDay > dayDevice ? dayDevice == 1 : tvLocalDay != 1) {
+            if (tvLocalDay < dayDevice) {
                 deviceHoressitems+= 24;
             } else {
                 tvLocalTimeHours+= 24;
@@ -103,8 +103,8 @@ public class TimeOffsetUtils {
 
     /**
      * Returns "H:M". A minute gap of at most 10 becomes 0; a gap above 30 moves the hour by one in
-     * the gap's direction while M keeps the raw gap. Example: 5, 45, 2, 0 gives "4:45"; 5, 5, 2, 0
-     * gives "3:0".
+     * the gap's direction and M by 60 the other way. Example: 5, 45, 2, 0 gives "4:-15", which is
+     * 3 h 45 min; 5, 5, 2, 0 gives "3:0".
      */
     private static String formatHourDiff(int tvLocalTimeHours, int tvLocalTimeMinutes, int deviceHoressitems, int deviceMinutes) {
         int startH = tvLocalTimeHours - deviceHoressitems;
@@ -116,15 +116,19 @@ public class TimeOffsetUtils {
             startM = tvLocalTimeMinutes - deviceMinutes;
             if (Math.abs(startM) <= 10)
                 startM = 0;
-            if (Math.abs(startM) > 30)
+            if (Math.abs(startM) > 30) {
                 startH += 1;
+                startM -= 60;
+            }
             result = startH + ":" + startM;
         } else if (tvLocalTimeMinutes < deviceMinutes) {
             startM = tvLocalTimeMinutes - deviceMinutes;
             if (Math.abs(startM) <= 10)
                 startM = 0;
-            if (Math.abs(startM) > 30)
+            if (Math.abs(startM) > 30) {
                 startH -= 1;
+                startM += 60;
+            }
             result = startH + ":" + startM;
         }
         return result;
@@ -164,17 +168,9 @@ public class TimeOffsetUtils {
                 return formatHourDiff(deviceHoressitems, deviceMinutes, tvLocalTimeHours, tvLocalTimeMinutes);
             } else if (Math.abs(tvLocalDay - dayDevice) == 1) {
                 if (tvLocalDay > dayDevice) {
-                    if (dayDevice != 1) {
-                        tvLocalTimeHours += 24;
-                    } else {
-                        deviceHoressitems += 24;
-                    }
+                    tvLocalTimeHours += 24;
                 } else {
-                    if (tvLocalDay != 1) {
-                        deviceHoressitems += 24;
-                    } else {
-                        tvLocalTimeHours += 24;
-                    }
+                    deviceHoressitems += 24;
                 }
                 return formatHourDiff(deviceHoressitems, deviceMinutes, tvLocalTimeHours, tvLocalTimeMinutes);
             } else {

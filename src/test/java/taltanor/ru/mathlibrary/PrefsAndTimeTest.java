@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 
 import java.util.HashMap;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,5 +57,21 @@ public class PrefsAndTimeTest {
         assertEquals("05:30 - 06:30", TimeOffsetUtils.formatTimeRange("0", "3600", "5:30", false));
         assertEquals("03:00 - 04:00", TimeOffsetUtils.formatTimeRange("0", "3600", "5:30", true));
         assertEquals("3:0", TimeOffsetUtils.getRelativeTimeOffset("garbage"));
+    }
+
+    @Test
+    public void aZoneWithA45MinutePartKeepsItsHour() {
+        TimeZone zone = TimeZone.getDefault();
+        try {
+            // the device's clock stands at minute 50, the server's time 45 minutes behind it
+            long now = System.currentTimeMillis();
+            int shift = (int) ((50 - now / 60000 % 60 + 60) % 60);
+            TimeZone.setDefault(new SimpleTimeZone(shift * 60000, "device"));
+            String offset = TimeOffsetUtils.getRelativeTimeOffset((now + (shift - 45) * 60000L) / 1000 + ":3");
+            String[] parts = offset.split(":");
+            assertEquals(offset, 45, Integer.parseInt(parts[0]) * 60 + Integer.parseInt(parts[1]));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 }
