@@ -6,9 +6,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.TextView;
 import android.widget.VideoView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -27,6 +32,7 @@ import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import taltanor.ru.mathlibrary.AdPreferences;
@@ -42,7 +48,11 @@ public class AdsTest {
     /** Taps the first channel with the ad config's position set, and waits for the ad screen. */
     static MainActivity tapChannelWithAd(int order) {
         Prefs.setAdsOrder(RuntimeEnvironment.getApplication(), order);
-        MainActivity activity = AppTestSupport.launch().get();
+        return tapChannelWithAd(AppTestSupport.launch());
+    }
+
+    static MainActivity tapChannelWithAd(ActivityController<MainActivity> app) {
+        MainActivity activity = app.get();
         RecyclerView grid = ChannelListTest.waitForGrid(activity);
         grid.getChildAt(0).performClick();
         AppTestSupport.waitFor("the pre-roll", 10000, () -> activity.findViewById(R.id.ad_container).getVisibility() == View.VISIBLE);
@@ -84,6 +94,40 @@ public class AdsTest {
         String events = YandexMetrica.reportedEvents().toString();
         assertTrue(events, events.contains("Показ рекламного инвентаря - запрос"));
         assertTrue(events, events.contains("sdk=yandex"));
+    }
+
+    @Test
+    public void learnMoreOpensTheAdvertisersPageInTheBrowser() {
+        MainActivity activity = tapChannelWithAd(0);
+        // the device has a browser for https pages, and no app for the ad's own http link
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        ResolveInfo browser = new ResolveInfo();
+        browser.activityInfo = new ActivityInfo();
+        browser.activityInfo.packageName = "com.example.browser";
+        browser.activityInfo.name = "com.example.browser.Page";
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(
+                new Intent(Intent.ACTION_VIEW, Uri.parse("https://ads.example/landing")), browser);
+        shadowOf((VideoView) activity.findViewById(R.id.video_view_ads)).getOnPreparedListener().onPrepared(null);
+        View learnMore = activity.findViewById(R.id.learnMore);
+        assertTrue(learnMore.isShown());
+        learnMore.performClick();
+        assertEquals("https://ads.example/landing", shadowOf(activity).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void aResumedAdCountsItsTimeFromItsStart() {
+        Prefs.setAdsOrder(RuntimeEnvironment.getApplication(), 0);
+        ActivityController<MainActivity> app = AppTestSupport.launch();
+        MainActivity activity = tapChannelWithAd(app);
+        VideoView video = activity.findViewById(R.id.video_view_ads);
+        TextView time = activity.findViewById(R.id.timeTextView);
+        shadowOf(video).getOnPreparedListener().onPrepared(null);
+        AppTestSupport.waitFor("two seconds of the ad", 5000, () -> time.getText().toString().endsWith("0:03"));
+        // the ad plays again from its start, and so does its time
+        app.pause().resume();
+        shadowOf(video).getOnPreparedListener().onPrepared(null);
+        AppTestSupport.waitFor("the ad's whole time", 900, () -> time.getText().toString().endsWith("0:05"));
+        assertTrue(time.isShown());
     }
 
     @Test

@@ -240,7 +240,7 @@ public class EventReporter {
         Map<String, Object> attrs = new HashMap<>();
         attrs.put("id_device", MainActivity.deviceId);
         attrs.put("экран", "Список телеканалов");
-        YandexMetrica.reportEvent("Список телепередач", attrs);
+        YandexMetrica.reportEvent("Просмотр экрана", attrs);
     }
 
     public static void reportSettingsOpened() {

@@ -143,8 +143,9 @@ public class VideoAdFragment extends Fragment {
     private void startPlayback() {
         videoView = (VideoView) rootView.findViewById(limehd.ru.lise.R.id.video_view_ads);
 
-        // Resetting the flags lets each playback send start, the quartiles and complete at most
-        // once.
+        // Resetting the flags and the tick count lets each playback send start, the quartiles and
+        // complete at most once, counted from its own beginning.
+        elapsedSeconds = -1;
         startSent = false;
         firstQuartileSent = false;
         midpointSent = false;
@@ -204,7 +205,7 @@ public class VideoAdFragment extends Fragment {
                                     String goTo = "https://";
                                     String[] linkParts = clickThroughUrl.split("://");
                                     for (int i = 1; i < linkParts.length; i++) {
-                                        goTo = linkParts[i];
+                                        goTo = "https://" + linkParts[i];
                                     }
                                     startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(goTo)));
                                 }
@@ -281,10 +282,9 @@ public class VideoAdFragment extends Fragment {
                                                 skipButton.setText("Пропустить через " + remainingSeconds);
                                             }
                                             if (timTeR >= 0) {
-                                                // The minutes digit is fixed at 0, so 75 seconds
-                                                // shows as "0:75". A null Locale means no localized
-                                                // digits.
-                                                timeText.setText("Реклама · " + String.format((java.util.Locale) null, "0:%02d", timTeR));
+                                                // 75 seconds shows as "1:15". A null Locale means
+                                                // no localized digits.
+                                                timeText.setText("Реклама · " + String.format((java.util.Locale) null, "%d:%02d", timTeR / 60, timTeR % 60));
                                             }
                                         } catch (IllegalStateException ex) {
                                             reportEvent(AdEvent.EXCEPTION);
@@ -355,8 +355,9 @@ public class VideoAdFragment extends Fragment {
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    // Setting completeSent keeps a late completion from also reporting COMPLETE.
-                    if (!videoView.isPlaying()) {
+                    // An ad that completed or was clicked through is left alone. Setting
+                    // completeSent keeps a late completion from also reporting COMPLETE.
+                    if (!completeSent && !videoView.isPlaying()) {
                         tracker.trackCreativeEvent(creative, "close");
                         reportEvent(AdEvent.EXCEPTION);
                         completeSent = true;
@@ -464,13 +465,13 @@ public class VideoAdFragment extends Fragment {
                                     playerHeight);
 
                     // An exact fit stops the search. Otherwise a new file replaces the pick only
-                    // when both differences have the same sign and the new one is lower. Against
-                    // 1920x1080, 1280x720 (-360) is replaced by 640x360 (-720).
+                    // when both differences have the same sign and the new one is nearer to 0.
+                    // Against 1920x1080, 640x360 (-720) is replaced by 1280x720 (-360).
                     if (newDiff == 0) {
                         mediaFileSmall = mediaFile;
                         break;
                     } else if (newDiff < 0 && diff < 0) {
-                        if (newDiff < diff) {
+                        if (newDiff > diff) {
                             mediaFileSmall = mediaFile;
                         }
                     } else if (newDiff > 0 && diff > 0) {
