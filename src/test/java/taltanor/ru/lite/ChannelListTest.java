@@ -158,7 +158,9 @@ public class ChannelListTest {
         drawn(root); // a frame, as on a device, ends the pager's move to the page
         favourites.getChildAt(1).performLongClick();
         int[] first = centreIn(root, favourites.getChildAt(0));
+        Bitmap unmarked = drawn(favourites.getChildAt(0));
         drag(root, DragEvent.ACTION_DRAG_LOCATION, first[0], first[1]);
+        assertFalse("the card under the finger is marked", unmarked.sameAs(drawn(favourites.getChildAt(0))));
         drag(root, DragEvent.ACTION_DRAG_ENDED, 0, 0);
         AppTestSupport.settle(300);
         assertEquals(Arrays.asList("Кино Мир", "Матч ТВ"), shownNames(favourites));

@@ -227,6 +227,11 @@ public class PlayerTest {
         assertTrue(org.robolectric.Shadows.shadowOf(web).getLastLoadedUrl().endsWith("/web/player.html"));
         assertEquals(View.GONE, activity.findViewById(R.id.player_view).getVisibility());
         assertEquals(1, com.yandex.metrica.YandexMetrica.reportedEvents().stream().filter(e -> e.startsWith("Переход на канал")).count());
+
+        // the next channel plays its stream, and the page is gone for good
+        press(activity, KeyEvent.KEYCODE_DPAD_UP);
+        AppTestSupport.waitFor("the next channel", 5000, () -> title(activity).equals("Погода"));
+        assertTrue(org.robolectric.Shadows.shadowOf(web).wasDestroyCalled());
     }
 
     static int selectedVideoTrack(SimpleExoPlayer player) {
@@ -301,6 +306,12 @@ public class PlayerTest {
                 android.net.NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, android.net.NetworkInfo.State.CONNECTED));
         context.sendBroadcast(new android.content.Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         AppTestSupport.waitFor("low quality on mobile data", 5000, () -> selectedVideoTrack(player(activity)) == 1);
+
+        // a closed player hears no more network changes
+        press(activity, KeyEvent.KEYCODE_BACK);
+        AppTestSupport.settle(200);
+        assertTrue(org.robolectric.Shadows.shadowOf((android.app.Application) context).getRegisteredReceivers().stream()
+                .noneMatch(receiver -> receiver.broadcastReceiver instanceof taltanor.ru.lite.analytics.ConnectivityReceiver));
     }
 
     @Test
@@ -392,6 +403,7 @@ public class PlayerTest {
         assertEquals("Первый", title(activity));
         press(activity, KeyEvent.KEYCODE_BACK);
         assertFalse(activity.findViewById(R.id.player_container).isShown());
+        assertTrue("the grid has the remote again", activity.findViewById(R.id.allChannelsView).hasFocus());
     }
 
     @Test
@@ -404,6 +416,29 @@ public class PlayerTest {
         assertTrue(controls.isShown());
         org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(6));
         assertFalse(controls.isShown());
+    }
+
+    /** Playback errors logged by the players so far. */
+    static long playbackErrors() {
+        return org.robolectric.shadows.ShadowLog.getLogsForTag("ExoPlayerImplInternal").stream()
+                .filter(log -> log.msg.startsWith("Playback error")).count();
+    }
+
+    /** After the first error past those seen before, the stream is asked again about once a second. */
+    static void assertAskedOnceASecond(long before) {
+        AppTestSupport.waitFor("the first error", 10000, () -> playbackErrors() > before);
+        long first = playbackErrors();
+        AppTestSupport.settle(3000);
+        assertTrue(playbackErrors() - first + " errors in 3 s", playbackErrors() - first <= 4);
+    }
+
+    @Test
+    public void aStreamThatIsNoPlaylistIsAskedAgainOnceASecond() throws Exception {
+        // the channel's address gives a picture, which no player can read as a playlist
+        AppTestSupport.startServer(AppTestSupport.dataWith("{server}/hls/105/master.m3u8", "{server}/logo/105.png"));
+        PlayStoreStandIn.registerSubscription("sku_month_lite");
+        openChannel(0, "Первый");
+        assertAskedOnceASecond(0);
     }
 
     @Test

@@ -82,6 +82,21 @@ public class PopupCastPushTest {
         return null;
     }
 
+    /** The popup that the player's button starts, as the system starts its service. */
+    static PlayerWindowService openPopup(ActivityController<MainActivity> app) {
+        app.get().findViewById(R.id.buttonImageInImage).performClick();
+        app.pause().stop();
+        Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(PlayerWindowService.class.getName(), service.getComponent().getClassName());
+        return Robolectric.buildService(PlayerWindowService.class, service).create().get();
+    }
+
+    static View overlayOf(PlayerWindowService popup) {
+        java.util.List<View> shown = ((org.robolectric.shadows.ShadowWindowManagerImpl) org.robolectric.shadow.api.Shadow.extract(
+                popup.getSystemService(Context.WINDOW_SERVICE))).getViews();
+        return shown.get(shown.size() - 1);
+    }
+
     @Test
     public void thePopupPlaysSwitchesPausesAndGoesBackToFullScreen() {
         PlayStoreStandIn.registerSubscription("sku_month_lite");
@@ -89,23 +104,20 @@ public class PopupCastPushTest {
         ActivityController<MainActivity> app = AppTestSupport.launch();
         MainActivity activity = PlayerTest.openChannel(app, 0, "Первый");
         PlayerTest.waitForTracks(activity);
-        activity.findViewById(R.id.buttonImageInImage).performClick();
-        app.pause().stop();
-        Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        assertEquals(PlayerWindowService.class.getName(), service.getComponent().getClassName());
-
-        PlayerWindowService popup = Robolectric.buildService(PlayerWindowService.class, service).create().get();
+        PlayerWindowService popup = openPopup(app);
         WindowManager windows = (WindowManager) popup.getSystemService(Context.WINDOW_SERVICE);
-        java.util.List<View> shown = ((org.robolectric.shadows.ShadowWindowManagerImpl) org.robolectric.shadow.api.Shadow.extract(windows)).getViews();
-        View overlay = shown.get(shown.size() - 1);
+        View overlay = overlayOf(popup);
         SimpleExoPlayer player = (SimpleExoPlayer) ((PlayerView) find(overlay, PlayerView.class, 0)).getPlayer();
         assertTrue(player.getCurrentMediaItem().playbackProperties.uri.toString().endsWith("/hls/105/master.m3u8"));
 
         RecyclerView strip = (RecyclerView) find(overlay, RecyclerView.class, 0);
         AppTestSupport.settle(300);
+        long playedAt = player.getCurrentPosition();
         strip.getChildAt(2).findViewById(R.id.channelIcon).performClick();
-        AppTestSupport.settle(300);
         SimpleExoPlayer switched = (SimpleExoPlayer) ((PlayerView) find(overlay, PlayerView.class, 0)).getPlayer();
+        // the new channel is asked from its own beginning, not from where the previous one was
+        assertEquals("after " + playedAt, 0, switched.getCurrentPosition());
+        AppTestSupport.settle(300);
         assertTrue(switched.getCurrentMediaItem().playbackProperties.uri.toString().endsWith("/hls/130/master.m3u8"));
 
         // a drag moves the window with the finger
@@ -139,13 +151,7 @@ public class PopupCastPushTest {
         ShadowSettings.setCanDrawOverlays(true);
         ActivityController<MainActivity> app = AppTestSupport.launch();
         PlayerTest.openFirstFavourite(app.get());
-        app.get().findViewById(R.id.buttonImageInImage).performClick();
-        app.pause().stop();
-        Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        PlayerWindowService popup = Robolectric.buildService(PlayerWindowService.class, service).create().get();
-        java.util.List<View> shown = ((org.robolectric.shadows.ShadowWindowManagerImpl) org.robolectric.shadow.api.Shadow.extract(
-                popup.getSystemService(Context.WINDOW_SERVICE))).getViews();
-        View overlay = shown.get(shown.size() - 1);
+        View overlay = overlayOf(openPopup(app));
         AppTestSupport.settle(300);
         ((RecyclerView) find(overlay, RecyclerView.class, 0)).getChildAt(1).findViewById(R.id.channelIcon).performClick();
         app.destroy();
@@ -153,6 +159,21 @@ public class PopupCastPushTest {
 
         MainActivity again = AppTestSupport.launch().get();
         AppTestSupport.waitFor("the popup's channel in full screen", 10000, () -> "Кино Мир".equals(PlayerTest.title(again)));
+    }
+
+    @Test
+    public void aChannelThatIsNoPlaylistIsAskedAgainOnceASecondInThePopup() throws Exception {
+        // ТНТ's address gives a picture, which no player can read as a playlist
+        AppTestSupport.startServer(AppTestSupport.dataWith("{server}/hls/130/master.m3u8", "{server}/logo/130.png"));
+        PlayStoreStandIn.registerSubscription("sku_month_lite");
+        ShadowSettings.setCanDrawOverlays(true);
+        ActivityController<MainActivity> app = AppTestSupport.launch();
+        PlayerTest.waitForTracks(PlayerTest.openChannel(app, 0, "Первый"));
+        View overlay = overlayOf(openPopup(app));
+        AppTestSupport.settle(300);
+        long before = PlayerTest.playbackErrors();
+        ((RecyclerView) find(overlay, RecyclerView.class, 0)).getChildAt(2).findViewById(R.id.channelIcon).performClick();
+        PlayerTest.assertAskedOnceASecond(before);
     }
 
     @Test
@@ -178,6 +199,14 @@ public class PopupCastPushTest {
         assertEquals("the banner shows while casting", View.VISIBLE, activity.findViewById(R.id.playerAdView).getVisibility());
         assertTrue(CastDevice.loadedItems().get(0).getMedia().getContentId().endsWith("/hls/105/master.m3u8"));
         assertTrue(YandexMetrica.reportedEvents().toString().contains("ChromeCast"));
+
+        // the device drops and comes back: the channel starts there again, told once more
+        long starts = YandexMetrica.reportedEvents().stream().filter(e -> e.contains("ChromeCast")).count();
+        CastDevice.disconnect();
+        CastDevice.connect();
+        AppTestSupport.waitFor("the channel on the device again", 5000, () -> CastDevice.loadedItems().size() == 2);
+        AppTestSupport.settle(200);
+        assertEquals(2 * starts, YandexMetrica.reportedEvents().stream().filter(e -> e.contains("ChromeCast")).count());
 
         activity.findViewById(R.id.closeCastBtn).performClick();
         assertEquals(View.GONE, activity.findViewById(R.id.textGoogleCast).getVisibility());

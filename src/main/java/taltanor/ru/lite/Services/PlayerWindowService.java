@@ -109,6 +109,8 @@ public class PlayerWindowService extends Service {
     private Runnable hideRunnable;
     private Handler hideHandler;
 
+    private Runnable rebuildRunnable;
+
     private TrafficReporter statsRepository;
     private ArrayList<String[]> statsParams;
 
@@ -136,6 +138,16 @@ public class PlayerWindowService extends Service {
             }
         };
         hideHandler = new Handler();
+
+        // A channel switch in the meantime has built a player already.
+        rebuildRunnable = new Runnable() {
+            @Override
+            public void run() {
+                if (player == null) {
+                    initPlayer(getApplicationContext());
+                }
+            }
+        };
 
         statsRunnable = new Runnable() {
             @Override
@@ -266,6 +278,7 @@ public class PlayerWindowService extends Service {
     private void releaseAndClose() {
         releasePlayer();
         windowManager.removeView(rootLayout);
+        hideHandler.removeCallbacks(rebuildRunnable);
         cancelHideCallbacks();
         cancelStatsCallbacks();
         stopSelf();
@@ -359,11 +372,11 @@ public class PlayerWindowService extends Service {
             @Override
             public void onPlayerError(ExoPlaybackException error) {
                 // releasePlayer saves the position and the play state, and initPlayer rebuilds
-                // from them. The check stops this from running once the player has already been
-                // released.
+                // from them a second later, so a stream that keeps failing is asked once a second.
+                // The check stops this from running once the player has already been released.
                 if (player != null) {
                     releasePlayer();
-                    initPlayer(getApplicationContext());
+                    hideHandler.postDelayed(rebuildRunnable, 1000);
                 }
             }
 
@@ -419,7 +432,7 @@ public class PlayerWindowService extends Service {
         player.seekTo(playerPosition);
         playerView.setPlayer(player);
         updateTrackSelection();
-        player.setPlayWhenReady(true);
+        player.setPlayWhenReady(isPlaying);
         playerView.setShowBuffering(PlayerView.SHOW_BUFFERING_WHEN_PLAYING);
         playerView.setResizeMode(3);
         playerContainer.setBackgroundColor(Color.BLACK);
@@ -716,10 +729,11 @@ public class PlayerWindowService extends Service {
 
     private void switchChannel() {
         // streamUrl must be set before the rebuild, because initPlayer builds the media source
-        // from it.
+        // from it. The new stream starts at 0, not at the previous channel's position.
         streamUrl = channels.get(currentIndex).getStream();
         EventReporter.reportWindowedStart(this, channels.get(currentIndex));
         releasePlayer();
+        playerPosition = 0;
         initPlayer(getApplicationContext());
         try {
             isPlaying = true;

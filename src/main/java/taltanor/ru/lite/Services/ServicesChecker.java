@@ -30,8 +30,8 @@ public class ServicesChecker {
     }
 
     private void checkServices() {
-        queryServicesStatus();
         if (this.context == null) return;
+        queryServicesStatus();
         listener.onResult(isServicesAvailable());
     }
 

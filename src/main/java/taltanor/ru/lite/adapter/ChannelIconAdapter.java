@@ -40,7 +40,7 @@ public class ChannelIconAdapter extends RecyclerView.Adapter<ChannelIconAdapter.
         try {
             for (int i = 0; i < channels.size(); i++) {
                 if (channel.getId().equals(channels.get(i).getId())) {
-                    channel.setSelected(channel.isSelected());
+                    channels.get(i).setSelected(channel.isSelected());
                 }
             }
             if (iconListener != null) {

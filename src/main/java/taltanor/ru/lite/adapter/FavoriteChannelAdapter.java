@@ -51,13 +51,13 @@ public class FavoriteChannelAdapter extends RecyclerView.Adapter<FavoriteChannel
         try {
             for(int i=0;i<channels.size();i++){
                 if(channels.get(i).getId().equals(channel.getId())){
-                    channels.remove(i);
+                    channels.remove(i--);
                 }
             }
             if(favorites !=null) {
                 for (int i = 0; i < favorites.size(); i++) {
                     if (favorites.get(i).getId().equals(channel.getId())) {
-                        favorites.remove(i);
+                        favorites.remove(i--);
                     }
                 }
             }

@@ -33,6 +33,7 @@ public class CastController {
     private MediaInfo mediaInfo;
     private MediaMetadata mediaMetadata;
     private PlaybackListener playbackListener;
+    private Player.EventListener sessionListener;
 
     // Only the shared CastContext is obtained here. castPlayer stays null until createCastPlayer
     // is called, and pause, resume and release dereference it without a check.
@@ -50,9 +51,10 @@ public class CastController {
             castPlayer.setSessionAvailabilityListener(new SessionAvailabilityListener() {
                 @Override
                 public void onCastSessionAvailable() {
-                    // Starts the captured item at position 0.
+                    // Starts the captured item at position 0. The listener stays for this session
+                    // only.
                     castPlayer.loadItem(mediaItem, 0);
-                    castPlayer.addListener(new Player.EventListener() {
+                    castPlayer.addListener(sessionListener = new Player.EventListener() {
                         @Override
                         public void onIsPlayingChanged(boolean isPlaying) {
                         }
@@ -123,7 +125,7 @@ public class CastController {
 
                 @Override
                 public void onCastSessionUnavailable() {
-
+                    castPlayer.removeListener(sessionListener);
                 }
             });
         }

@@ -308,6 +308,8 @@ public class ChannelsFragment extends Fragment implements ChannelPagerAdapter.It
                                     .setColorFilter(getResources().getColor(R.color.colorWhite),
                                             PorterDuff.Mode.SRC_ATOP);
                         }
+                        // position is the favourites list's height (FavoriteFragment's
+                        // onItemLongClick), so a drop on the list moves the channel.
                         if (touchY <= appBarHeight) {
                             pagerAdapter.resumeEpg();
                         } else if (touchY <= position) {
@@ -879,8 +881,9 @@ public class ChannelsFragment extends Fragment implements ChannelPagerAdapter.It
     }
 
     /**
-     * Passing true notifies onFullPanelChanged(false) and then re-syncs. Passing false only clears
-     * the flag.
+     * Passing true notifies onFullPanelChanged(false) and clears the search focus; the page is not
+     * pushed then, as the list takes no focus while the player is over it. Passing false only
+     * clears the flag.
      */
     public void setSuppressPageSync(boolean suppress) {
         suppressPageSync = suppress;

@@ -247,9 +247,9 @@ public class FavoriteFragment extends Fragment
             }
             if (targetview != null) {
                 if (ThemeManager.Theme.dark == ThemeManager.getTheme(getContext())) {
-                    targetview.setBackground(getResources().getDrawable(R.drawable.background_channel));
+                    targetview.setBackground(getResources().getDrawable(R.drawable.background_channel_selected));
                 } else if (ThemeManager.Theme.standard == ThemeManager.getTheme(getContext())) {
-                    targetview.setBackground(getResources().getDrawable(R.drawable.background_channel_longnight));
+                    targetview.setBackground(getResources().getDrawable(R.drawable.background_channel_selected_longnight));
                 }
                 selectedView = targetview;
             }
@@ -285,16 +285,16 @@ public class FavoriteFragment extends Fragment
                 favoritesView.smoothScrollToPosition(pos);
             }
             canScrollForward = false;
+            // Only the call that scrolls posts the reset, so scrolls stay at least one second
+            // apart.
+            Handler handler = new Handler();
+            handler.postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    canScrollForward = true;
+                }
+            }, 1000);
         }
-        // A reset is posted on every call, including blocked calls, so repeated calls queue
-        // several resets one second apart.
-        Handler handler = new Handler();
-        handler.postDelayed(new Runnable() {
-            @Override
-            public void run() {
-                canScrollForward = true;
-            }
-        }, 1000);
     }
 
     public void scrollPreviousChannel() {
@@ -305,14 +305,14 @@ public class FavoriteFragment extends Fragment
                 favoritesView.smoothScrollToPosition(pos);
             }
             canScrollBack = false;
+            Handler handler = new Handler();
+            handler.postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    canScrollBack = true;
+                }
+            }, 1000);
         }
-        Handler handler = new Handler();
-        handler.postDelayed(new Runnable() {
-            @Override
-            public void run() {
-                canScrollBack = true;
-            }
-        }, 1000);
     }
 
     /**

@@ -255,6 +255,7 @@ public class PlayerFragment extends Fragment
     private Runnable epgRunnable;
     private Runnable statsRunnable;
     private Runnable qualityHideRunnable;
+    private Runnable playerRestartRunnable;
 
     private int qualityHideDelay = 5000;
     private HorizontalScrollView qualityScroll;
@@ -433,6 +434,15 @@ public class PlayerFragment extends Fragment
 
         controlsHideHandler =
                 new Handler();
+
+        playerRestartRunnable =
+                new Runnable() {
+
+                    @Override
+                    public void run() {
+                        startPlayback();
+                    }
+                };
 
         // The timer only runs when the timer preference is on. Every touch and control press calls
         // it again, so the delay counts from the last interaction.
@@ -1620,6 +1630,10 @@ public class PlayerFragment extends Fragment
     @Override
     public void onDestroy() {
         super.onDestroy();
+        // Registered in onCreateView when there was a context.
+        if (context != null) {
+            context.unregisterReceiver(networkChangeReceiver);
+        }
     }
 
     @Override
@@ -1659,8 +1673,9 @@ public class PlayerFragment extends Fragment
                 playerCallback.onControlsHidden();
             }
             if (com.google.android.exoplayer2.util.Util.SDK_INT <= 23 || player == null) {
-                saveCurrentPosition();
+                // The index is saved after resumePlayback has read the popup's one.
                 resumePlayback();
+                saveCurrentPosition();
             }
         }
     }
@@ -2470,11 +2485,13 @@ public class PlayerFragment extends Fragment
 
     private void reportPlaybackProgress() {
         if (streamPosition > 0) {
+            // The thread sends a copy, as recordEvent refills the list on the UI thread.
+            final ArrayList<String[]> params = new ArrayList<>(statsParams);
             new Thread(new Runnable() {
                 @Override
                 public void run() {
                     long now = System.currentTimeMillis() / 1000;
-                    channelStore.reportWithServerName(streamPosition, now, statsParams, "" + qualityIndex, null);
+                    channelStore.reportWithServerName(streamPosition, now, params, "" + qualityIndex, null);
                 }
             }).start();
         }
@@ -2734,8 +2751,9 @@ public class PlayerFragment extends Fragment
 
                 // A player error reloads the playlist only while playlistLoading is clear, and
                 // never for channels flagged foreign. The flag is cleared 60 s after an empty or
-                // failed reload, or straight after a successful one. The player is rebuilt in
-                // every case, so a stream that keeps failing keeps rebuilding.
+                // failed reload, or straight after a successful one. The player is rebuilt a second
+                // later in every case, so a stream that keeps failing is asked once a second; a
+                // release in the meantime drops the rebuild.
                 if (!playlistLoading) {
 
                     try {
@@ -2747,7 +2765,7 @@ public class PlayerFragment extends Fragment
                 }
 
                 releasePlayer();
-                startPlayback();
+                controlsHideHandler.postDelayed(playerRestartRunnable, 1000);
             }
 
             @Override
@@ -2858,6 +2876,9 @@ public class PlayerFragment extends Fragment
     }
 
     public void releasePlayer() {
+        if (controlsHideHandler != null) {
+            controlsHideHandler.removeCallbacks(playerRestartRunnable);
+        }
         // Stop is reported at most once per start because playbackStarted is cleared first. onPause and
         // onStop use the same guard.
         if (playbackStarted) {
@@ -2874,13 +2895,11 @@ public class PlayerFragment extends Fragment
             player = null;
             trackSelector = null;
         }
-        // The WebView is destroyed only while webUrl is set. The next stream playback also empties
-        // webContainer.
-        if (webUrl != null) {
-            if (webView != null) {
-                webView.destroy();
-                webView = null;
-            }
+        // The WebView is destroyed even when the next channel, whose webUrl is already set, has
+        // none. The next stream playback also empties webContainer.
+        if (webView != null) {
+            webView.destroy();
+            webView = null;
         }
     }
 

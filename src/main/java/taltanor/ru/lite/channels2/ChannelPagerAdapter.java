@@ -148,6 +148,7 @@ public class ChannelPagerAdapter extends FragmentPagerAdapter implements AllChan
     switch (position) {
       case 0:
         channelFragment.requestFocusOnList();
+        break;
       case 1:
         epgFragment.requestFocusOnList();
         break;

@@ -33,6 +33,10 @@ public class CastPlayer {
         listeners.add(listener);
     }
 
+    public void removeListener(Player.EventListener listener) {
+        listeners.remove(listener);
+    }
+
     public Object loadItem(MediaQueueItem item, long positionMs) {
         if (!CastDevice.isConnected()) {
             return null;
