@@ -248,7 +248,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     @Override
-    public void onChannelMoved(final Channel channel, final boolean fav, final int position) {
+    public void onChannelClick(final Channel channel, final boolean fav, final int position) {
         showPreroll(new Runnable() {
             @Override
             public void run() {
@@ -420,12 +420,12 @@ public class MainActivity extends AppCompatActivity
 
     @Override
     public void onFavoriteAdded(Channel channel) {
-        channelsFragment.addChannel(channel);
+        channelsFragment.addFavorite(channel);
     }
 
     @Override
     public void onFavoriteRemoved(Channel channel) {
-        channelsFragment.removeChannel(channel);
+        channelsFragment.removeFavorite(channel);
     }
 
     @Override

@@ -90,12 +90,12 @@ public class AllChannelsFragment extends Fragment
         }
     }
 
-    public void filterChannels(String title) {
-        adapter.setFavoriteByKey(title, true);
+    public void markFavorite(String channelId) {
+        adapter.setFavoriteByKey(channelId, true);
     }
 
-    public void clearFilter(String title) {
-        adapter.setFavoriteByKey(title, false);
+    public void unmarkFavorite(String channelId) {
+        adapter.setFavoriteByKey(channelId, false);
     }
 
     public void requestFocusOnList() {

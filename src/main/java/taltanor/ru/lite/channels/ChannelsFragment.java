@@ -219,15 +219,15 @@ public class ChannelsFragment extends Fragment implements ChannelPagerAdapter.It
     // === ChannelPagerAdapter.ItemListener ===
 
     @Override
-    public void onChannelSelected(Channel channel, boolean playNew, int position) {
-        channelsListener.onChannelMoved(channel, playNew, position);
+    public void onChannelSelected(Channel channel, boolean fav, int position) {
+        channelsListener.onChannelClick(channel, fav, position);
         // The flag is raised after the listener has been told. It stays raised until
         // setSuppressPageSync(false) clears it.
         suppressPageSync = true;
     }
 
     @Override
-    public void onItemClick(View view, final int position) {
+    public void onDragRequested(View view, final int listHeight) {
         // Reset the coordinates so values from an earlier drag cannot leak into this one. A drag
         // that ends with no location event counts as ending on the app bar, because 0 <=
         // appBarHeight.
@@ -264,10 +264,10 @@ public class ChannelsFragment extends Fragment implements ChannelPagerAdapter.It
                         // Any point over the app bar is the trash zone, which is marked by the red
                         // can.
                         if (touchY <= appBarHeight) {
-                            pagerAdapter.refreshEpg();
+                            pagerAdapter.refreshFavoriteBackground();
                             trashCan.setImageResource(R.drawable.trashcan_red);
                         } else {
-                            pagerAdapter.scrollEpgFragment(touchX, touchY);
+                            pagerAdapter.highlightFavoriteAt(touchX, touchY);
                             trashCan.setImageResource(R.drawable.trashcan_white);
 
                             // The filter was set on the previous drawable, so the newly loaded one
@@ -288,9 +288,9 @@ public class ChannelsFragment extends Fragment implements ChannelPagerAdapter.It
                         // zone can overlap the app-bar zone, so both branches above can run on the
                         // same event.
                         if (touchY > screenHeight * 3 / 4) {
-                            pagerAdapter.pauseEpg();
+                            pagerAdapter.scrollFavoritesForward();
                         } else if (touchY <= screenHeight / 4) {
-                            pagerAdapter.stopEpgUpdates();
+                            pagerAdapter.scrollFavoritesBack();
                         }
                         break;
                     // On ACTION_DRAG_ENDED the event's own coordinates are not valid, so the
@@ -308,12 +308,11 @@ public class ChannelsFragment extends Fragment implements ChannelPagerAdapter.It
                                     .setColorFilter(getResources().getColor(R.color.colorWhite),
                                             PorterDuff.Mode.SRC_ATOP);
                         }
-                        // position is the favourites list's height (FavoriteFragment's
-                        // onItemLongClick), so a drop on the list moves the channel.
+                        // A drop on the app bar removes the channel and one on the favourites list moves it.
                         if (touchY <= appBarHeight) {
-                            pagerAdapter.resumeEpg();
-                        } else if (touchY <= position) {
-                            pagerAdapter.scrollEpg(touchX, touchY);
+                            pagerAdapter.removeSelectedFavorite();
+                        } else if (touchY <= listHeight) {
+                            pagerAdapter.moveFavoriteTo(touchX, touchY);
                         }
                         break;
                 }
@@ -324,12 +323,12 @@ public class ChannelsFragment extends Fragment implements ChannelPagerAdapter.It
 
     // === Избранное ===
 
-    public void addChannel(Channel channel) {
-        pagerAdapter.playChannel(channel);
+    public void addFavorite(Channel channel) {
+        pagerAdapter.addFavorite(channel);
     }
 
-    public void removeChannel(Channel channel) {
-        pagerAdapter.favoriteChannel(channel);
+    public void removeFavorite(Channel channel) {
+        pagerAdapter.removeFavorite(channel);
     }
 
     // === Поиск ===
@@ -913,7 +912,7 @@ public class ChannelsFragment extends Fragment implements ChannelPagerAdapter.It
      * Callbacks for the host. onLoadFailed receives validUntilInactual.
      */
     public interface ChannelsListener {
-        void onChannelMoved(Channel channel, boolean playNew, final int position);
+        void onChannelClick(Channel channel, boolean fav, final int position);
 
         void onLoadFailed(boolean lackOfService);
 

@@ -42,8 +42,8 @@ public class FavoriteFragment extends Fragment
     private GridLayoutManager layoutManager;
     private TextView helpView;
     /**
-     * selectedChannel and selectedPosition are set only by a long click. playSelectedChannel and
-     * selectChannelAt read them, so they assume a long click happened first.
+     * selectedChannel and selectedPosition are set only by a long click. removeSelectedChannel and
+     * moveSelectedChannelTo read them, so they assume a long click happened first.
      */
     private Channel selectedChannel;
     private int selectedPosition;
@@ -62,8 +62,8 @@ public class FavoriteFragment extends Fragment
 
     public interface FavoriteListener {
         void onChannelSelected(Channel channel, boolean fav, int pos);
-        void onMenuRequested(View view, int adapterHeight);
-        void onChannelPlay(String key);
+        void onDragRequested(View view, int listHeight);
+        void onFavoriteRemoved(String channelId);
     }
 
     public FavoriteFragment() {
@@ -138,7 +138,7 @@ public class FavoriteFragment extends Fragment
     /**
      * Once a channel is added to the adapter the list cannot be empty, so the help text is hidden.
      */
-    public void removeFavorite(Channel channel) {
+    public void addFavorite(Channel channel) {
         favoritesAdapter.addChannel(channel);
         if (helpView.getVisibility() == View.VISIBLE)
             helpView.setVisibility(View.GONE);
@@ -160,14 +160,14 @@ public class FavoriteFragment extends Fragment
     /**
      * If removing the channel empties the adapter, the help text is shown again.
      */
-    public void addFavorite(Channel channel) {
+    public void removeFavorite(Channel channel) {
         favoritesAdapter.removeChannel(channel);
-        boolean a = favoritesAdapter.getItemCount() == 0;
-        boolean b = helpView.getVisibility() == View.INVISIBLE;
-        boolean c = helpView.getVisibility() == View.GONE;
+        boolean empty = favoritesAdapter.getItemCount() == 0;
+        boolean helpInvisible = helpView.getVisibility() == View.INVISIBLE;
+        boolean helpGone = helpView.getVisibility() == View.GONE;
         // Non-short-circuit & and | on booleans evaluate every operand but give the same result as
         // && and ||.
-        if (a & (b | c))
+        if (empty & (helpInvisible | helpGone))
             helpView.setVisibility(View.VISIBLE);
     }
 
@@ -177,10 +177,10 @@ public class FavoriteFragment extends Fragment
             @Override
             public void run() {
                 favoritesAdapter.notifyDataSetChanged();
-                boolean a = favoritesAdapter.getItemCount() == 0;
-                boolean b = helpView.getVisibility() == View.INVISIBLE;
-                boolean c = helpView.getVisibility() == View.GONE;
-                if (a & (b | c))
+                boolean empty = favoritesAdapter.getItemCount() == 0;
+                boolean helpInvisible = helpView.getVisibility() == View.INVISIBLE;
+                boolean helpGone = helpView.getVisibility() == View.GONE;
+                if (empty & (helpInvisible | helpGone))
                     helpView.setVisibility(View.VISIBLE);
                 else if (helpView.getVisibility() == View.VISIBLE)
                     helpView.setVisibility(View.GONE);
@@ -199,15 +199,15 @@ public class FavoriteFragment extends Fragment
         selectedPosition = position;
         selectedChannel = channel;
         // Passes the list's current height along with the long-clicked view.
-        listener.onMenuRequested(attach, favoritesView.getHeight());
+        listener.onDragRequested(attach, favoritesView.getHeight());
     }
 
     /**
      * This requires a prior long click, otherwise selectedChannel is null. It restores the
      * highlighted view's background, removes the channel from stored favourites on a worker
-     * thread, and asks the listener to play it by id.
+     * thread, and tells the listener its id.
      */
-    public void playSelectedChannel() {
+    public void removeSelectedChannel() {
         if (selectedView != null) {
             ThemeManager.Theme theme = ThemeManager.getTheme(getContext());
             if (theme == ThemeManager.Theme.dark) {
@@ -224,7 +224,7 @@ public class FavoriteFragment extends Fragment
                 EventReporter.reportFavoriteRemoved(selectedChannel);
             }
         }).start();
-        listener.onChannelPlay(selectedChannel.getId());
+        listener.onFavoriteRemoved(selectedChannel.getId());
         favoritesAdapter.removeFromAll(selectedChannel);
     }
 
@@ -256,7 +256,7 @@ public class FavoriteFragment extends Fragment
         }
     }
 
-    public void selectChannelAt(float xs, float ys) {
+    public void moveSelectedChannelTo(float xs, float ys) {
         if (selectedView != null) {
             ThemeManager.Theme theme = ThemeManager.getTheme(getContext());
             if (theme == ThemeManager.Theme.dark) {

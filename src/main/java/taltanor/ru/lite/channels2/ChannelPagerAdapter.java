@@ -25,7 +25,7 @@ public class ChannelPagerAdapter extends FragmentPagerAdapter implements AllChan
   private ChannelMap channels;
 
   public AllChannelsFragment channelFragment;
-  private FavoriteFragment epgFragment;
+  private FavoriteFragment favoriteFragment;
 
   public ChannelPagerAdapter(Context context, FragmentManager fm, ChannelMap channels) {
     super(fm);
@@ -37,25 +37,25 @@ public class ChannelPagerAdapter extends FragmentPagerAdapter implements AllChan
     channelFragment = AllChannelsFragment.newInstance();
     channelFragment.setArguments(bundle);
     channelFragment.setChannelListener(this);
-    epgFragment = FavoriteFragment.newInstance();
-    epgFragment.setListener(this);
+    favoriteFragment = FavoriteFragment.newInstance();
+    favoriteFragment.setListener(this);
   }
 
   public interface ItemListener {
-    void onChannelSelected(Channel channel, boolean isLongClick, int position);
+    void onChannelSelected(Channel channel, boolean fav, int position);
 
-    void onItemClick(View view, int position);
+    void onDragRequested(View view, int listHeight);
   }
 
   public void setChannels(ChannelMap channels) {
     this.channels = channels;
     channelFragment.setChannels(channels);
-    epgFragment.setChannels(channels);
+    favoriteFragment.setChannels(channels);
   }
 
   public void refreshLists(int group, List<String> channelIds) {
     channelFragment.setChannelsData(group, channelIds);
-    epgFragment.setGroup(group, channelIds);
+    favoriteFragment.setGroup(group, channelIds);
   }
 
   private ItemListener listener;
@@ -65,10 +65,10 @@ public class ChannelPagerAdapter extends FragmentPagerAdapter implements AllChan
   }
 
   @Override
-  public void onChannelSelected(Channel channel, boolean isLongClick, int position) {
+  public void onChannelSelected(Channel channel, boolean fav, int position) {
     // setItemListener must be called before any selection or click arrives, or these forwards
     // throw NullPointerException.
-    listener.onChannelSelected(channel, isLongClick, position);
+    listener.onChannelSelected(channel, fav, position);
   }
 
   @Override
@@ -76,12 +76,12 @@ public class ChannelPagerAdapter extends FragmentPagerAdapter implements AllChan
     // position indexes the full channel id list of the current map, not the favorites list, and
     // must be within its range.
     String channelId = channels.getChannelIds().get(position);
-    epgFragment.removeFavorite(channels.getChannels().get(channelId));
+    favoriteFragment.addFavorite(channels.getChannels().get(channelId));
   }
 
   @Override
-  public void onMenuRequested(View v, int position) {
-    listener.onItemClick(v, position);
+  public void onDragRequested(View v, int listHeight) {
+    listener.onDragRequested(v, listHeight);
   }
 
   @Override
@@ -96,52 +96,52 @@ public class ChannelPagerAdapter extends FragmentPagerAdapter implements AllChan
     if (position == 0) {
       return channelFragment;
     } else {
-      return epgFragment;
+      return favoriteFragment;
     }
   }
 
-  public void playChannel(Channel channel) {
+  public void addFavorite(Channel channel) {
     // A null channel or any NullPointerException from either fragment is only logged here.
     try {
-      channelFragment.filterChannels(channel.getId());
-      epgFragment.removeFavorite(channel);
+      channelFragment.markFavorite(channel.getId());
+      favoriteFragment.addFavorite(channel);
     } catch (NullPointerException npe) {
       npe.printStackTrace();
     }
   }
 
-  public void pauseEpg() {
-    epgFragment.scrollNextChannel();
+  public void scrollFavoritesForward() {
+    favoriteFragment.scrollNextChannel();
   }
 
-  public void refreshEpg() {
-    epgFragment.refreshSelectedBackground();
+  public void refreshFavoriteBackground() {
+    favoriteFragment.refreshSelectedBackground();
   }
 
-  public void resumeEpg() {
-    epgFragment.playSelectedChannel();
+  public void removeSelectedFavorite() {
+    favoriteFragment.removeSelectedChannel();
   }
 
-  public void scrollEpg(float x, float y) {
-    epgFragment.selectChannelAt(x, y);
+  public void moveFavoriteTo(float x, float y) {
+    favoriteFragment.moveSelectedChannelTo(x, y);
   }
 
-  public void scrollEpgFragment(float x, float y) {
-    epgFragment.highlightChannelAt(x, y);
+  public void highlightFavoriteAt(float x, float y) {
+    favoriteFragment.highlightChannelAt(x, y);
   }
 
-  public void stopEpgUpdates() {
-    epgFragment.scrollPreviousChannel();
+  public void scrollFavoritesBack() {
+    favoriteFragment.scrollPreviousChannel();
   }
 
-  public void favoriteChannel(Channel channel) {
-    channelFragment.clearFilter(channel.getId());
-    epgFragment.addFavorite(channel);
+  public void removeFavorite(Channel channel) {
+    channelFragment.unmarkFavorite(channel.getId());
+    favoriteFragment.removeFavorite(channel);
   }
 
   @Override
-  public void onChannelPlay(String idsAsString) {
-    channelFragment.clearFilter(idsAsString);
+  public void onFavoriteRemoved(String channelId) {
+    channelFragment.unmarkFavorite(channelId);
   }
 
   public void selectPage(int position) {
@@ -150,7 +150,7 @@ public class ChannelPagerAdapter extends FragmentPagerAdapter implements AllChan
         channelFragment.requestFocusOnList();
         break;
       case 1:
-        epgFragment.requestFocusOnList();
+        favoriteFragment.requestFocusOnList();
         break;
       default:
         break;
