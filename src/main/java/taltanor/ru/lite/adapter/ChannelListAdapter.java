@@ -26,12 +26,12 @@ public class ChannelListAdapter extends RecyclerView.Adapter<ChannelListAdapter.
 
     private LayoutInflater inflater;
     private List<String> channelIndexes;
-    private List<String> checkboxIndexes;
+    private List<String> matchIds;
     private HashMap<String, Channel> channels;
     private Context context;
     private int channelTextColor;
     public int selectedPosition;
-    private boolean isFavorite = false;
+    private boolean searchActive = false;
 
     public ChannelListAdapter(Context context, ChannelMap channels) {
         // A null context or map stops setup at the failing step, and the fields after it stay
@@ -41,15 +41,15 @@ public class ChannelListAdapter extends RecyclerView.Adapter<ChannelListAdapter.
             this.context = context;
             this.channels = channels.getChannels();
             this.channelIndexes = channels.getChannelIds();
-            this.checkboxIndexes = new ArrayList<>();
+            this.matchIds = new ArrayList<>();
             applyTheme(ThemeManager.getTheme(context));
-            getFavorites();
+            markFavorites();
         }catch (NullPointerException ne){
             ne.printStackTrace();
         }
     }
 
-    private void getFavorites(){
+    private void markFavorites(){
         List<Channel> favoriteChannels = PrefsStore.getFavorites(context.getSharedPreferences(PrefsStore.prefsName,Context.MODE_PRIVATE));
         if(favoriteChannels!=null){
             for (int i = 0; i < favoriteChannels.size(); i++) {
@@ -81,16 +81,16 @@ public class ChannelListAdapter extends RecyclerView.Adapter<ChannelListAdapter.
         actionListener.onDataChanged();
     }
 
-    public void updateFavorites(int length, List<String> favorites){
+    public void updateSearch(int queryLength, List<String> ids){
 
-        if(favorites != null){
+        if(ids != null){
             // The list is kept as given, so the caller's later changes show here. Null clears the
             // current list instead.
-            checkboxIndexes = favorites;
+            matchIds = ids;
         } else {
-            checkboxIndexes.clear();
+            matchIds.clear();
         }
-        this.isFavorite = length != 0;
+        this.searchActive = queryLength != 0;
     }
 
     @Override
@@ -153,27 +153,27 @@ public class ChannelListAdapter extends RecyclerView.Adapter<ChannelListAdapter.
             channelViewHolder.nameView.setTextColor(channelTextColor);
         }
 
-        boolean showFavorites = false;
+        boolean showMatches = false;
         try {
-            // Favorites mode needs a nonzero length from updateFavorites and fewer favorite ids
-            // than channels. When every channel is a favorite, the full list is shown. A null list
+            // Search mode needs a nonzero length from updateSearch and fewer matching ids
+            // than channels. When every channel matches, the full list is shown. A null list
             // throws, is caught, and leaves full mode on.
-            showFavorites = isFavorite & (checkboxIndexes.size() < channelIndexes.size());
+            showMatches = searchActive & (matchIds.size() < channelIndexes.size());
         } catch(Exception ex){
             ex.printStackTrace();
         }
-        if (showFavorites) {
+        if (showMatches) {
             // With length set but an empty id list, getItemCount returns the channel count and
             // every row ends up here, hidden.
-            if (position < checkboxIndexes.size()) {
-                final Channel channel = channels.get(checkboxIndexes.get(position));
+            if (position < matchIds.size()) {
+                final Channel channel = channels.get(matchIds.get(position));
                 bindChannel(channelViewHolder, channel);
                 channelViewHolder.rootView.setVisibility(View.VISIBLE);
-                // The listeners get the channel's place in the full list, not the row. A favorite
+                // The listeners get the channel's place in the full list, not the row. A match
                 // at row 0 found at full index 6 gives 6. An id missing from the full list sets no
                 // listeners, so the recycled holder keeps its old ones.
                 for (int i = 0; i < channelIndexes.size(); i++) {
-                    if (checkboxIndexes.get(position).equals(channelIndexes.get(i))) {
+                    if (matchIds.get(position).equals(channelIndexes.get(i))) {
                         final int index = i;
                         channelViewHolder.rootView.setOnClickListener(new View.OnClickListener() {
                             @Override
@@ -252,10 +252,10 @@ public class ChannelListAdapter extends RecyclerView.Adapter<ChannelListAdapter.
 
     @Override
     public int getItemCount() {
-        // Null or empty favorite ids give the full channel count, otherwise the number of favorite
+        // Null or empty matching ids give the full channel count, otherwise the number of matching
         // ids. The full count is the map size while rows index channelIndexes, so both must hold
         // the same ids.
-        return (checkboxIndexes != null ? (checkboxIndexes.size() == 0 ? (channels != null ? channels.size() : 0) : checkboxIndexes.size()) : (channels != null ? channels.size() : 0));
+        return (matchIds != null ? (matchIds.size() == 0 ? (channels != null ? channels.size() : 0) : matchIds.size()) : (channels != null ? channels.size() : 0));
     }
 
     public void updateChannels(ChannelMap channelMap) {
@@ -276,8 +276,8 @@ public class ChannelListAdapter extends RecyclerView.Adapter<ChannelListAdapter.
 
         this.channelIndexes = channelMap.getChannelIds();
         this.channels = channelMap.getChannels();
-        if(checkboxIndexes == null){
-            checkboxIndexes = new ArrayList<>();
+        if(matchIds == null){
+            matchIds = new ArrayList<>();
         }
         // Only the listener is told, and this method calls no notify method itself. The listener
         // must be set.

@@ -28,22 +28,22 @@ public class FavoriteChannelAdapter extends RecyclerView.Adapter<FavoriteChannel
     private List<Channel> channels;
     private Context context;
     private int textColor;
-    private List<Channel> favorites;
-    private List<String> savedKeys;
-    private int count = 0;
-    private boolean isFavorite = false;
+    private List<Channel> matches;
+    private List<String> matchIds;
+    private int queryLength = 0;
+    private boolean searchActive = false;
 
     public FavoriteChannelAdapter(Context context, List<Channel> channels) {
         this.inflater = LayoutInflater.from(context);
         this.context = context;
         this.channels = channels;
-        favorites = new ArrayList<>();
+        matches = new ArrayList<>();
         this.textColor = context.getResources().getColor(R.color.colorTextChannel);
     }
 
     public void removeFromAll(Channel channel){
         channels.remove(channel);
-        favorites.remove(channel);
+        matches.remove(channel);
         actionListener.onDataChanged();
     }
 
@@ -54,10 +54,10 @@ public class FavoriteChannelAdapter extends RecyclerView.Adapter<FavoriteChannel
                     channels.remove(i--);
                 }
             }
-            if(favorites !=null) {
-                for (int i = 0; i < favorites.size(); i++) {
-                    if (favorites.get(i).getId().equals(channel.getId())) {
-                        favorites.remove(i--);
+            if(matches !=null) {
+                for (int i = 0; i < matches.size(); i++) {
+                    if (matches.get(i).getId().equals(channel.getId())) {
+                        matches.remove(i--);
                     }
                 }
             }
@@ -67,34 +67,34 @@ public class FavoriteChannelAdapter extends RecyclerView.Adapter<FavoriteChannel
         }
     }
 
-    public void setFavoriteKeys(int count, List<String> savedKeys){
-        this.count = count;
+    public void setSearch(int queryLength, List<String> matchIds){
+        this.queryLength = queryLength;
         // The keys are kept as given and read again on each later addChannel.
-        this.savedKeys = savedKeys;
-        getFavorites();
+        this.matchIds = matchIds;
+        findMatches();
     }
 
-    private void getFavorites(){
-        // With either list null, the keys reset to empty and favorites keep their previous
+    private void findMatches(){
+        // With either list null, the keys reset to empty and matches keep their previous
         // contents.
-        if(savedKeys != null & channels != null){
-            // When ids repeat, the later channel wins in the map. Favorites follow savedKeys
+        if(matchIds != null & channels != null){
+            // When ids repeat, the later channel wins in the map. Matches follow matchIds
             // order, and keys without a channel are skipped.
             HashMap<String, Channel> channelMap = new HashMap<>();
             for(int i=0;i<channels.size();i++){
                 channelMap.put(channels.get(i).getId(), channels.get(i));
             }
-            favorites.clear();
-            for(int i=0;i<savedKeys.size();i++){
-                if(channelMap.get(savedKeys.get(i)) != null) {
-                    favorites.add(channelMap.get(savedKeys.get(i)));
+            matches.clear();
+            for(int i=0;i<matchIds.size();i++){
+                if(channelMap.get(matchIds.get(i)) != null) {
+                    matches.add(channelMap.get(matchIds.get(i)));
                 }
             }
         }else{
-            this.savedKeys = new ArrayList<>();
+            this.matchIds = new ArrayList<>();
         }
-        // isFavorite follows count in both branches.
-        this.isFavorite = count != 0;
+        // searchActive follows queryLength in both branches.
+        this.searchActive = queryLength != 0;
     }
 
     public void setActionListener(FavoriteActionListener actionListener) {
@@ -188,18 +188,18 @@ public class FavoriteChannelAdapter extends RecyclerView.Adapter<FavoriteChannel
             favoriteViewHolder.nameView.setTextColor(textColor);
         }
 
-        // Favorites mode needs a nonzero count and fewer favorites than channels. When every
-        // channel is a favorite, the full list is shown.
-        if (isFavorite & (favorites.size() < channels.size())) {
+        // Search mode needs a nonzero query length and fewer matches than channels. When every
+        // channel matches, the full list is shown.
+        if (searchActive & (matches.size() < channels.size())) {
             // getItemCount stays the full channel count, so extra rows are only hidden. For
-            // example, 10 channels and 3 favorites give 10 rows, 7 of them gone.
-            if (position < favorites.size()) {
-                final Channel channel = favorites.get(position);
+            // example, 10 channels and 3 matches give 10 rows, 7 of them gone.
+            if (position < matches.size()) {
+                final Channel channel = matches.get(position);
                 favoriteViewHolder.nameView.setText(channel.getNameRu());
                 com.bumptech.glide.Glide.with(context).load(channel.getLogo()).into(favoriteViewHolder.channelImage);
                 // The listeners get the channel's index in the full list, not the row.
                 for (int i = 0; i < channels.size(); i++) {
-                    if (favorites.get(position).getId().equals(channels.get(i).getId())) {
+                    if (matches.get(position).getId().equals(channels.get(i).getId())) {
                         final int index = i;
                         favoriteViewHolder.rootView.setOnClickListener(new View.OnClickListener() {
                             @Override
@@ -307,10 +307,10 @@ public class FavoriteChannelAdapter extends RecyclerView.Adapter<FavoriteChannel
             channels = new ArrayList<>();
         }
         channels.add(channel);
-        // Favorites are rebuilt only when count is positive. The new channel is not saved here and
+        // Matches are rebuilt only while a query is set. The new channel is not saved here and
         // is not checked for duplicates.
-        if(count > 0) {
-            getFavorites();
+        if(queryLength > 0) {
+            findMatches();
         }
         actionListener.onDataChanged();
     }

@@ -104,9 +104,9 @@ public class AllChannelsFragment extends Fragment
         }
     }
 
-    public void setChannelsData(int group, List<String> favIds) {
+    public void setChannelsData(int queryLength, List<String> matchIds) {
         if (adapter != null) {
-            adapter.updateFavorites(group, favIds);
+            adapter.updateSearch(queryLength, matchIds);
             adapter.notifyDataSetChanged();
         }
     }

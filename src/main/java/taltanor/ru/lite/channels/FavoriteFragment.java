@@ -48,9 +48,9 @@ public class FavoriteFragment extends Fragment
     private Channel selectedChannel;
     private int selectedPosition;
     /**
-     * Drag highlighting and moving only act while currentGroup is 0.
+     * Drag highlighting and moving only act while queryLength is 0.
      */
-    private int currentGroup = 0;
+    private int queryLength = 0;
     private View selectedView = null;
 
     private Context context;
@@ -236,7 +236,7 @@ public class FavoriteFragment extends Fragment
     public void highlightChannelAt(float xs, float ys) {
         // selectedView follows the last child found under the point. It stays unchanged while the
         // point is over no child.
-        if (currentGroup == 0) {
+        if (queryLength == 0) {
             View targetview = favoritesView.findChildViewUnder(xs, ys);
             if (selectedView != null && selectedView != targetview) {
                 if (ThemeManager.Theme.dark == ThemeManager.getTheme(getContext())) {
@@ -265,9 +265,9 @@ public class FavoriteFragment extends Fragment
                 selectedView.setBackgroundResource(R.drawable.background_channel_longnight);
             }
         }
-        // Moves the long-clicked item to the position of the child under the drop point. Outside
-        // group 0 nothing moves, though the highlight is still reset.
-        if (currentGroup == 0) {
+        // Moves the long-clicked item to the position of the child under the drop point. While a
+        // query is set nothing moves, though the highlight is still reset.
+        if (queryLength == 0) {
             View targetview = favoritesView.findChildViewUnder(xs, ys);
             if (targetview != null) {
                 int itemPosition = favoritesView.getChildAdapterPosition(targetview);
@@ -317,13 +317,13 @@ public class FavoriteFragment extends Fragment
 
     /**
      * Before the view exists the adapter is null, and the call is ignored entirely, including the
-     * currentGroup update.
+     * queryLength update.
      */
-    public void setGroup(int groupSelected, List<String> favorites) {
+    public void setSearch(int queryLength, List<String> matchIds) {
         if (favoritesAdapter != null) {
-            favoritesAdapter.setFavoriteKeys(groupSelected, favorites);
+            favoritesAdapter.setSearch(queryLength, matchIds);
             favoritesAdapter.notifyDataSetChanged();
-            currentGroup = groupSelected;
+            this.queryLength = queryLength;
         }
     }
 

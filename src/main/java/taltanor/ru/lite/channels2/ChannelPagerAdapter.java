@@ -53,9 +53,9 @@ public class ChannelPagerAdapter extends FragmentPagerAdapter implements AllChan
     favoriteFragment.setChannels(channels);
   }
 
-  public void refreshLists(int group, List<String> channelIds) {
-    channelFragment.setChannelsData(group, channelIds);
-    favoriteFragment.setGroup(group, channelIds);
+  public void refreshLists(int queryLength, List<String> channelIds) {
+    channelFragment.setChannelsData(queryLength, channelIds);
+    favoriteFragment.setSearch(queryLength, channelIds);
   }
 
   private ItemListener listener;
