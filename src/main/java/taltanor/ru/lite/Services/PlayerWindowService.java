@@ -106,12 +106,12 @@ public class PlayerWindowService extends Service {
     private Runnable statsRunnable;
     private Handler statsHandler;
 
-    private Runnable hideRunnable;
-    private Handler hideHandler;
+    private Runnable counterRunnable;
+    private Handler counterHandler;
 
     private Runnable rebuildRunnable;
 
-    private TrafficReporter statsRepository;
+    private TrafficReporter trafficReporter;
     private ArrayList<String[]> statsParams;
 
     @Override
@@ -129,15 +129,15 @@ public class PlayerWindowService extends Service {
         closeButton = new ImageView(getApplicationContext());
         fullscreenButton = new ImageView(getApplicationContext());
         playPauseButton = new ImageView(getApplicationContext());
-        statsRepository = new TrafficReporter(getApplicationContext());
+        trafficReporter = new TrafficReporter(getApplicationContext());
 
-        hideRunnable = new Runnable() {
+        counterRunnable = new Runnable() {
             @Override
             public void run() {
                 startPeriodicReport();
             }
         };
-        hideHandler = new Handler();
+        counterHandler = new Handler();
 
         // A channel switch in the meantime has built a player already.
         rebuildRunnable = new Runnable() {
@@ -278,8 +278,8 @@ public class PlayerWindowService extends Service {
     private void releaseAndClose() {
         releasePlayer();
         windowManager.removeView(rootLayout);
-        hideHandler.removeCallbacks(rebuildRunnable);
-        cancelHideCallbacks();
+        counterHandler.removeCallbacks(rebuildRunnable);
+        cancelCounterCallbacks();
         cancelStatsCallbacks();
         stopSelf();
     }
@@ -315,8 +315,8 @@ public class PlayerWindowService extends Service {
         trackParameters = new DefaultTrackSelector.ParametersBuilder().build();
         trackSelector = new DefaultTrackSelector(videoTrackSelectionFactory);
         trackSelector.setParameters(trackParameters);
-        DefaultLoadControl renderersFactory = new DefaultLoadControl();
-        player = new SimpleExoPlayer.Builder(context, new DefaultRenderersFactory(context)).setTrackSelector(trackSelector).setLoadControl(renderersFactory).setBandwidthMeter(bandwidthMeter).build();
+        DefaultLoadControl loadControl = new DefaultLoadControl();
+        player = new SimpleExoPlayer.Builder(context, new DefaultRenderersFactory(context)).setTrackSelector(trackSelector).setLoadControl(loadControl).setBandwidthMeter(bandwidthMeter).build();
         AudioAttributes.Builder audioParametersBuilder = new AudioAttributes.Builder();
         audioParametersBuilder.setUsage(1);
         audioParametersBuilder.setContentType(3);
@@ -376,7 +376,7 @@ public class PlayerWindowService extends Service {
                 // The check stops this from running once the player has already been released.
                 if (player != null) {
                     releasePlayer();
-                    hideHandler.postDelayed(rebuildRunnable, 1000);
+                    counterHandler.postDelayed(rebuildRunnable, 1000);
                 }
             }
 
@@ -448,12 +448,12 @@ public class PlayerWindowService extends Service {
             // The pending callback is removed first, so repeated entries into state 3 do not start
             // parallel 30-second loops. This loop continues only while setChannel returns true,
             // and a channel id that is not numeric throws and ends it.
-            hideHandler.removeCallbacks(hideRunnable);
-            if (statsRepository != null) {
+            counterHandler.removeCallbacks(counterRunnable);
+            if (trafficReporter != null) {
                 try {
-                    if (statsRepository.setChannel(Long.parseLong(channels.get(currentIndex).getId()))) {
+                    if (trafficReporter.setChannel(Long.parseLong(channels.get(currentIndex).getId()))) {
                         sendPlaybackTime(channels.get(currentIndex).getId());
-                        hideHandler.postDelayed(hideRunnable, 30000L);
+                        counterHandler.postDelayed(counterRunnable, 30000L);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -468,9 +468,9 @@ public class PlayerWindowService extends Service {
         try {
             // Unlike the periodic report, this one is rescheduled whatever setChannel returns.
             statsHandler.removeCallbacks(statsRunnable);
-            if (statsRepository != null) {
+            if (trafficReporter != null) {
                 try {
-                    statsRepository.setChannel(Long.parseLong(channels.get(currentIndex).getId()));
+                    trafficReporter.setChannel(Long.parseLong(channels.get(currentIndex).getId()));
                     sendPlaybackInfo();
                     statsHandler.postDelayed(statsRunnable, 30000L);
                 } catch (Exception e) {
@@ -505,7 +505,7 @@ public class PlayerWindowService extends Service {
                 @Override
                 public void run() {
                     long time = System.currentTimeMillis() / 1000;
-                    statsRepository.sendCounterRequest(currentPositionSec, time);
+                    trafficReporter.sendCounterRequest(currentPositionSec, time);
                 }
             }).start();
         }
@@ -517,7 +517,7 @@ public class PlayerWindowService extends Service {
                 @Override
                 public void run() {
                     long time = System.currentTimeMillis() / 1000;
-                    statsRepository.reportWithServerName(currentPositionSec, time, statsParams, "0", null);
+                    trafficReporter.reportWithServerName(currentPositionSec, time, statsParams, "0", null);
                 }
             }).start();
         }
@@ -526,7 +526,7 @@ public class PlayerWindowService extends Service {
     private void openMainActivity() {
         // Reports are stopped before the main activity takes over, and the channel index is saved
         // so the activity can find it.
-        cancelHideCallbacks();
+        cancelCounterCallbacks();
         cancelStatsCallbacks();
 
         Prefs.setDefaultPlayer(getApplicationContext(), true);
@@ -763,10 +763,10 @@ public class PlayerWindowService extends Service {
         }
     }
 
-    private void cancelHideCallbacks() {
+    private void cancelCounterCallbacks() {
         try {
-            if (hideHandler != null & hideRunnable != null)
-                hideHandler.removeCallbacks(hideRunnable);
+            if (counterHandler != null & counterRunnable != null)
+                counterHandler.removeCallbacks(counterRunnable);
         } catch (Exception e) {
             e.printStackTrace();
         }

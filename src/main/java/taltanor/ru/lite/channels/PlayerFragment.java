@@ -229,7 +229,7 @@ public class PlayerFragment extends Fragment
     private Channel currentChannel;
     private SimpleExoPlayer player;
     private ChannelIconAdapter channelListAdapter;
-    private TrafficReporter channelStore;
+    private TrafficReporter trafficReporter;
 
     private EpgFragment epgDialog;
 
@@ -247,12 +247,12 @@ public class PlayerFragment extends Fragment
     private DefaultDataSourceFactory dataSourceFactory;
 
     private Handler controlsHideHandler;
-    private Handler epgHandler;
+    private Handler counterHandler;
     private Handler qualityHandler;
     private Handler statsHandler;
 
     private Runnable controlsHideRunnable;
-    private Runnable epgRunnable;
+    private Runnable counterRunnable;
     private Runnable statsRunnable;
     private Runnable qualityHideRunnable;
     private Runnable playerRestartRunnable;
@@ -334,7 +334,7 @@ public class PlayerFragment extends Fragment
             simplyPanel =
                     Prefs.getSimplyPanel(context);
 
-            channelStore =
+            trafficReporter =
                     new TrafficReporter(
                             context);
 
@@ -448,16 +448,16 @@ public class PlayerFragment extends Fragment
         // it again, so the delay counts from the last interaction.
         restartHideTimer();
 
-        epgRunnable =
+        counterRunnable =
                 new Runnable() {
 
                     @Override
                     public void run() {
-                        scheduleEpgUpdate();
+                        scheduleCounterUpdate();
                     }
                 };
 
-        epgHandler =
+        counterHandler =
                 new Handler();
 
         statsRunnable =
@@ -1698,7 +1698,7 @@ public class PlayerFragment extends Fragment
         // Head mode keeps its report timers and its player.
         if (!headMode) {
             try {
-                cancelEpgTimer();
+                cancelCounterTimer();
                 cancelStatsTimer();
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -1891,7 +1891,7 @@ public class PlayerFragment extends Fragment
         // "30". The local player is released after the UI switch.
         recordEvent("30");
         scheduleStatsUpdate();
-        scheduleEpgUpdate();
+        scheduleCounterUpdate();
         castMode = true;
         playerView.setVisibility(View.GONE);
         playerControlPanel.setVisibility(View.GONE);
@@ -1913,7 +1913,7 @@ public class PlayerFragment extends Fragment
         // Leaving cast reloads the current channel, which rebuilds the local player.
         recordEvent("0");
         scheduleStatsUpdate();
-        scheduleEpgUpdate();
+        scheduleCounterUpdate();
         castMode = false;
         playerView.setVisibility(View.VISIBLE);
         playerControlPanel.setVisibility(View.VISIBLE);
@@ -2144,10 +2144,10 @@ public class PlayerFragment extends Fragment
         }
     }
 
-    public void cancelEpgTimer() {
+    public void cancelCounterTimer() {
         try {
-            if ((epgHandler != null) & (epgRunnable != null)) {
-                epgHandler.removeCallbacks(epgRunnable);
+            if ((counterHandler != null) & (counterRunnable != null)) {
+                counterHandler.removeCallbacks(counterRunnable);
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -2470,20 +2470,20 @@ public class PlayerFragment extends Fragment
         }
     }
 
-    private void reportPlaybackStart() {
+    private void sendPlaybackTime() {
         // Runs on a new thread, and sends nothing until a timeline has given a position above 0.
         if (streamPosition > 0) {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
                     long now = System.currentTimeMillis() / 1000;
-                    channelStore.sendCounterRequest(streamPosition, now);
+                    trafficReporter.sendCounterRequest(streamPosition, now);
                 }
             }).start();
         }
     }
 
-    private void reportPlaybackProgress() {
+    private void sendPlaybackInfo() {
         if (streamPosition > 0) {
             // The thread sends a copy, as recordEvent refills the list on the UI thread.
             final ArrayList<String[]> params = new ArrayList<>(statsParams);
@@ -2491,7 +2491,7 @@ public class PlayerFragment extends Fragment
                 @Override
                 public void run() {
                     long now = System.currentTimeMillis() / 1000;
-                    channelStore.reportWithServerName(streamPosition, now, params, "" + qualityIndex, null);
+                    trafficReporter.reportWithServerName(streamPosition, now, params, "" + qualityIndex, null);
                 }
             }).start();
         }
@@ -2520,17 +2520,17 @@ public class PlayerFragment extends Fragment
         }
     }
 
-    private void scheduleEpgUpdate() {
+    private void scheduleCounterUpdate() {
         try {
-            epgHandler.removeCallbacks(epgRunnable);
+            counterHandler.removeCallbacks(counterRunnable);
             // Channel ids must parse as long; otherwise nothing is sent and the 30 s cycle stops.
             // This cycle continues only while setChannel returns true, whereas scheduleStatsUpdate
             // reposts every 30 s regardless.
-            if ((channelStore != null) & (currentChannel != null)) {
+            if ((trafficReporter != null) & (currentChannel != null)) {
                 try {
-                    if (channelStore.setChannel(Long.parseLong(currentChannel.getId()))) {
-                        reportPlaybackStart();
-                        epgHandler.postDelayed(epgRunnable, 30000);
+                    if (trafficReporter.setChannel(Long.parseLong(currentChannel.getId()))) {
+                        sendPlaybackTime();
+                        counterHandler.postDelayed(counterRunnable, 30000);
                     }
                 } catch (Exception ex) {
                     ex.printStackTrace();
@@ -2544,10 +2544,10 @@ public class PlayerFragment extends Fragment
     private void scheduleStatsUpdate() {
         try {
             statsHandler.removeCallbacks(statsRunnable);
-            if ((channelStore != null) & (currentChannel != null)) {
+            if ((trafficReporter != null) & (currentChannel != null)) {
                 try {
-                    channelStore.setChannel(Long.parseLong(currentChannel.getId()));
-                    reportPlaybackProgress();
+                    trafficReporter.setChannel(Long.parseLong(currentChannel.getId()));
+                    sendPlaybackInfo();
                     statsHandler.postDelayed(statsRunnable, 30000);
                 } catch (Exception ex) {
                     ex.printStackTrace();
@@ -2787,7 +2787,7 @@ public class PlayerFragment extends Fragment
 
                         playerCallback.onPlaybackReady();
 
-                        scheduleEpgUpdate();
+                        scheduleCounterUpdate();
                         scheduleStatsUpdate();
 
                         // The good-video flag is written once per player, because startPlayback
