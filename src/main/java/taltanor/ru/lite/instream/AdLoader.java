@@ -19,18 +19,18 @@ import java.util.ArrayList;
 import taltanor.ru.lite.stats.TrafficReporter;
 
 /**
- * Loads one ad for adUnitId into container and reports request and answer stats tagged "ima".
+ * Loads one ad for adTagUrl into container and reports request and answer stats tagged "ima".
  */
 public class AdLoader implements AdsLoader.AdsLoadedListener,
         AdErrorEvent.AdErrorListener {
 
     private Context context;
 
-    private String adUnitId;
+    private String adTagUrl;
     private ViewGroup container;
 
     private ImaSdkFactory sdk;
-    private ImaSdkSettings adRequest;
+    private ImaSdkSettings sdkSettings;
     private AdsLoader loader;
     private ArrayList<String[]> trackingParams;
     private AdsManager ad;
@@ -38,8 +38,8 @@ public class AdLoader implements AdsLoader.AdsLoadedListener,
     private TrafficReporter statsSender;
     private AdLoadListener listener;
 
-    public AdLoader(Context context, String adUnitId, ViewGroup container) {
-        this.adUnitId = adUnitId;
+    public AdLoader(Context context, String adTagUrl, ViewGroup container) {
+        this.adTagUrl = adTagUrl;
         this.container = container;
         this.context = context;
         statsSender = new TrafficReporter(context);
@@ -51,7 +51,7 @@ public class AdLoader implements AdsLoader.AdsLoadedListener,
         // it.
         adContainer.setAdContainer(container);
         AdsRequest request = sdk.createAdsRequest();
-        request.setAdTagUrl(adUnitId);
+        request.setAdTagUrl(adTagUrl);
         request.setAdDisplayContainer(adContainer);
 
         request.setContentProgressProvider(new ContentProgressProvider() {
@@ -101,9 +101,9 @@ public class AdLoader implements AdsLoader.AdsLoadedListener,
         // request and loader and hands this object to the loader before the request is sent.
         sdk = ImaSdkFactory.getInstance();
 
-        adRequest = sdk.createImaSdkSettings();
-        adRequest.setLanguage("ru");
-        loader = sdk.createAdsLoader(context, adRequest);
+        sdkSettings = sdk.createImaSdkSettings();
+        sdkSettings.setLanguage("ru");
+        loader = sdk.createAdsLoader(context, sdkSettings);
 
         loader.addAdsLoadedListener(this);
         loader.addAdErrorListener(this);
