@@ -415,7 +415,7 @@ public class MainActivity extends AppCompatActivity
         brightness = Math.max(0.01f, Math.min(1f, brightness + (increase ? 0.05f : -0.05f)));
         attributes.screenBrightness = brightness;
         getWindow().setAttributes(attributes);
-        playerFragment.showVolumeLevel(Math.round(brightness * 100));
+        playerFragment.showBrightnessLevel(Math.round(brightness * 100));
     }
 
     @Override
@@ -771,7 +771,7 @@ public class MainActivity extends AppCompatActivity
                     return true;
                 case KeyEvent.KEYCODE_CHANNEL_DOWN:
                 case KeyEvent.KEYCODE_DPAD_DOWN:
-                    playerFragment.previousChannelStep();
+                    playerFragment.previousChannel();
                     return true;
                 case KeyEvent.KEYCODE_DPAD_CENTER:
                 case KeyEvent.KEYCODE_ENTER:
@@ -786,7 +786,7 @@ public class MainActivity extends AppCompatActivity
                     playerFragment.onBackPressed();
                     return true;
                 case KeyEvent.KEYCODE_MENU:
-                    playerFragment.hidePlayerControls();
+                    playerFragment.showPlayerControls();
                     return true;
                 default:
                     break;

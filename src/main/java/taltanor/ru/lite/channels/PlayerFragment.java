@@ -162,7 +162,7 @@ public class PlayerFragment extends Fragment
     private int groupIndex      = 0;
     private int aspectMode      = 0;
     private int qualityIndex    = 0;
-    private int playbackMode    = 1;
+    private int networkType     = 1;
     int screenWidth;
     int screenHeight;
 
@@ -395,7 +395,7 @@ public class PlayerFragment extends Fragment
 
         // The channel list is built asynchronously. Until ChannelLoadTask finishes, channelList
         // and currentChannel stay null, and the prev/next buttons, nextChannel and
-        // previousChannelStep do nothing.
+        // previousChannel do nothing.
         new ChannelLoadTask()
                 .execute();
 
@@ -529,7 +529,7 @@ public class PlayerFragment extends Fragment
             @Override
             public void onClick(View v) {
                 toggleControlsLock();
-                cancelHideTimer();
+                resetHideTimer();
             }
         });
         containerEpg = view.findViewById(R.id.containerEpg);
@@ -538,7 +538,7 @@ public class PlayerFragment extends Fragment
             @Override
             public void onClick(View v) {
                 showEpgPanel();
-                cancelHideTimer();
+                resetHideTimer();
             }
         });
         tvGuideLayout = view.findViewById(R.id.tvGuideLayout);
@@ -547,7 +547,7 @@ public class PlayerFragment extends Fragment
             public void onClick(View v) {
                 if (epgButton.getVisibility() == View.VISIBLE) {
                     showEpgPanel();
-                    cancelHideTimer();
+                    resetHideTimer();
                 }
             }
         });
@@ -582,13 +582,13 @@ public class PlayerFragment extends Fragment
                 if (channelList != null) {
                     playerCallback.onChannelLeave(currentChannel);
                     // The prev/next buttons stop at the ends of the list by putting the index
-                    // back, whereas nextChannel and previousChannelStep wrap around.
+                    // back, whereas nextChannel and previousChannel wrap around.
                     // onChannelLeave is reported even when the index does not move. Both buttons
                     // are hidden, and updateChannelButtons restores them 500 ms later from the new
                     // index.
                     channelIndex = channelIndex - 1;
                     if (channelIndex >= 0) {
-                        cancelHideTimer();
+                        resetHideTimer();
                         currentChannel = channelList.get(channelIndex);
                         loadCurrentChannel();
                         channelListAdapter.setCurrentIndex(channelIndex);
@@ -616,7 +616,7 @@ public class PlayerFragment extends Fragment
                     playerCallback.onChannelLeave(currentChannel);
                     channelIndex = channelIndex + 1;
                     if (channelIndex < channelList.size()) {
-                        cancelHideTimer();
+                        resetHideTimer();
                         currentChannel = channelList.get(channelIndex);
                         loadCurrentChannel();
                         channelListAdapter.setCurrentIndex(channelIndex);
@@ -639,7 +639,7 @@ public class PlayerFragment extends Fragment
         favButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                cancelHideTimer();
+                resetHideTimer();
                 // Outside favourites mode the star flips the favorite field and the stored
                 // favourites. In favourites mode the state comes from the channel's selected flag
                 // instead. A removal keeps channelIndex and rereads the channel there, or clamps
@@ -797,7 +797,7 @@ public class PlayerFragment extends Fragment
                             channelIndex = position;
                             channelListAdapter.setCurrentIndex(channelIndex);
                             playerCallback.onChannelLeave(currentChannel);
-                            cancelHideTimer();
+                            resetHideTimer();
                             currentChannel = channelList.get(channelIndex);
                             loadCurrentChannel();
                             playerControlView.show();
@@ -880,7 +880,7 @@ public class PlayerFragment extends Fragment
     }
 
     private void selectChannel() {
-        cancelHideTimer();
+        resetHideTimer();
         currentChannel = channelList.get(channelIndex);
         loadCurrentChannel();
         if (channelListAdapter != null) {
@@ -1022,7 +1022,7 @@ public class PlayerFragment extends Fragment
         // A new channel may request its guide at once, even within 2 s of the previous request.
         this.epgRequestAllowed = true;
         boolean cast = this.castMode;
-        applyQualityLimit();
+        restoreAspectMode();
         clearEpgInfo();
         // While casting no local player is built. Only the URLs, title, guide and favourite state
         // follow the new channel.
@@ -1173,7 +1173,7 @@ public class PlayerFragment extends Fragment
                                 // An unexpired first entry leads to a search for the current slot.
                                 // Otherwise a placeholder is shown with the first entry as the
                                 // next program. If the guide button is still hidden after the
-                                // search, meaning no slot matched, EpgLoadTask empties this
+                                // search, meaning no slot matched, EpgClearTask empties this
                                 // channel's cached guide.
                                 if (!TimeOffsetUtils.isExpired(programList.get(0).getBegin())) {
                                     for (int index = 0; index < programList.size(); index++) {
@@ -1189,7 +1189,7 @@ public class PlayerFragment extends Fragment
                                         }
                                     }
                                     if (epgButton.getVisibility() != View.VISIBLE) {
-                                        new EpgLoadTask(currentChannel.getId()).execute(programList);
+                                        new EpgClearTask(currentChannel.getId()).execute(programList);
                                     }
                                 } else {
                                     showEpgItems(new EpgEntry("Информация о ТВ передаче отсутствует"), programList.get(0));
@@ -1604,7 +1604,7 @@ public class PlayerFragment extends Fragment
         if ((epgDialog != null) && (containerEpg.getVisibility() == View.VISIBLE)) {
             epgDialog.scrollToNextProgram();
         } else {
-            cancelHideTimer();
+            resetHideTimer();
             changeAspect();
         }
     }
@@ -1723,7 +1723,7 @@ public class PlayerFragment extends Fragment
 
     private void onPlayerTouch(View view, MotionEvent event) {
         if (showControls) {
-            cancelHideTimer();
+            resetHideTimer();
             int touchAction = event.getAction();
             if (touchAction == MotionEvent.ACTION_DOWN) {
                 touchStartY = event.getY();
@@ -1846,7 +1846,7 @@ public class PlayerFragment extends Fragment
     /**
      * The percentage is shown in the brightness panel.
      */
-    public void showVolumeLevel(int percent) {
+    public void showBrightnessLevel(int percent) {
         brightnessText.setText(percent + "%");
         if (brightnessPanel.getVisibility() != View.VISIBLE) {
             brightnessPanel.setVisibility(View.VISIBLE);
@@ -1931,7 +1931,7 @@ public class PlayerFragment extends Fragment
     public void nextChannel() {
         if (channelList != null) {
             playerCallback.onChannelLeave(currentChannel);
-            // nextChannel wraps to the first channel after the last, and previousChannelStep wraps
+            // nextChannel wraps to the first channel after the last, and previousChannel wraps
             // to the last channel before the first.
             if (++channelIndex >= channelList.size()) {
                 channelIndex = 0;
@@ -1940,7 +1940,7 @@ public class PlayerFragment extends Fragment
         }
     }
 
-    public void previousChannelStep() {
+    public void previousChannel() {
         if (channelList != null) {
             playerCallback.onChannelLeave(currentChannel);
             if (--channelIndex < 0) {
@@ -2001,7 +2001,7 @@ public class PlayerFragment extends Fragment
         containerEpg.setVisibility(View.GONE);
     }
 
-    public void hidePlayerControls() {
+    public void showPlayerControls() {
         if (playerControlView != null) {
             playerControlView.show();
         }
@@ -2014,7 +2014,7 @@ public class PlayerFragment extends Fragment
         }
     }
 
-    private void updateQualityVisibility() {
+    private void updateSoundIconVisibility() {
         // A null sound URL hides the icon. An empty one leaves the icon's visibility as it is,
         // which updateTrackOptions has just set to GONE.
         if (urlSound != null) {
@@ -2053,7 +2053,7 @@ public class PlayerFragment extends Fragment
         castText.setVisibility(View.GONE);
     }
 
-    private void applyQualityLimit() {
+    private void restoreAspectMode() {
         try {
             if (context != null) {
                 proportionEnabled = Prefs.getProportion(context);
@@ -2094,9 +2094,9 @@ public class PlayerFragment extends Fragment
         }
 
         @Override
-        protected void onPostExecute(Boolean aBoolean) {
-            super.onPostExecute(aBoolean);
-            favorite = aBoolean;
+        protected void onPostExecute(Boolean isFavorite) {
+            super.onPostExecute(isFavorite);
+            favorite = isFavorite;
             favButton.setVisibility(View.VISIBLE);
             if (favorite) {
                 favButton.setImageResource(R.drawable.star_fav_on);
@@ -2125,7 +2125,7 @@ public class PlayerFragment extends Fragment
         }
     }
 
-    private void cancelHideTimer() {
+    private void resetHideTimer() {
         try {
             controlsHideHandler.removeCallbacks(controlsHideRunnable);
             restartHideTimer();
@@ -2292,7 +2292,7 @@ public class PlayerFragment extends Fragment
                     ex.printStackTrace();
                 }
                 try {
-                    applyQualityLimit();
+                    restoreAspectMode();
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
@@ -2334,11 +2334,11 @@ public class PlayerFragment extends Fragment
     }
 
     // Clears the stored guide of a channel.
-    private class EpgLoadTask
+    private class EpgClearTask
             extends AsyncTask<List<EpgEntry>, Void, Void> {
         private String channelId;
 
-        private EpgLoadTask(String id) {
+        private EpgClearTask(String id) {
             channelId = id;
         }
 
@@ -2400,7 +2400,7 @@ public class PlayerFragment extends Fragment
     }
 
     private void showQualityMenu(final String[] labels, final List<Integer> trackIndices, final boolean acceptance) {
-        cancelHideTimer();
+        resetHideTimer();
         // A second tap closes the menu and cancels its auto-hide. An open menu closes after
         // qualityHideDelay (5000 ms); picking an entry closes it earlier, and the pending hide
         // then only sets GONE again.
@@ -2907,14 +2907,14 @@ public class PlayerFragment extends Fragment
     public void onNetworkTypeChanged(int newType) {
         // The network type is stored here. Type 2, together with the low-quality preference,
         // forces low quality on the next track update.
-        playbackMode = newType;
+        networkType = newType;
         updateTrackOptions();
     }
 
     private void updateTrackOptions() {
         hideQualityButtons();
         soundIcon.setVisibility(View.GONE);
-        updateQualityVisibility();
+        updateSoundIconVisibility();
         if (player == null) {
             return;
         }
@@ -3057,7 +3057,7 @@ public class PlayerFragment extends Fragment
                     }
                     // Network type 2 from onNetworkTypeChanged, together with the mobile
                     // low-quality preference, forces low quality as well.
-                    if (lowQualityPriority & playbackMode == 2) {
+                    if (lowQualityPriority & networkType == 2) {
                         autoQuality = false;
                         highQuality = false;
                         lowQuality = true;
