@@ -610,8 +610,7 @@ public class MainActivity extends AppCompatActivity
                         VideoAdFragment fragment = VideoAdFragment.newInstance(videoAds.get(0), videoAds.get(0).getCreatives().get(0));
                         fragment.setListener(new VideoAdFragment.VideoAdListener() {
                             @Override
-                            public void onAdFinished() {
-                                // Told as soon as the ad's playback has been started.
+                            public void onAdStarted() {
                                 flow.shown();
                             }
 
@@ -689,13 +688,12 @@ public class MainActivity extends AppCompatActivity
             }
 
             @Override
-            public void onAdStarted() {
-                // The loader reports "no ad" under this name.
+            public void onNoAd() {
                 flow.answer(false);
             }
 
             @Override
-            public void onAdFinished() {
+            public void onAdError() {
                 flow.answer(false);
             }
         });

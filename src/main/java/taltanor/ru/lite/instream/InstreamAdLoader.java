@@ -54,7 +54,7 @@ public class InstreamAdLoader implements com.my.target.instreamads.InstreamAd.In
 
     @Override
     public void onNoAd(String name, com.my.target.instreamads.InstreamAd ad) {
-        if(listener!=null){listener.onAdStarted();}
+        if(listener!=null){listener.onNoAd();}
     }
 
     @Override
@@ -67,12 +67,11 @@ public class InstreamAdLoader implements com.my.target.instreamads.InstreamAd.In
     }
 
     /**
-     * Reported here as onAdFinished, while InstreamAdFragment reports the same callback as
-     * onAdError.
+     * Reported here as onAdError, as InstreamAdFragment reports the same callback.
      */
     @Override
     public void onError(String name, com.my.target.instreamads.InstreamAd ad) {
-        if(listener!=null){listener.onAdFinished();}
+        if(listener!=null){listener.onAdError();}
     }
 
     /**
@@ -80,7 +79,7 @@ public class InstreamAdLoader implements com.my.target.instreamads.InstreamAd.In
      */
     public interface LoaderListener{
         void onAdLoaded(com.my.target.instreamads.InstreamAd ad);
-        void onAdStarted();
-        void onAdFinished();
+        void onNoAd();
+        void onAdError();
     }
 }

@@ -396,11 +396,11 @@ public class VideoAdFragment extends Fragment {
 
         startPlayback();
 
-        // The listener gets onPause and onAdFinished right after playback is started, not when it
+        // The listener gets onPause and onAdStarted right after playback is started, not when it
         // ends.
         if (listener != null) {
             listener.onPause();
-            listener.onAdFinished();
+            listener.onAdStarted();
         }
     }
 
@@ -558,7 +558,7 @@ public class VideoAdFragment extends Fragment {
     }
 
     public interface VideoAdListener {
-        void onAdFinished();
+        void onAdStarted();
 
         void onPause();
 
