@@ -52,17 +52,17 @@ public class TimeOffsetUtils {
         int tvLocalDay = Integer.parseInt(dtds[1]);
         int devHours = 0;
         Calendar now = Calendar.getInstance();
-        int deviceHoressitems = now.get(Calendar.HOUR_OF_DAY);
+        int deviceHours = now.get(Calendar.HOUR_OF_DAY);
         int dayDevice = now.get(Calendar.DAY_OF_MONTH);
         if (tvLocalDay == dayDevice) {
-            devHours = deviceHoressitems - tvLocalTimeHours;
+            devHours = deviceHours - tvLocalTimeHours;
         } else if(Math.abs(tvLocalDay - dayDevice) == 1) {
             if (tvLocalDay < dayDevice) {
-                deviceHoressitems+= 24;
+                deviceHours+= 24;
             } else {
                 tvLocalTimeHours+= 24;
             }
-            devHours = deviceHoressitems - tvLocalTimeHours;
+            devHours = deviceHours - tvLocalTimeHours;
         }
         return  devHours;
     }
@@ -106,8 +106,8 @@ public class TimeOffsetUtils {
      * the gap's direction and M by 60 the other way. Example: 5, 45, 2, 0 gives "4:-15", which is
      * 3 h 45 min; 5, 5, 2, 0 gives "3:0".
      */
-    private static String formatHourDiff(int tvLocalTimeHours, int tvLocalTimeMinutes, int deviceHoressitems, int deviceMinutes) {
-        int startH = tvLocalTimeHours - deviceHoressitems;
+    private static String formatHourDiff(int tvLocalTimeHours, int tvLocalTimeMinutes, int deviceHours, int deviceMinutes) {
+        int startH = tvLocalTimeHours - deviceHours;
         int startM = 0;
         String result = "";
         if (tvLocalTimeMinutes == deviceMinutes) {
@@ -159,20 +159,20 @@ public class TimeOffsetUtils {
 
             int deviceMinutes = 0;
             Calendar now = Calendar.getInstance();
-            int deviceHoressitems = now.get(Calendar.HOUR_OF_DAY);
+            int deviceHours = now.get(Calendar.HOUR_OF_DAY);
             int dayDevice = now.get(Calendar.DAY_OF_MONTH);
             deviceMinutes = now.get(Calendar.MINUTE);
             if (tvLocalDay == dayDevice) {
                 // Device values go into the tvLocal parameters here, so the result is device time
                 // minus GMT time.
-                return formatHourDiff(deviceHoressitems, deviceMinutes, tvLocalTimeHours, tvLocalTimeMinutes);
+                return formatHourDiff(deviceHours, deviceMinutes, tvLocalTimeHours, tvLocalTimeMinutes);
             } else if (Math.abs(tvLocalDay - dayDevice) == 1) {
                 if (tvLocalDay > dayDevice) {
                     tvLocalTimeHours += 24;
                 } else {
-                    deviceHoressitems += 24;
+                    deviceHours += 24;
                 }
-                return formatHourDiff(deviceHoressitems, deviceMinutes, tvLocalTimeHours, tvLocalTimeMinutes);
+                return formatHourDiff(deviceHours, deviceMinutes, tvLocalTimeHours, tvLocalTimeMinutes);
             } else {
                 return defaultStartMinutes + ":0";
             }
