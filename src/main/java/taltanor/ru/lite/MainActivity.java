@@ -209,7 +209,7 @@ public class MainActivity extends AppCompatActivity
     @Override
     public void onChannelsLoaded(JSONObject json) {
         replaceChannels(json);
-        Prefs.setSdkType(GuideParser.parseAds(this, json), this);
+        Prefs.setAdConfig(GuideParser.parseAds(this, json), this);
         Prefs.setHashSum(this, GuideParser.parseHashsum(json));
         Prefs.setRateTimeout(this, GuideParser.parseRateTimeout(json));
         String currentTime = GuideParser.parseCurrentTime(json);
@@ -505,7 +505,7 @@ public class MainActivity extends AppCompatActivity
      * ad config plays first; whatever becomes of it, then runs after it.
      */
     private void showPreroll(final Runnable then) {
-        AdConfig config = Prefs.getSdkType(this);
+        AdConfig config = Prefs.getAdConfig(this);
         if (!AdPreferences.isCommonAdsEnabled(this) || config == null || config.getTypes().isEmpty()) {
             then.run();
             return;

@@ -132,14 +132,14 @@ public class Prefs {
      * @param adConfig конфигурация рекламы
      * @param context контекст приложения
      */
-    public static void setSdkType(AdConfig adConfig, Context context) {
+    public static void setAdConfig(AdConfig adConfig, Context context) {
         // A null adConfig puts a null string, which SharedPreferences treats as removing the key,
-        // so the next getSdkType returns its built-in default instead of a stored config.
+        // so the next getAdConfig returns its built-in default instead of a stored config.
         SharedPreferences prefs = context.getSharedPreferences(settingsFileName, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         if (adConfig != null) {
             com.google.gson.Gson gson = new com.google.gson.Gson();
-            // The string stored here is what getSdkType parses back into an AdConfig.
+            // The string stored here is what getAdConfig parses back into an AdConfig.
             String configJson = gson.toJson(adConfig);
             editor.putString(sdkTypeKey, configJson);
         } else {
@@ -583,24 +583,23 @@ public class Prefs {
      * Returns the stored config when one exists, otherwise a default built anew on every call.
      * Parsing of the stored string is not guarded here.
      */
-    public static AdConfig getSdkType(Context context) {
+    public static AdConfig getAdConfig(Context context) {
         SharedPreferences prefs = context.getSharedPreferences(settingsFileName, Context.MODE_PRIVATE);
         String configString = prefs.getString(sdkTypeKey, null);
         if (configString != null) {
             com.google.gson.Gson gson = new com.google.gson.Gson();
             Type type = new com.google.gson.reflect.TypeToken<AdConfig>(){}.getType();
-            AdConfig adConfig = (AdConfig) gson.fromJson(configString, type);
-            return adConfig;
+            return gson.fromJson(configString, type);
         }
-        // A fresh default each call, so callers may modify it. As built: adOrderList is
-        // ["google"], preloadAdForDays is ["default", "google"], showPreloadOnDays is empty.
-        List<String> adOrderList = new ArrayList<String>();
-        adOrderList.add("google");
-        List<String> preloadAdForDays = new ArrayList<String>();
-        preloadAdForDays.add("default");
-        ArrayList<String> showPreloadOnDays = new ArrayList<String>();
-        preloadAdForDays.add("google");
-        return new AdConfig(adOrderList, preloadAdForDays, showPreloadOnDays);
+        // A fresh default each call, so callers may modify it. As built: types is ["google"],
+        // urls is ["default", "google"] and identities is empty.
+        List<String> types = new ArrayList<String>();
+        types.add("google");
+        List<String> urls = new ArrayList<String>();
+        urls.add("default");
+        ArrayList<String> identities = new ArrayList<String>();
+        urls.add("google");
+        return new AdConfig(types, urls, identities);
     }
 
     /**

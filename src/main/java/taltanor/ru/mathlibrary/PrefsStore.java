@@ -98,8 +98,7 @@ public class PrefsStore {
     if (string != null) {
       Type type = new TypeToken<List<String>>() {
       }.getType();
-      List<String> keys = new Gson().fromJson(string, type);
-      return keys;
+      return new Gson().fromJson(string, type);
     }
     return null;
   }
@@ -151,8 +150,7 @@ public class PrefsStore {
     if (string != null) {
       Type type = new TypeToken<ChannelMap>() {
       }.getType();
-      ChannelMap channelMap = new Gson().fromJson(string, type);
-      return channelMap;
+      return new Gson().fromJson(string, type);
     }
     return null;
   }
@@ -161,8 +159,7 @@ public class PrefsStore {
     SharedPreferences prefs = context
         .getSharedPreferences(prefsName, Context.MODE_PRIVATE);
     // Screen 0 is the default when none was saved.
-    int aDefault = 0;
-    return prefs.getInt(channelId + screenSuffix, aDefault);
+    return prefs.getInt(channelId + screenSuffix, 0);
   }
 
   public static String getValidUntil(Context context) {
