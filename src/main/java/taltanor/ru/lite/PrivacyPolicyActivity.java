@@ -62,11 +62,11 @@ public class PrivacyPolicyActivity extends AppCompatActivity
     {
         super.onCreate(bundle);
         setContentView(R.layout.activity_privacy_policy);
-        webView = (WebView)findViewById(R.id.web_policy_privacy);
+        webView = findViewById(R.id.web_policy_privacy);
         webView.setWebViewClient(new PolicyWebViewClient());
         webView.loadUrl("http://policy-host.example/about/mod");
         // The toolbar must be set as the action bar before the theme is applied below.
-        toolbar = (Toolbar)findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle(R.string.title_back);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);

@@ -74,19 +74,19 @@ public class SettingsActivity extends AppCompatActivity {
         setContentView(R.layout.activity_settings);
         EventReporter.reportSettingsOpened();
 
-        mainRoot = (LinearLayout)findViewById(R.id.mainRoot);
+        mainRoot = findViewById(R.id.mainRoot);
 
         boolean flagMoscow = Prefs.getMoscowFlag(this);
         moscowTime = flagMoscow;
-        soundText = (TextView) findViewById(R.id.text_sound);
+        soundText = findViewById(R.id.text_sound);
 
         //таймер
-        timerText = (TextView)findViewById(R.id.text_timer);
+        timerText = findViewById(R.id.text_timer);
         // Stored minutes are the slider progress plus 10. For example, 25 minutes is shown at
         // progress 15. The selectable range is 10 to max_timer + 10 minutes.
         int timerTime = Prefs.getTimerTime(getApplicationContext());
         timerText.setText(timerTime + " минут.");
-        timerBar = (SeekBar) findViewById(R.id.seek_timer_bar);
+        timerBar = findViewById(R.id.seek_timer_bar);
         timerBar.setMax(getResources().getInteger(R.integer.max_timer));
         timerBar.setProgress(timerTime-10);
         timerBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -111,9 +111,9 @@ public class SettingsActivity extends AppCompatActivity {
         });
 
         //качество
-        autoRadio = (RadioButton) findViewById(R.id.radio_auto_quality);
-        highRadio = (RadioButton) findViewById(R.id.radio_high_quality);
-        lowRadio = (RadioButton) findViewById(R.id.radio_low_quality);
+        autoRadio = findViewById(R.id.radio_auto_quality);
+        highRadio = findViewById(R.id.radio_high_quality);
+        lowRadio = findViewById(R.id.radio_low_quality);
 
         // A radio notifies both when it becomes checked and when it becomes unchecked, so one
         // selection change can run saveQualitySettings twice. Each run rebuilds the whole string
@@ -139,9 +139,9 @@ public class SettingsActivity extends AppCompatActivity {
             }
         });
 
-        manualQualityCheck = (CheckBox) findViewById(R.id.check_save_quality);
-        mobileQualityCheck = (CheckBox) findViewById(R.id.check_mobile_quality);
-        usePriorityCdnCheck = (CheckBox) findViewById(R.id.check_cdn);
+        manualQualityCheck = findViewById(R.id.check_save_quality);
+        mobileQualityCheck = findViewById(R.id.check_mobile_quality);
+        usePriorityCdnCheck = findViewById(R.id.check_cdn);
 
         manualQualityCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -164,7 +164,7 @@ public class SettingsActivity extends AppCompatActivity {
             }
         });
 
-        timerCheck = (CheckBox) findViewById(R.id.check_timer);
+        timerCheck = findViewById(R.id.check_timer);
         timerCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -173,7 +173,7 @@ public class SettingsActivity extends AppCompatActivity {
         });
 
         /*Настраиваем автонастройки для звука*/
-        soundCheck = (CheckBox)findViewById(R.id.checkBoxSound);
+        soundCheck = findViewById(R.id.checkBoxSound);
 
         soundCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -183,7 +183,7 @@ public class SettingsActivity extends AppCompatActivity {
         });
         // Tapping the row flips the checkbox, which fires its listener and persists the new value.
         // The same holds for the other row layouts below.
-        LinearLayout sound = (LinearLayout)findViewById(R.id.linearSound);
+        LinearLayout sound = findViewById(R.id.linearSound);
         sound.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -192,8 +192,8 @@ public class SettingsActivity extends AppCompatActivity {
         });
 
         /*Настраиваем чекбокс яркости*/
-        brightnessText = (TextView) findViewById(R.id.text_brightness);
-        brightnessCheck = (CheckBox)findViewById(R.id.checkBoxBrightness);
+        brightnessText = findViewById(R.id.text_brightness);
+        brightnessCheck = findViewById(R.id.checkBoxBrightness);
 
         brightnessCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -202,7 +202,7 @@ public class SettingsActivity extends AppCompatActivity {
             }
         });
 
-        LinearLayout brightness = (LinearLayout) findViewById(R.id.linearBrightness);
+        LinearLayout brightness = findViewById(R.id.linearBrightness);
         brightness.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -211,8 +211,8 @@ public class SettingsActivity extends AppCompatActivity {
         });
 
         /*Настраиваем чекбокс соотношения сторон*/
-        proportionsText = (TextView) findViewById(R.id.text_proportions);
-        proportionsCheck = (CheckBox)findViewById(R.id.checkBoxProportions);
+        proportionsText = findViewById(R.id.text_proportions);
+        proportionsCheck = findViewById(R.id.checkBoxProportions);
 
         proportionsCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -220,7 +220,7 @@ public class SettingsActivity extends AppCompatActivity {
                 Prefs.setProportion(SettingsActivity.this.getApplicationContext(), isChecked);
             }
         });
-        LinearLayout proportion = (LinearLayout) findViewById(R.id.linearProportion);
+        LinearLayout proportion = findViewById(R.id.linearProportion);
         proportion.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -229,7 +229,7 @@ public class SettingsActivity extends AppCompatActivity {
         });
 
         /*Быстрая панель*/
-        LinearLayout fastpanel = (LinearLayout)findViewById(R.id.linearFastPanel);
+        LinearLayout fastpanel = findViewById(R.id.linearFastPanel);
         // fastPanelCheck is assigned further down, but it is only read when the row is clicked,
         // which happens after onCreate finishes.
         fastpanel.setOnClickListener(new View.OnClickListener() {
@@ -238,9 +238,9 @@ public class SettingsActivity extends AppCompatActivity {
                 fastPanelCheck.setChecked(!fastPanelCheck.isChecked());
             }
         });
-        fastPanelText = (TextView) findViewById(R.id.text_fastpanel);
+        fastPanelText = findViewById(R.id.text_fastpanel);
 
-        fastPanelCheck = (CheckBox)findViewById(R.id.check_fastpanel);
+        fastPanelCheck = findViewById(R.id.check_fastpanel);
         fastPanelCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -249,16 +249,16 @@ public class SettingsActivity extends AppCompatActivity {
         });
 
         /*Простая панель*/
-        LinearLayout simplypanel = (LinearLayout)findViewById(R.id.linearSimplyPanel);
+        LinearLayout simplypanel = findViewById(R.id.linearSimplyPanel);
         simplypanel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 simplyPanelCheck.setChecked(!simplyPanelCheck.isChecked());
             }
         });
-        simplyPanelText = (TextView) findViewById(R.id.text_simplypanel);
+        simplyPanelText = findViewById(R.id.text_simplypanel);
 
-        simplyPanelCheck = (CheckBox)findViewById(R.id.check_simplypanel);
+        simplyPanelCheck = findViewById(R.id.check_simplypanel);
         simplyPanelCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -267,7 +267,7 @@ public class SettingsActivity extends AppCompatActivity {
         });
 
         /*Переключатель часовых поясов*/
-        timeSwitch = (SwitchCompat)findViewById(R.id.switchTimeZone);
+        timeSwitch = findViewById(R.id.switchTimeZone);
         // setChecked calls made in updateTimeZoneSwitch also land here whenever they change the
         // switch state.
         timeSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -278,13 +278,13 @@ public class SettingsActivity extends AppCompatActivity {
         });
 
         /*Переключатель стилей*/
-        timerValueText = (TextView) findViewById(R.id.text_timer);
+        timerValueText = findViewById(R.id.text_timer);
         // timerValueText above resolves the same text_timer view as timerText.
-        qualityTitleText = (TextView) findViewById(R.id.text_quality_title);
-        timerTitleText = (TextView) findViewById(R.id.text_timer_title);
-        fastPanelText = (TextView) findViewById(R.id.text_fastpanel);
-        simplyPanelText = (TextView) findViewById(R.id.text_simplypanel);
-        themeSwitch = (SwitchCompat) findViewById(R.id.theme_switch);
+        qualityTitleText = findViewById(R.id.text_quality_title);
+        timerTitleText = findViewById(R.id.text_timer_title);
+        fastPanelText = findViewById(R.id.text_fastpanel);
+        simplyPanelText = findViewById(R.id.text_simplypanel);
+        themeSwitch = findViewById(R.id.theme_switch);
         // applyTheme calls setChecked on this switch, so a real state change re-enters here.
         // onThemeToggled then saves and applies the theme again.
         themeSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -300,7 +300,7 @@ public class SettingsActivity extends AppCompatActivity {
 
         // applyTheme dereferences the toolbar and its navigation icon, so it has to run after the
         // toolbar is assigned here.
-        this.toolbar = (Toolbar)findViewById(R.id.toolbar);
+        this.toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle(R.string.title_back);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);

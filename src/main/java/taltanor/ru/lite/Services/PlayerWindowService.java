@@ -628,7 +628,7 @@ public class PlayerWindowService extends Service {
         // A missing list becomes an empty list, so later channels.get calls throw and are caught
         // by their callers.
         if (channelsString != null) {
-            channels = (List<Channel>) new com.google.gson.Gson().fromJson(channelsString, new com.google.gson.reflect.TypeToken<List<Channel>>() {
+            channels = new com.google.gson.Gson().fromJson(channelsString, new com.google.gson.reflect.TypeToken<List<Channel>>() {
             }.getType());
         } else channels = new ArrayList<>();
 

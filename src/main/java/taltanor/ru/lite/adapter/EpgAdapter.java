@@ -133,10 +133,10 @@ public class EpgAdapter extends RecyclerView.Adapter<EpgAdapter.ProgramViewHolde
         ProgramViewHolder(View view){
             super(view);
 
-            layoutOfProgram = (LinearLayout)view.findViewById(R.id.layout_of_program);
-            nameView = (TextView) view.findViewById(R.id.name_of_program);
-            epgView = (TextView) view.findViewById(R.id.epg_of_program);
-            focusImage = (ImageView)view.findViewById(R.id.focusImage);
+            layoutOfProgram = view.findViewById(R.id.layout_of_program);
+            nameView = view.findViewById(R.id.name_of_program);
+            epgView = view.findViewById(R.id.epg_of_program);
+            focusImage = view.findViewById(R.id.focusImage);
         }
     }
 

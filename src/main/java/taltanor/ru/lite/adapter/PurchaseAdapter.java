@@ -112,8 +112,8 @@ public class PurchaseAdapter extends RecyclerView.Adapter<PurchaseAdapter.Purcha
         public PurchaseViewHolder(View itemView) {
 
             super(itemView);
-            button = (Button)itemView.findViewById(R.id.purchaseButton);
-            root = (LinearLayout)itemView.findViewById(R.id.purchaseButton_root);
+            button = itemView.findViewById(R.id.purchaseButton);
+            root = itemView.findViewById(R.id.purchaseButton_root);
         }
     }
 

@@ -141,7 +141,7 @@ public class VideoAdFragment extends Fragment {
     }
 
     private void startPlayback() {
-        videoView = (VideoView) rootView.findViewById(limehd.ru.lise.R.id.video_view_ads);
+        videoView = rootView.findViewById(limehd.ru.lise.R.id.video_view_ads);
 
         // Resetting the flags and the tick count lets each playback send start, the quartiles and
         // complete at most once, counted from its own beginning.
@@ -520,9 +520,9 @@ public class VideoAdFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(limehd.ru.lise.R.layout.fragment_video_ad, container, false);
         progressBar = rootView.findViewById(limehd.ru.lise.R.id.progressBar);
-        timeText = (TextView) rootView.findViewById(limehd.ru.lise.R.id.timeTextView);
+        timeText = rootView.findViewById(limehd.ru.lise.R.id.timeTextView);
 
-        skipButton = (Button) rootView.findViewById(limehd.ru.lise.R.id.buttonSkip);
+        skipButton = rootView.findViewById(limehd.ru.lise.R.id.buttonSkip);
         learnMoreView = rootView.findViewById(limehd.ru.lise.R.id.learnMore);
 
         // startPlayback reads this cap, so onCreateView must run before onResume.
