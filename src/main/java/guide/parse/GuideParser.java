@@ -65,28 +65,28 @@ public class GuideParser {
             JSONArray adsArray = json.getJSONArray("ads");
             for(int i = 0; i < adsArray.length(); i++) {
                 JSONObject adsObject = adsArray.getJSONObject(i);
-                String ids;
-                // The mapping to ids means any other value falls to "" and matches no case below.
+                String sdkType;
+                // The mapping to sdkType means any other value falls to "" and matches no case below.
                 switch (adsObject.getString("type_sdk")) {
                     case "google":
-                        ids = "google";
+                        sdkType = "google";
                         break;
                     case "yandex":
-                        ids = "yandex";
+                        sdkType = "yandex";
                         break;
                     case "ima":
-                        ids = "ima";
+                        sdkType = "ima";
                         break;
                     case "mytarget":
-                        ids = "mytarget";
+                        sdkType = "mytarget";
                         break;
                     default:
-                        ids = "";
+                        sdkType = "";
                         break;
                 }
 
                 // yandex and google are taken only once each
-                switch (ids) {
+                switch (sdkType) {
                     case "yandex":
                         if (!yandex) {
                             types.add("yandex");

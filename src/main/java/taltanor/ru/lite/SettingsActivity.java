@@ -52,7 +52,7 @@ public class SettingsActivity extends AppCompatActivity {
     private CheckBox proportionsCheck;
     private CheckBox fastPanelCheck, simplyPanelCheck;
     private boolean soundFlag = true, brightnessFlag = false, proportionFlag = true, mobilePriority = false, timerFlag = false,
-            fastpaneFlag=true, simplyPanelVer3 = false, usePriorityCDN = false;
+            fastPanelFlag = true, simplyPanelFlag = false, usePriorityCDN = false;
 
     /**
      * Checked theme switch means standard, unchecked means dark.
@@ -76,8 +76,7 @@ public class SettingsActivity extends AppCompatActivity {
 
         mainRoot = findViewById(R.id.mainRoot);
 
-        boolean flagMoscow = Prefs.getMoscowFlag(this);
-        moscowTime = flagMoscow;
+        moscowTime = Prefs.getMoscowFlag(this);
         soundText = findViewById(R.id.text_sound);
 
         //таймер
@@ -104,8 +103,7 @@ public class SettingsActivity extends AppCompatActivity {
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
                 // Progress 0 stores 10 minutes, so the stored value is never below 10.
-                int progress = seekBar.getProgress() + 10;
-                Prefs.setTimerTime(getApplicationContext(), progress);
+                Prefs.setTimerTime(getApplicationContext(), seekBar.getProgress() + 10);
             }
 
         });
@@ -495,11 +493,11 @@ public class SettingsActivity extends AppCompatActivity {
         timerFlag = Prefs.getTimerFlag(getApplicationContext());
         timerCheck.setChecked(timerFlag);
 
-        fastpaneFlag = Prefs.getBarFlag(getApplicationContext());
-        fastPanelCheck.setChecked(fastpaneFlag);
+        fastPanelFlag = Prefs.getBarFlag(getApplicationContext());
+        fastPanelCheck.setChecked(fastPanelFlag);
 
-        simplyPanelVer3 = Prefs.getSimplyPanel(getApplicationContext());
-        simplyPanelCheck.setChecked(simplyPanelVer3);
+        simplyPanelFlag = Prefs.getSimplyPanel(getApplicationContext());
+        simplyPanelCheck.setChecked(simplyPanelFlag);
     }
     /**
      * mobileQualityCheck is restored first. The radios and the manual checkbox come from the
@@ -560,8 +558,7 @@ public class SettingsActivity extends AppCompatActivity {
 
     private void loadTimeZone()
     {
-        boolean isBool = Prefs.getMoscowFlag(getApplicationContext());
-        updateTimeZoneSwitch(isBool);
+        updateTimeZoneSwitch(Prefs.getMoscowFlag(getApplicationContext()));
     }
     /**
      * Sets the label as well as the state, so the text always names the active time zone.

@@ -44,26 +44,26 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
         }
     }
 
-    private void showNotification(String title, String body, Map<String, String> notif_dataCmsAct) {
+    private void showNotification(String title, String body, Map<String, String> data) {
         Intent intent = new Intent(FirebaseMessagingService.this, MainActivity.class);
         intent.putExtra("title", title);
         intent.putExtra("body", body);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         // click_action wins; key_something is forwarded only when click_action is absent.
-        if (notif_dataCmsAct.size() > 0) {
-            if (notif_dataCmsAct.get("click_action") == null) {
-                if (notif_dataCmsAct.get("key_something") != null)
-                    intent.putExtra("key_something", notif_dataCmsAct.get("key_something"));
+        if (data.size() > 0) {
+            if (data.get("click_action") == null) {
+                if (data.get("key_something") != null)
+                    intent.putExtra("key_something", data.get("key_something"));
             } else {
-                intent.putExtra("click_action", notif_dataCmsAct.get("click_action"));
+                intent.putExtra("click_action", data.get("click_action"));
             }
         }
         // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent, so its extras are
         // replaced by the latest push.
         PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         Bitmap icon = BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher);
-        Uri notif_sound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
+        Uri sound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         NotificationCompat.Builder notification = new NotificationCompat.Builder(FirebaseMessagingService.this, channelId);
         notification.setSmallIcon(R.drawable.icon_notification);
         notification.setLargeIcon(icon);
@@ -73,7 +73,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
         notification.setContentTitle(title);
         notification.setContentText(body);
         notification.setAutoCancel(true);
-        notification.setSound(notif_sound);
+        notification.setSound(sound);
         notification.setVibrate(new long[]{1_000L, 1_000L, 1_000L, 1_000L, 1_000L});
         notification.setLights(0xffff00ff, 500, 1000);
         notification.setContentIntent(pendingIntent);

@@ -115,7 +115,7 @@ public class ChannelIconAdapter extends RecyclerView.Adapter<ChannelIconAdapter.
     }
 
     public interface IconClickListener {
-        void onItemSelected(int id);
+        void onItemSelected(int position);
 
 
         void onDataChanged();

@@ -71,8 +71,7 @@ public class EpgAdapter extends RecyclerView.Adapter<EpgAdapter.ProgramViewHolde
         // The time range is formatted with the stored offset, and the title follows after one
         // space.
         String timeText = TimeOffsetUtils.formatTimeRange(start, stop, timeOffset, showLiveLabel);
-        String program = programTitle;
-        timeText += " " + program;
+        timeText += " " + programTitle;
 
         // A null or empty description is replaced by placeholder text, so no row is left blank.
         if(description==null||description.length()<=0){

@@ -340,10 +340,10 @@ public class ChannelsFragment extends Fragment implements ChannelPagerAdapter.It
                 // The keys are copied once. The loop bound is getChannelCount(), which must not
                 // exceed the key count. Matching is a case-insensitive substring test on the
                 // Russian name.
-                List keys = new ArrayList<>(channels.getChannels().keySet());
-                List channelsIds = new ArrayList<>();
+                List<String> keys = new ArrayList<>(channels.getChannels().keySet());
+                List<String> channelsIds = new ArrayList<>();
                 for (int i = 0; i < channels.getChannelCount(); i++) {
-                    if (((Channel) channels.getChannels().get(keys.get(i))).getNameRu()
+                    if (channels.getChannels().get(keys.get(i)).getNameRu()
                             .toLowerCase().contains(query.toLowerCase())) {
 
                         channelsIds.add(keys.get(i));
@@ -655,7 +655,7 @@ public class ChannelsFragment extends Fragment implements ChannelPagerAdapter.It
             send.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    String jsonEr = DeviceInfo.buildDeviceJson(ChannelsFragment.this.context);
+                    String deviceJson = DeviceInfo.buildDeviceJson(ChannelsFragment.this.context);
                     String address = email.getText().toString();
                     String feedbackText = feedback.getText().toString();
                     String androidId;
@@ -677,7 +677,7 @@ public class ChannelsFragment extends Fragment implements ChannelPagerAdapter.It
                         }
                     }
                     // The dialog closes only after the feedback has been handed off.
-                    ChannelsFragment.this.sendFeedback(rating, androidId, address, feedbackText, jsonEr);
+                    ChannelsFragment.this.sendFeedback(rating, androidId, address, feedbackText, deviceJson);
                     dialog.dismiss();
                 }
             });
@@ -751,9 +751,9 @@ public class ChannelsFragment extends Fragment implements ChannelPagerAdapter.It
      * normally goes, and a null Android ID becomes "".
      */
     private void sendRating(String rating, String onlyFeedback) {
-        String jsonEr = DeviceInfo.buildDeviceJson(this.context);
+        String deviceJson = DeviceInfo.buildDeviceJson(this.context);
         String androidId = Settings.Secure.getString(this.context.getContentResolver(), "android_id");
-        sendFeedback(rating, androidId != null ? androidId : "", "", onlyFeedback, jsonEr);
+        sendFeedback(rating, androidId != null ? androidId : "", "", onlyFeedback, deviceJson);
     }
 
     // Скрыть плашку обновления

@@ -32,8 +32,7 @@ public class InstreamAdFragment extends Fragment {
     private InstreamListener listener;
 
     public static InstreamAdFragment newInstance() {
-        InstreamAdFragment fragment = new InstreamAdFragment();
-        return fragment;
+        return new InstreamAdFragment();
     }
 
     public InstreamAdFragment() {

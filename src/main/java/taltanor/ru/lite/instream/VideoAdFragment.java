@@ -241,19 +241,19 @@ public class VideoAdFragment extends Fragment {
                             // first countdown shown is the duration minus 1.
                             remainingSeconds = remainingSeconds - 1;
                             elapsedSeconds++;
-                            int timTeR = totalSeconds - elapsedSeconds;
-                            float v = (float) elapsedSeconds / totalSeconds;
+                            int secondsLeft = totalSeconds - elapsedSeconds;
+                            float progress = (float) elapsedSeconds / totalSeconds;
                             // The else-if chain sends at most one quartile per tick, and a window
                             // no tick lands in is never sent. For a 2 s ad the ticks give 0, 0.5
-                            // and 1.0, so only midpoint fires. With totalSeconds 0, v is not a
+                            // and 1.0, so only midpoint fires. With totalSeconds 0, progress is not a
                             // number and no quartile fires.
-                            if (!firstQuartileSent && v >= 0.25 && v < 0.5) {
+                            if (!firstQuartileSent && progress >= 0.25 && progress < 0.5) {
                                 tracker.trackCreativeEvent(creative, "firstQuartile");
                                 firstQuartileSent = true;
-                            } else if (!midpointSent && v >= 0.5 && v < 0.75) {
+                            } else if (!midpointSent && progress >= 0.5 && progress < 0.75) {
                                 tracker.trackCreativeEvent(creative, "midpoint");
                                 midpointSent = true;
-                            } else if (!thirdQuartileSent && v >= 0.75 && v < 1) {
+                            } else if (!thirdQuartileSent && progress >= 0.75 && progress < 1) {
                                 tracker.trackCreativeEvent(creative, "thirdQuartile");
                                 thirdQuartileSent = true;
                             }
@@ -281,10 +281,10 @@ public class VideoAdFragment extends Fragment {
                                             } else {
                                                 skipButton.setText("Пропустить через " + remainingSeconds);
                                             }
-                                            if (timTeR >= 0) {
+                                            if (secondsLeft >= 0) {
                                                 // 75 seconds shows as "1:15". A null Locale means
                                                 // no localized digits.
-                                                timeText.setText("Реклама · " + String.format((java.util.Locale) null, "%d:%02d", timTeR / 60, timTeR % 60));
+                                                timeText.setText("Реклама · " + String.format((java.util.Locale) null, "%d:%02d", secondsLeft / 60, secondsLeft % 60));
                                             }
                                         } catch (IllegalStateException ex) {
                                             reportEvent(AdEvent.EXCEPTION);
@@ -324,7 +324,7 @@ public class VideoAdFragment extends Fragment {
 
             videoView.setOnErrorListener(new MediaPlayer.OnErrorListener() {
                 @Override
-                public boolean onError(MediaPlayer mediaPlayer, int i, int i1) {
+                public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
                     hasError = true;
                     reportEvent(AdEvent.PLAYER_ERROR);
                     // Returning true marks the error as handled. VideoView then shows no error

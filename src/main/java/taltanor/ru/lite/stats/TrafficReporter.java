@@ -217,8 +217,8 @@ public class TrafficReporter {
     }
 
     public void reportWithServerName(final long fts, final long vts, final ArrayList<String[]> addedVars, final String quality, final String playerAction) {
-        InfoLoader l = new InfoLoader();
-        l.setCallback(new InfoLoader.Callback() {
+        InfoLoader infoLoader = new InfoLoader();
+        infoLoader.setCallback(new InfoLoader.Callback() {
             @Override
             public void onLoaded(String str) {
                 String serverName = parseServerName(str);
@@ -242,7 +242,7 @@ public class TrafficReporter {
                 sendMonitorRequest(context, fts, vts, addedVars, quality, serverName, playerAction);
             }
         });
-        l.load();
+        infoLoader.load();
     }
 
     // Maps a channel to its counter parameters; returns false when the channel has none
