@@ -27,6 +27,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.exoplayer2.source.hls.HlsMediaSource;
 import com.google.android.exoplayer2.source.hls.HlsManifest;
+import com.google.android.exoplayer2.ui.AspectRatioFrameLayout;
 import com.google.android.exoplayer2.ui.PlayerView;
 import com.google.android.exoplayer2.ui.DefaultTrackNameProvider;
 import com.google.android.exoplayer2.ui.TrackNameProvider;
@@ -35,6 +36,7 @@ import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
 
 import guide.model.Channel;
 
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.ExoPlaybackException;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.Timeline;
@@ -318,8 +320,8 @@ public class PlayerWindowService extends Service {
         DefaultLoadControl loadControl = new DefaultLoadControl();
         player = new SimpleExoPlayer.Builder(context, new DefaultRenderersFactory(context)).setTrackSelector(trackSelector).setLoadControl(loadControl).setBandwidthMeter(bandwidthMeter).build();
         AudioAttributes.Builder audioParametersBuilder = new AudioAttributes.Builder();
-        audioParametersBuilder.setUsage(1);
-        audioParametersBuilder.setContentType(3);
+        audioParametersBuilder.setUsage(C.USAGE_MEDIA);
+        audioParametersBuilder.setContentType(C.CONTENT_TYPE_MOVIE);
         final AudioAttributes audioAttributes = audioParametersBuilder.build();
         player.setAudioAttributes(audioAttributes, true);
         player.setPlayWhenReady(wasPlaying);
@@ -403,11 +405,10 @@ public class PlayerWindowService extends Service {
                 if (trackGroups != lastTrackGroups) {
                     MappingTrackSelector.MappedTrackInfo mappedTrackInfo = trackSelector.getCurrentMappedTrackInfo();
                     if (mappedTrackInfo != null) {
-                        // renderer 2 is video, 1 is audio; support 1 means unsupported tracks
-                        if (mappedTrackInfo.getTypeSupport(2) == 1) {
+                        if (mappedTrackInfo.getTypeSupport(C.TRACK_TYPE_VIDEO) == MappingTrackSelector.MappedTrackInfo.RENDERER_SUPPORT_UNSUPPORTED_TRACKS) {
                             Log.e("logs", "error_unsupported_video");
                         }
-                        if (mappedTrackInfo.getTypeSupport(1) == 1) {
+                        if (mappedTrackInfo.getTypeSupport(C.TRACK_TYPE_AUDIO) == MappingTrackSelector.MappedTrackInfo.RENDERER_SUPPORT_UNSUPPORTED_TRACKS) {
                             Log.e("logs", "error_unsupported_audio");
                         }
                     }
@@ -418,11 +419,11 @@ public class PlayerWindowService extends Service {
             @Override
             public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
                 switch (playbackState) {
-                    // Only state 3 starts the report loops; it falls through to case 4's break.
-                    case 3:
+                    // Only the ready state starts the report loops; it falls through to the ended state's break.
+                    case Player.STATE_READY:
                         startPeriodicReport();
                         startStatsReport();
-                    case 4:
+                    case Player.STATE_ENDED:
                         break;
                 }
 
@@ -434,7 +435,7 @@ public class PlayerWindowService extends Service {
         updateTrackSelection();
         player.setPlayWhenReady(isPlaying);
         playerView.setShowBuffering(PlayerView.SHOW_BUFFERING_WHEN_PLAYING);
-        playerView.setResizeMode(3);
+        playerView.setResizeMode(AspectRatioFrameLayout.RESIZE_MODE_ZOOM);
         playerContainer.setBackgroundColor(Color.BLACK);
         // releasePlayer clears playerContainer, so the player view and the controls are re-added
         // on every rebuild.
@@ -445,7 +446,7 @@ public class PlayerWindowService extends Service {
 
     private void startPeriodicReport() {
         try {
-            // The pending callback is removed first, so repeated entries into state 3 do not start
+            // The pending callback is removed first, so repeated entries into the ready state do not start
             // parallel 30-second loops. This loop continues only while setChannel returns true,
             // and a channel id that is not numeric throws and ends it.
             counterHandler.removeCallbacks(counterRunnable);
@@ -557,7 +558,7 @@ public class PlayerWindowService extends Service {
 
         trackNameProvider = new DefaultTrackNameProvider(getResources());
 
-        // Only renderers that have track groups and for which getRendererType returns 2 are collected. indices
+        // Only renderers that have track groups and that play video are collected. indices
         // holds each track's position within its group, and groupIndex ends as the last group
         // seen.
         for (int i = 0; i < mappedTrackInfo.getRendererCount(); i++) {
@@ -565,7 +566,7 @@ public class PlayerWindowService extends Service {
             if (trackGroups.length == 0) {
                 continue;
             }
-            if (player.getRendererType(i) != 2)
+            if (player.getRendererType(i) != C.TRACK_TYPE_VIDEO)
                 continue;
 
             rendererIndex = i;

@@ -42,6 +42,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.exoplayer2.source.hls.HlsMediaSource;
 import com.google.android.exoplayer2.source.hls.HlsManifest;
+import com.google.android.exoplayer2.ui.AspectRatioFrameLayout;
 import com.google.android.exoplayer2.ui.PlayerControlView;
 import com.google.android.exoplayer2.ui.PlayerView;
 import com.google.android.exoplayer2.ui.DefaultTrackNameProvider;
@@ -55,6 +56,7 @@ import guide.model.ChannelMap;
 import guide.model.EpgEntry;
 import guide.parse.GuideParser;
 
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.ExoPlaybackException;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.Timeline;
@@ -84,6 +86,7 @@ import taltanor.ru.lite.analytics.EventReporter;
 import taltanor.ru.lite.analytics.PlayerWebViewClient;
 import taltanor.ru.lite.network.EpgLoader;
 import taltanor.ru.lite.network.PlaylistLoader;
+import taltanor.ru.lite.stats.NetworkUtils;
 import taltanor.ru.lite.stats.TrafficReporter;
 import taltanor.ru.mathlibrary.AdPreferences;
 import taltanor.ru.mathlibrary.Prefs;
@@ -162,7 +165,7 @@ public class PlayerFragment extends Fragment
     private int groupIndex      = 0;
     private int aspectMode      = 0;
     private int qualityIndex    = 0;
-    private int networkType     = 1;
+    private int networkType     = NetworkUtils.TYPE_OTHER;
     int screenWidth;
     int screenHeight;
 
@@ -1336,7 +1339,7 @@ public class PlayerFragment extends Fragment
     }
 
     private void setVideoSize(float width, float height) {
-        playerView.setResizeMode(3);
+        playerView.setResizeMode(AspectRatioFrameLayout.RESIZE_MODE_ZOOM);
         FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(
                 (int) width, (int) height, Gravity.CENTER);
         playerView.setLayoutParams(layoutParams);
@@ -1348,8 +1351,8 @@ public class PlayerFragment extends Fragment
      */
     public void applyPortraitLayout() {
         updateCastButton();
-        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-1, -2);
-        params.addRule(10, -1);
+        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        params.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
         if (controlPanel != null) {
             controlPanel.setLayoutParams(params);
         }
@@ -1374,8 +1377,8 @@ public class PlayerFragment extends Fragment
 
     public void applyFullscreenLayout() {
         int statusBar = getStatusBarHeight();
-        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-1, -2);
-        params.addRule(10, -1);
+        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        params.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
         params.setMargins(0, statusBar, 0, 0);
         if (controlPanel != null) {
             controlPanel.setLayoutParams(params);
@@ -1448,16 +1451,16 @@ public class PlayerFragment extends Fragment
     }
 
     private void applyFillResize() {
-        playerView.setResizeMode(3);
+        playerView.setResizeMode(AspectRatioFrameLayout.RESIZE_MODE_ZOOM);
         FrameLayout.LayoutParams params =
-                new FrameLayout.LayoutParams(-1, -1, Gravity.CENTER);
+                new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT, Gravity.CENTER);
         playerView.setLayoutParams(params);
     }
 
     private void applyFitResize() {
-        playerView.setResizeMode(0);
+        playerView.setResizeMode(AspectRatioFrameLayout.RESIZE_MODE_FIT);
         FrameLayout.LayoutParams params =
-                new FrameLayout.LayoutParams(-2, -2, Gravity.CENTER);
+                new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER);
         playerView.setLayoutParams(params);
     }
 
@@ -1614,9 +1617,9 @@ public class PlayerFragment extends Fragment
         if (castMode | headMode) {
             playerControlView.show();
         }
-        // Any value other than 0 hides the quality list. Unless suppressEpg is set, it also sends
+        // Any value other than VISIBLE hides the quality list. Unless suppressEpg is set, it also sends
         // onControlsHidden, which additionally requires containerEpg to be non-null.
-        if (visibility != 0) {
+        if (visibility != View.VISIBLE) {
             listQuality.setVisibility(View.GONE);
             if (!suppressEpg && playerCallback != null) {
                 if (containerEpg != null) {
@@ -1805,8 +1808,8 @@ public class PlayerFragment extends Fragment
     private void changeVolume(boolean increase) {
         AudioManager audioManager =
                 (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
-        int maxVolume = audioManager.getStreamMaxVolume(3);
-        int currentVolume = audioManager.getStreamVolume(3);
+        int maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+        int currentVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
         boolean canChange = true;
         int targetVolume;
         if (increase) {
@@ -1824,7 +1827,7 @@ public class PlayerFragment extends Fragment
         }
         if (canChange) {
             try {
-                audioManager.setStreamVolume(3, targetVolume, 0);
+                audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, targetVolume, 0);
                 soundText.setText((int) (targetVolume * 100.0f / maxVolume) + "%");
                 if (soundPanel.getVisibility() != View.VISIBLE) {
                     soundPanel.setVisibility(View.VISIBLE);
@@ -2081,7 +2084,7 @@ public class PlayerFragment extends Fragment
         protected Boolean doInBackground(Void... voids) {
             boolean isFavorite = false;
             // Runs off the main thread and matches favourites by channel id only.
-            List<Channel> favs = PrefsStore.getFavorites(context.getSharedPreferences(PrefsStore.prefsName, 0));
+            List<Channel> favs = PrefsStore.getFavorites(context.getSharedPreferences(PrefsStore.prefsName, Context.MODE_PRIVATE));
             if (favs != null) {
                 for (int k = 0; k < favs.size(); k++) {
                     if (currentChannel.getId().equals(favs.get(k).getId())) {
@@ -2208,7 +2211,7 @@ public class PlayerFragment extends Fragment
                         } catch (Exception ex) {
                         }
                     }
-                    List<Channel> favs = PrefsStore.getFavorites(context.getSharedPreferences(PrefsStore.prefsName, 0));
+                    List<Channel> favs = PrefsStore.getFavorites(context.getSharedPreferences(PrefsStore.prefsName, Context.MODE_PRIVATE));
                     if (favs != null) {
                         for (int k = 0; k < favs.size(); k++) {
                             for (int j = 0; j < channelList.size(); j++) {
@@ -2219,7 +2222,7 @@ public class PlayerFragment extends Fragment
                                 }
                             }
                         }
-                        PrefsStore.saveFavorites(context.getSharedPreferences(PrefsStore.prefsName, 0), favs);
+                        PrefsStore.saveFavorites(context.getSharedPreferences(PrefsStore.prefsName, Context.MODE_PRIVATE), favs);
                     }
                     epgLoaded = false;
                     new ChannelLoadTask().execute();
@@ -2634,7 +2637,7 @@ public class PlayerFragment extends Fragment
             panelIcons.setVisibility(View.GONE);
 
             webView.loadUrl(webUrl);
-            webView.setBackgroundColor(0xFF000000);
+            webView.setBackgroundColor(Color.BLACK);
 
             webView.setOnTouchListener(new View.OnTouchListener() {
                 @Override
@@ -2715,8 +2718,8 @@ public class PlayerFragment extends Fragment
         AudioAttributes.Builder attributesBuilder =
                 new AudioAttributes.Builder();
 
-        attributesBuilder.setUsage(1);
-        attributesBuilder.setContentType(3);
+        attributesBuilder.setUsage(C.USAGE_MEDIA);
+        attributesBuilder.setContentType(C.CONTENT_TYPE_MOVIE);
 
         AudioAttributes audioAttributes =
                 attributesBuilder.build();
@@ -2771,8 +2774,7 @@ public class PlayerFragment extends Fragment
             @Override
             public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
 
-                // 4 = ended, 3 = ready, 2 = buffering
-                if (playbackState == 4) {
+                if (playbackState == Player.STATE_ENDED) {
 
                     // The end of a stream rebuilds the player on the same URL instead of leaving
                     // it stopped.
@@ -2780,7 +2782,7 @@ public class PlayerFragment extends Fragment
                     startPlayback();
 
                 } else if (
-                        playbackState == 3 &&
+                        playbackState == Player.STATE_READY &&
                                 playWhenReady) {
 
                     if (playerCallback != null & currentChannel != null) {
@@ -2814,7 +2816,7 @@ public class PlayerFragment extends Fragment
                 // appear once the tracks are mapped.
                 updateTrackOptions();
 
-                if (playbackState == 2 &&
+                if (playbackState == Player.STATE_BUFFERING &&
                         context != null) {
 
                     Prefs.setVideoGood(context, false);
@@ -2905,7 +2907,7 @@ public class PlayerFragment extends Fragment
 
     @Override
     public void onNetworkTypeChanged(int newType) {
-        // The network type is stored here. Type 2, together with the low-quality preference,
+        // The network type is stored here. Mobile data, together with the low-quality preference,
         // forces low quality on the next track update.
         networkType = newType;
         updateTrackOptions();
@@ -2925,21 +2927,21 @@ public class PlayerFragment extends Fragment
         }
         final List<Integer> qualityIndices = new ArrayList<>();
         List<String> qualityNames = new ArrayList<>();
-        List<Integer> audioIndices = new ArrayList<>();
-        List<String> audioNames = new ArrayList<>();
+        List<Integer> textIndices = new ArrayList<>();
+        List<String> textNames = new ArrayList<>();
         try {
             trackNameProvider = new DefaultTrackNameProvider(getResources());
         } catch (Exception ex) {
             return;
         }
-        // Only renderer types 2 and 3 are read. For type 2 every track of every group is listed.
+        // Only video and text renderers are read. For video every track of every group is listed.
         // groupIndex ends as the last group holding tracks, and each quality entry stores the
         // track's position within its own group, while overrides always target groupIndex.
         for (int trackType = 0; trackType < mappedTracks.getRendererCount(); trackType++) {
             TrackGroupArray trackGroups = mappedTracks.getTrackGroups(trackType);
             if (trackGroups.length != 0) {
                 int rendererType = player.getRendererType(trackType);
-                if (rendererType == 2) {
+                if (rendererType == C.TRACK_TYPE_VIDEO) {
                     rendererIndex = trackType;
                     selectionOverride = trackSelector.getParameters().getSelectionOverride(trackType, trackGroups);
                     for (int i = 0; i < trackGroups.length; i++) {
@@ -2950,13 +2952,13 @@ public class PlayerFragment extends Fragment
                             qualityNames.add(trackNameProvider.getTrackName(currentGroup.getFormat(j)));
                         }
                     }
-                } else if (rendererType == 3) {
+                } else if (rendererType == C.TRACK_TYPE_TEXT) {
                     trackSelector.getParameters().getSelectionOverride(trackType, trackGroups);
                     for (int i = 0; i < trackGroups.length; i++) {
                         TrackGroup currentGroup = trackGroups.get(i);
                         for (int j = 0; j < currentGroup.length; j++) {
-                            audioIndices.add(j);
-                            audioNames.add(trackNameProvider.getTrackName(currentGroup.getFormat(j)));
+                            textIndices.add(j);
+                            textNames.add(trackNameProvider.getTrackName(currentGroup.getFormat(j)));
                         }
                     }
                 }
@@ -3055,9 +3057,9 @@ public class PlayerFragment extends Fragment
                         highQuality = false;
                         lowQuality = true;
                     }
-                    // Network type 2 from onNetworkTypeChanged, together with the mobile
+                    // Mobile data from onNetworkTypeChanged, together with the mobile
                     // low-quality preference, forces low quality as well.
-                    if (lowQualityPriority & networkType == 2) {
+                    if (lowQualityPriority & networkType == NetworkUtils.TYPE_MOBILE) {
                         autoQuality = false;
                         highQuality = false;
                         lowQuality = true;
