@@ -1,5 +1,6 @@
 package taltanor.ru.lite;
 
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.os.Bundle;
 import android.view.MenuItem;
@@ -23,8 +24,7 @@ public class PrivacyPolicyActivity extends AppCompatActivity
     private void applyNightToolbar()
     {
         toolbar.setBackgroundColor(getResources().getColor(R.color.colorNight));
-        // -1 is the ARGB int 0xFFFFFFFF, opaque white.
-        toolbar.setTitleTextColor(-1);
+        toolbar.setTitleTextColor(Color.WHITE);
         // Throws if the toolbar has no navigation icon, so this must run after the up button is
         // enabled.
         toolbar.getNavigationIcon().setColorFilter(toolbar.getContext().getResources().getColor(R.color.colorWhite), PorterDuff.Mode.SRC_ATOP);
@@ -45,9 +45,8 @@ public class PrivacyPolicyActivity extends AppCompatActivity
 
     private void applyLightToolbar()
     {
-        toolbar.setBackgroundColor(-1);
-        // -16777216 is the ARGB int 0xFF000000, opaque black.
-        toolbar.setTitleTextColor(-16777216);
+        toolbar.setBackgroundColor(Color.WHITE);
+        toolbar.setTitleTextColor(Color.BLACK);
         toolbar.getNavigationIcon().setColorFilter(toolbar.getContext().getResources().getColor(R.color.colorBlack), PorterDuff.Mode.SRC_ATOP);
     }
 

@@ -18,6 +18,7 @@ import android.view.DragEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.Button;
@@ -499,7 +500,7 @@ public class ChannelsFragment extends Fragment implements ChannelPagerAdapter.It
     public void showEstimateDialog() {
         try {
             final Dialog estimate = new Dialog(this.context);
-            estimate.requestWindowFeature(1);
+            estimate.requestWindowFeature(Window.FEATURE_NO_TITLE);
             estimate.setContentView(R.layout.estimate_dialog);
             estimate.show();
 
@@ -636,7 +637,7 @@ public class ChannelsFragment extends Fragment implements ChannelPagerAdapter.It
     private void showBadEstimateDialog(final String rating) {
         try {
             final Dialog dialog = new Dialog(this.context);
-            dialog.requestWindowFeature(1);
+            dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             dialog.setContentView(R.layout.bad_estimate_dialog);
             final LinearLayout linearLayout = dialog.findViewById(R.id.root_estimate_dialog);
 
@@ -664,14 +665,14 @@ public class ChannelsFragment extends Fragment implements ChannelPagerAdapter.It
                     // open.
                     if (address.length() > 0) {
                         if (ChannelsFragment.this.isValidEmail(address)) {
-                            String androidId2 = Settings.Secure.getString(ChannelsFragment.this.context.getContentResolver(), "android_id");
+                            String androidId2 = Settings.Secure.getString(ChannelsFragment.this.context.getContentResolver(), Settings.Secure.ANDROID_ID);
                             androidId = androidId2 != null ? androidId2 : "";
                         } else {
                             Toast.makeText(ChannelsFragment.this.context, "Неверный формат EMAIL", Toast.LENGTH_LONG).show();
                             return;
                         }
                     } else {
-                        androidId = Settings.Secure.getString(ChannelsFragment.this.context.getContentResolver(), "android_id");
+                        androidId = Settings.Secure.getString(ChannelsFragment.this.context.getContentResolver(), Settings.Secure.ANDROID_ID);
                         if (androidId == null) {
                             androidId = "";
                         }
@@ -710,9 +711,9 @@ public class ChannelsFragment extends Fragment implements ChannelPagerAdapter.It
             try {
                 // The market scheme is tried first. The second intent is used only when no
                 // activity handles it, and any other failure is logged.
-                this.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=" + packageName)));
+                this.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName)));
             } catch (ActivityNotFoundException e) {
-                this.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("http://=" + packageName)));
+                this.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://=" + packageName)));
             }
         } catch (Exception e2) {
             e2.printStackTrace();
@@ -752,7 +753,7 @@ public class ChannelsFragment extends Fragment implements ChannelPagerAdapter.It
      */
     private void sendRating(String rating, String onlyFeedback) {
         String deviceJson = DeviceInfo.buildDeviceJson(this.context);
-        String androidId = Settings.Secure.getString(this.context.getContentResolver(), "android_id");
+        String androidId = Settings.Secure.getString(this.context.getContentResolver(), Settings.Secure.ANDROID_ID);
         sendFeedback(rating, androidId != null ? androidId : "", "", onlyFeedback, deviceJson);
     }
 

@@ -7,7 +7,7 @@ package taltanor.ru.lite.services;
 public interface ServicesCallback {
 
     /**
-     * True only when the reported status was 0.
+     * True only when the reported status was SUCCESS.
      */
     void onResult(boolean availability);
 

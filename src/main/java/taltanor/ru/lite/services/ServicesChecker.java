@@ -2,6 +2,7 @@ package taltanor.ru.lite.services;
 
 import android.content.Context;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 
 /**
@@ -25,8 +26,7 @@ public class ServicesChecker {
     }
 
     private boolean isServicesAvailable() {
-        // Only status 0 counts as available.
-        return this.servicesStatus == 0;
+        return this.servicesStatus == ConnectionResult.SUCCESS;
     }
 
     private void checkServices() {
