@@ -29,7 +29,7 @@ public class PurchaseAdapter extends RecyclerView.Adapter<PurchaseAdapter.Purcha
     private PurchaseClickListener listener;
 
     private Context context;
-    int textColor;
+    int rowColor;
 
 
     public PurchaseAdapter(Context context, Map<String, SkuDetails> prices, List<String> skuIds) {
@@ -37,7 +37,7 @@ public class PurchaseAdapter extends RecyclerView.Adapter<PurchaseAdapter.Purcha
         this.inflater = LayoutInflater.from(context);
         this.prices = prices;
         this.skuIds = skuIds;
-        textColor = context.getResources().getColor(R.color.colorWhite);
+        rowColor = context.getResources().getColor(R.color.colorWhite);
     }
 
     public void setOnPurchaseListener(PurchaseClickListener clickListener) {
@@ -45,14 +45,14 @@ public class PurchaseAdapter extends RecyclerView.Adapter<PurchaseAdapter.Purcha
     }
 
     /**
-     * Themes other than dark and standard leave textColor unchanged. notifyDataSetChanged rebinds
+     * Themes other than dark and standard leave rowColor unchanged. notifyDataSetChanged rebinds
      * every row so the new color shows at once.
      */
     public void updateTheme(ThemeManager.Theme theme) {
         if (theme == ThemeManager.Theme.dark) {
-            textColor = context.getResources().getColor(R.color.colorWhite);
+            rowColor = context.getResources().getColor(R.color.colorWhite);
         } else if(theme == ThemeManager.Theme.standard) {
-            textColor = context.getResources().getColor(R.color.colorLightNight);
+            rowColor = context.getResources().getColor(R.color.colorLightNight);
         }
         notifyDataSetChanged();
     }
@@ -82,8 +82,7 @@ public class PurchaseAdapter extends RecyclerView.Adapter<PurchaseAdapter.Purcha
             addition = " / мес.";
         }
 
-        // textColor is applied here as the row background, not to the button text.
-        holder.root.setBackgroundColor(textColor);
+        holder.root.setBackgroundColor(rowColor);
         holder.button.setText(currency + " " + cost + addition);
         holder.button.setOnClickListener(new View.OnClickListener() {
             @Override
