@@ -604,7 +604,6 @@ public class PlayerWindowService extends Service {
                 qualityIndex = 1;
             }
             if (qualityIndex != 0 & qualityIndex <= indices.size()) {
-                trackOverride = null;
                 trackOverride = new DefaultTrackSelector.SelectionOverride(groupIndex, indices.get(qualityIndex-1));
                 applyTrackSelection();
             }

@@ -18,10 +18,9 @@ public class DeviceInfo {
 
     public static String deviceInfoString() {
         try {
-            String deviceInfo = " {os:" + System.getProperty("os.version") + ":sdk:" + Build.VERSION.SDK
+            return " {os:" + System.getProperty("os.version") + ":sdk:" + Build.VERSION.SDK
                     + ":device:" + Build.DEVICE + ":model:" + Build.MODEL + ":product:" + Build.PRODUCT
                     + ":vc:" + versionCode() + ":vn:" + versionName() + ":lite" + "} ";
-            return deviceInfo;
         } catch (Exception e) {
             return " {error:error_dev_info} ";
         }
@@ -53,10 +52,9 @@ public class DeviceInfo {
         try {
             String vn = versionName();
             int vc = versionCode();
-            String json = "{\"platform\":\"android\",\"app\":\"" + appId() + "\",\"version_nika\":\"" + vn
+            return "{\"platform\":\"android\",\"app\":\"" + appId() + "\",\"version_nika\":\"" + vn
                     + "\",\"version_koda\":\"" + vc + "\",\"sdk\":\"" + sdkVersion()
                     + "\",\"name\":\"" + deviceName() + "\",\"device_id\":\"" + androidId(c) + "\"}";
-            return json;
         } catch (Exception e) {
             // This fallback repeats appId()'s value literally, so change both together. It carries
             // only platform and app.

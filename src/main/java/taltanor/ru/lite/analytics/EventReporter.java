@@ -91,8 +91,8 @@ public class EventReporter {
         // and "-02:00" gives 18000. Only the text before the first ":" is parsed, so minutes are
         // ignored. A value without a leading integer throws.
         String timeOfDay = TimeOffsetUtils.getTimeOfDayGreeting(
-                (60 * 60) * (3 - Integer.valueOf(Integer.parseInt(Prefs.getTimeZoneValue(c)
-                        .split(":")[0]))));
+                (60 * 60) * (3 - Integer.parseInt(Prefs.getTimeZoneValue(c)
+                        .split(":")[0])));
         attrs.put("время просмотра", timeOfDay);
         YandexMetrica.reportEvent("Старт \"ChromeCast\"", attrs);
     }
@@ -203,8 +203,8 @@ public class EventReporter {
         attrs.put("программа", epgTitle);
         attrs.put("время", System.currentTimeMillis() / 1000);
         String timeOfDay = TimeOffsetUtils.getTimeOfDayGreeting(
-                (60 * 60) * (3 - Integer.valueOf(Integer.parseInt(Prefs.getTimeZoneValue(c)
-                        .split(":")[0]))));
+                (60 * 60) * (3 - Integer.parseInt(Prefs.getTimeZoneValue(c)
+                        .split(":")[0])));
         attrs.put("время просмотра", timeOfDay);
         YandexMetrica.reportEvent("Старт просмотра", attrs);
     }
@@ -227,8 +227,8 @@ public class EventReporter {
             attrs.put("программа", epgTitle);
             attrs.put("время", System.currentTimeMillis() / 1000);
             String timeOfDay = TimeOffsetUtils.getTimeOfDayGreeting(
-                    (60 * 60) * (3 - Integer.valueOf(Integer.parseInt(Prefs.getTimeZoneValue(c)
-                            .split(":")[0]))));
+                    (60 * 60) * (3 - Integer.parseInt(Prefs.getTimeZoneValue(c)
+                            .split(":")[0])));
             attrs.put("время просмотра", timeOfDay);
             YandexMetrica.reportEvent("Стоп просмотра", attrs);
         } catch (Exception e) {
@@ -272,8 +272,8 @@ public class EventReporter {
         attrs.put("программа", epgTitle);
         attrs.put("время", System.currentTimeMillis() / 1000);
         String timeOfDay = TimeOffsetUtils.getTimeOfDayGreeting(
-                (60 * 60) * (3 - Integer.valueOf(Integer.parseInt(Prefs.getTimeZoneValue(c)
-                        .split(":")[0]))));
+                (60 * 60) * (3 - Integer.parseInt(Prefs.getTimeZoneValue(c)
+                        .split(":")[0])));
         attrs.put("время просмотра", timeOfDay);
         YandexMetrica.reportEvent("Старт \"Окно в окне\"", attrs);
     }

@@ -2444,7 +2444,6 @@ public class PlayerFragment extends Fragment
                         }
 
                         if (qualityIndexClick != 0) {
-                            selectionOverride = null;
                             selectionOverride =
                                     new DefaultTrackSelector.SelectionOverride(
                                             groupIndex,
@@ -3098,7 +3097,6 @@ public class PlayerFragment extends Fragment
             // AUTO. An index past the labels falls back to 0 for the button text only, without
             // changing the track.
             if ((qualityIndex != 0) & (qualityIndex <= qualityIndices.size())) {
-                selectionOverride = null;
                 selectionOverride =
                         new DefaultTrackSelector.SelectionOverride(
                                 groupIndex,
