@@ -60,36 +60,29 @@ import org.json.JSONObject;
  */
 public class ChannelsFragment extends Fragment implements ChannelPagerAdapter.ItemListener {
 
-    // --- Тема ---
     private ThemeManager.Theme currentTheme;
 
-    // --- Поиск ---
     private SearchView searchView;
     private LinearLayout searchContainer;
     private boolean isSearchActive = false;
 
-    // --- Навигация ---
     private ImageView btnMenu;
     private ImageView btnStar;
     private ImageView btnEstimate;
 
-    // --- Пагинация ---
     private CustomViewPager viewPager;
     private ChannelPagerAdapter pagerAdapter;
     private boolean isStarMode = false;
 
-    // --- Перетаскивание ---
     private ImageView trashCan;
     private RelativeLayout deletedPanel;
     private RelativeLayout rootLayout;
     private float touchX;
     private float touchY;
 
-    // --- Обновление ---
     private RelativeLayout updatePanel;
     private boolean updateShown = false;
 
-    // --- Данные ---
     private ChannelMap channels;
     private Drawable channelBackground;
     private ChannelsListener channelsListener;
@@ -102,15 +95,10 @@ public class ChannelsFragment extends Fragment implements ChannelPagerAdapter.It
      */
     private boolean suppressPageSync = false;
 
-
-
-    // --- Рейтинг (из estimate_dialog) ---
     int rating = 5;
 
     public ChannelsFragment() {
     }
-
-    // === Цвета ===
 
     private void applyTheme(ThemeManager.Theme theme) {
         currentTheme = theme;
@@ -162,8 +150,6 @@ public class ChannelsFragment extends Fragment implements ChannelPagerAdapter.It
         channelBackground = context.getResources().getDrawable(R.drawable.background_channel_longnight);
     }
 
-    // === Звёзды ===
-
     private void setStarState(ImageView star, boolean filled) {
         star.setImageResource(filled ? R.drawable.star_fav_on : R.drawable.star_fav_off);
         star.setColorFilter(star.getContext().getResources().getColor(R.color.colorStar),
@@ -191,8 +177,6 @@ public class ChannelsFragment extends Fragment implements ChannelPagerAdapter.It
         return new boolean[]{first, second, third, fourth, fifth};
     }
 
-    // === Пейджер ===
-
     private void setupViewPager() {
         // This needs channels from onCreate and the views found in onCreateView, because
         // restoreViewPager touches searchView and viewPager.
@@ -203,21 +187,15 @@ public class ChannelsFragment extends Fragment implements ChannelPagerAdapter.It
         restoreViewPager();
     }
 
-    // === Инициализация ===
-
     public static ChannelsFragment newInstance() {
         return new ChannelsFragment();
     }
-
-    // === Данные ===
 
     public void setChannels(ChannelMap map) {
         // This must not be called before the adapter exists, which is only after onCreateView.
         this.channels = map;
         pagerAdapter.setChannels(map);
     }
-
-    // === ChannelPagerAdapter.ItemListener ===
 
     @Override
     public void onChannelSelected(Channel channel, boolean fav, int position) {
@@ -322,8 +300,6 @@ public class ChannelsFragment extends Fragment implements ChannelPagerAdapter.It
         });
     }
 
-    // === Избранное ===
-
     public void addFavorite(Channel channel) {
         pagerAdapter.addFavorite(channel);
     }
@@ -331,8 +307,6 @@ public class ChannelsFragment extends Fragment implements ChannelPagerAdapter.It
     public void removeFavorite(Channel channel) {
         pagerAdapter.removeFavorite(channel);
     }
-
-    // === Поиск ===
 
     private void filterChannels(String query) {
         // Filtering does nothing until both the data and the adapter exist.
@@ -359,16 +333,12 @@ public class ChannelsFragment extends Fragment implements ChannelPagerAdapter.It
         }
     }
 
-    // === Lifecycle ===
-
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // The map is read as a Serializable under the key "channels".
         channels = (ChannelMap) getArguments().getSerializable("channels");
     }
-
-    // === Создание View ===
 
     public boolean isSearchFocused() {
         return isSearchActive;
@@ -858,16 +828,12 @@ public class ChannelsFragment extends Fragment implements ChannelPagerAdapter.It
         this.updateShown = shown;
     }
 
-    // === Видимость ===
-
     @Override
     public void onResume() {
         super.onResume();
         // The theme is reapplied every time onResume runs, after super.
         applyTheme(ThemeManager.getTheme(getContext()));
     }
-
-    // === Interface ===
 
     public void restoreViewPager() {
         searchView.clearFocus();
