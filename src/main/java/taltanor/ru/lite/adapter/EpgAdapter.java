@@ -27,7 +27,7 @@ import taltanor.ru.mathlibrary.TimeOffsetUtils;
  */
 public class EpgAdapter extends RecyclerView.Adapter<EpgAdapter.ProgramViewHolder> {
 
-    private boolean showLiveLabel = false;
+    private boolean moscowTime = false;
     private int currentPosition = 0;
     private boolean currentFound = false;
     private List<EpgEntry> programs;
@@ -38,10 +38,10 @@ public class EpgAdapter extends RecyclerView.Adapter<EpgAdapter.ProgramViewHolde
     public EpgAdapter(Context context, List<EpgEntry> list){
         this.programs = list;
         this.inflater = LayoutInflater.from(context);
-        // Without a context, the offset falls back to "3:0" and the live label stays off.
+        // Without a context, the offset falls back to "3:0" and Moscow time stays off.
         if (context!=null) {
             this.timeOffset=Prefs.getTimeZoneValue(context);
-            this.showLiveLabel=Prefs.getMoscowFlag(context);
+            this.moscowTime=Prefs.getMoscowFlag(context);
         }else {
             this.timeOffset="3:0";
         }
@@ -70,7 +70,7 @@ public class EpgAdapter extends RecyclerView.Adapter<EpgAdapter.ProgramViewHolde
 
         // The time range is formatted with the stored offset, and the title follows after one
         // space.
-        String timeText = TimeOffsetUtils.formatTimeRange(start, stop, timeOffset, showLiveLabel);
+        String timeText = TimeOffsetUtils.formatTimeRange(start, stop, timeOffset, moscowTime);
         timeText += " " + programTitle;
 
         // A null or empty description is replaced by placeholder text, so no row is left blank.

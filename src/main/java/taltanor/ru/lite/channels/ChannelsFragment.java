@@ -869,9 +869,9 @@ public class ChannelsFragment extends Fragment implements ChannelPagerAdapter.It
         this.channelsListener = channelsListener;
     }
 
-    public void showSearch(boolean isFocused) {
-        // The flag goes straight to setIconified, so true collapses the search view.
-        searchView.setIconified(isFocused);
+    public void showSearch(boolean iconified) {
+        // True collapses the search view.
+        searchView.setIconified(iconified);
         searchView.requestFocus();
     }
 
